@@ -189,7 +189,7 @@ public class PreludeActivity extends Activity implements IProgressNotifier {
 		} else if ("rockchip".equalsIgnoreCase(factoryType)) {
 			drp[0] = "com.taldalin.hybrid.pos.device.EsLinkDevice";
 			drp[1] = "com.taldalin.hybrid.pos.reader.EsLinkReader";
-			drp[2] = "com.taldalin.hybrid.pos.printer.BTPrinter";
+			drp[2] = "com.taldalin.hybrid.pos.printer.BTPrint";
 		} else if ("unknown".equalsIgnoreCase(factoryType) || "SZZT".equalsIgnoreCase(factoryType)) {
 			drp[0] = "com.taldalin.hybrid.pos.device.ZTDevice";
 			drp[1] = "com.taldalin.hybrid.pos.reader.ZTNativeReader";
@@ -197,7 +197,7 @@ public class PreludeActivity extends Activity implements IProgressNotifier {
 		} else {
 			drp[0] = "com.taldalin.hybrid.pos.device.BlueDevice";
 			drp[1] = "com.taldalin.hybrid.pos.reader.PrmtReader";
-			drp[2] = "com.taldalin.hybrid.pos.printer.BTPrinter";
+			drp[2] = "com.taldalin.hybrid.pos.printer.BTPrint";
 		}
 
 		String device = config.optString("device");
@@ -235,6 +235,7 @@ public class PreludeActivity extends Activity implements IProgressNotifier {
 		try {
 			config = CommUtil.getHybridContext(this);
 			initPos(config);
+			config.put("LOCAL_PATH_PREFIX", config.optString("LOCAL_PATH_PREFIX", getFilesDir().getAbsolutePath() + File.separator));
 			initMd5(config);
 			String startService = config.getString("startService");
 			if ("true".equalsIgnoreCase(startService)) {
@@ -280,6 +281,7 @@ public class PreludeActivity extends Activity implements IProgressNotifier {
 
 	@Override
 	public void notifyDone(boolean done) {
+		if (pd.isShowing()) pd.dismiss();
 		Log.d(TAG, "系统更新" + (done ? "成功" : "失败"));
 		String APP_ID = getApplicationContext().getPackageName();
 		// Read after the task has run, so it reflects any time the task stored.

@@ -829,7 +829,7 @@ public class NativeBaseMethod {
         if (playersTwo == null) {
             playersTwo = new PlayersTwo();
         }
-        playersTwo.playByPathOnce(ctx, "/data/data/com.taldalin.hybridwork/files/www/static/voice/" + voiceName);
+        playersTwo.playByPathOnce(ctx, ctx.getFilesDir().getAbsolutePath() + "/www/static/voice/" + voiceName);
     }
 
     @SuppressLint("SdCardPath")
@@ -838,7 +838,7 @@ public class NativeBaseMethod {
         if (playersTwo == null) {
             playersTwo = new PlayersTwo();
         }
-        playersTwo.playByPath(ctx, "/data/data/com.taldalin.hybridwork/files/www/static/voice/" + voiceName);
+        playersTwo.playByPath(ctx, ctx.getFilesDir().getAbsolutePath() + "/www/static/voice/" + voiceName);
     }
 
     public static void stop(WebView view) {
@@ -854,7 +854,7 @@ public class NativeBaseMethod {
         if (player == null) {
             player = new Player();
         }
-        player.playByPathOnce(ctx, "/data/data/com.taldalin.hybridwork/files/www/static/voice/" + voiceName);
+        player.playByPathOnce(ctx, ctx.getFilesDir().getAbsolutePath() + "/www/static/voice/" + voiceName);
     }
 
     @SuppressLint("SdCardPath")
@@ -863,7 +863,7 @@ public class NativeBaseMethod {
         if (player == null) {
             player = new Player();
         }
-        player.playByPath(ctx, "/data/data/com.taldalin.hybridwork/files/www/static/voice/" + voiceName);
+        player.playByPath(ctx, ctx.getFilesDir().getAbsolutePath() + "/www/static/voice/" + voiceName);
     }
 
     public static void stopPlayer(WebView view) {
@@ -1492,7 +1492,7 @@ public class NativeBaseMethod {
         BufferedReader reader = null;
         JSONObject result = new JSONObject();
         try {
-            File baseDir = new File("/data/data/com.taldalin.hybridwork/files/www/static/");
+            File baseDir = new File(webView.getContext().getFilesDir().getAbsolutePath() + "/www/static/");
             File file = new File(baseDir, fileName);
             if (file != null && file.exists() && isInsideDir(baseDir, file)) {
                 reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.os.Build;
+import android.os.Environment;
 import android.util.Log;
 
 import com.taldalin.hybrid.android.db.DatabaseHelper;
@@ -134,6 +135,7 @@ public class AFApplication extends Application {
 		// Config and the database manager are set up before the browser core, so they are ready
 		// whatever the X5 result.
 		DevConfig.load(context);
+		APP_DATA = Environment.getExternalStorageDirectory() + "/safecheck/";
 		
 		DatabaseHelper helper = new DatabaseHelper(context);
 		DatabaseManager.initializeInstance(helper);
@@ -219,17 +221,17 @@ public class AFApplication extends Application {
 			drp[2] = "com.taldalin.hybrid.pos.printer.LDPrinter";
 		}
 		// device
-		String device = config.getString("device");
+		String device = config.optString("device");
 		if (!"".equals(device)) {
 			drp[0] = device;
 		}
 		// reader
-		String reader = config.getString("reader");
+		String reader = config.optString("reader");
 		if (!"".equals(reader)) {
 			drp[1] = reader;
 		}
 		// printer
-		String printer = config.getString("printer");
+		String printer = config.optString("printer");
 		if (!"".equals(printer)) {
 			drp[2] = printer;
 		}

@@ -154,7 +154,7 @@ public class SetModel {
                         HttpPost httpPost = new HttpPost(fileurl);
                         HttpResponse response;
                         response = httpClient.execute(httpPost);
-                        response.getStatusLine().getStatusCode();
+                        if (response.getStatusLine().getStatusCode() != 200) throw new IOException();
                         // 开始写入文件了
                         OutputStream os = new FileOutputStream(f);
                         response.getEntity().writeTo(os);

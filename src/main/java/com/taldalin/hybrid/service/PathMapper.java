@@ -48,6 +48,7 @@ public class PathMapper extends DefaultHandler {
             map = new HashMap<String, String>();
 
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             XMLReader reader = parser.getXMLReader();
 

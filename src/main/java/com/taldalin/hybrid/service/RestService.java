@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.StrictMode;
 
 import com.taldalin.hybrid.util.DevConfig;
-import com.taldalin.hybrid.util.RestEncryUtil;
+import com.taldalin.hybrid.util.EncryUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,7 +92,7 @@ public class RestService extends GenericService {
 
                 if (DevConfig.isEncrypt()){
                     // Encryption is applied to the body text before it is wrapped as UTF-8.
-                    data = RestEncryUtil.encry(data, DevConfig.getEncryptType(), DevConfig.getEncryptKey());
+                    data = EncryUtil.encry(data, DevConfig.getEncryptType(), DevConfig.getEncryptKey());
                 }
 
                 httpPost.setEntity(new StringEntity(data, "UTF8"));
@@ -111,7 +111,7 @@ public class RestService extends GenericService {
                 {
                    // Decryption runs only after a 200 status and before the '{' or '[' check, so
                    // that check sees the plain text.
-                   result=RestEncryUtil.decry(result,DevConfig.getDecryType(),DevConfig.getDecryKey());
+                   result=EncryUtil.decry(result,DevConfig.getDecryType(),DevConfig.getDecryKey());
                 }
             }
             else{

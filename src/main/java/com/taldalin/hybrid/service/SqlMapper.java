@@ -51,6 +51,7 @@ public class SqlMapper extends DefaultHandler {
             map = new HashMap<String, String>();
 
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             XMLReader reader = parser.getXMLReader();
 

@@ -119,7 +119,7 @@ public class SqlService extends GenericService{
     {
         // load SQL module
         Map<String, Object> params = JSonMapConverter.toMap(jsonCriteria);
-        String sql = call(sqlModuleName, params).replace("\n", "").replace("\t", "");
+        String sql = call(sqlModuleName, params).replace("\n", " ").replace("\t", " ");
 
         // execute SQL module
         return SqlHelper.pagedList(context, sql, pageNo, pageSize);

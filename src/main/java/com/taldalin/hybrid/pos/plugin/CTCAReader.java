@@ -4,6 +4,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.taldalin.hybrid.pos.reader.CTChangAnReader;
+import com.taldalin.hybrid.util.HexDump;
 import com.centerm.smartpos.aidl.iccard.AidlICCard;
 import com.centerm.smartpos.aidl.rfcard.AidlRFCard;
 
@@ -109,7 +110,7 @@ public class CTCAReader {
      * @return
      */
     private int oneRound(int readerType, String command, byte[] ret) {
-        byte[] cmdBytes = StringUtility.StringToByteArray(command);
+        byte[] cmdBytes = HexDump.hexStringToByteArray(command);
 
         byte[] result = null;
         try {
@@ -177,7 +178,7 @@ public class CTCAReader {
 
         // 判断返回码
         if (n > 2 && ret[n - 2] == 0x61) {
-            cmd = "" + StringUtility.ByteArrayToString(ret, n - 1, 1);
+            cmd = "" + HexDump.toHexString(ret, n - 1, 1);
             n = oneRound(r, cmd, ret);
             if (n < 0) {
                 return -1;

@@ -12,7 +12,7 @@ import com.taldalin.hybrid.application.AFApplication;
 import com.taldalin.hybrid.pos.device.BlueDevice;
 import com.taldalin.hybrid.util.HexDump;
 import com.example.reader.BluetoothUtils;
-import com.example.reader.ReadCard;
+import com.taldalin.hybrid.pos.plugin.ReadCard;
 
 import java.util.List;
 

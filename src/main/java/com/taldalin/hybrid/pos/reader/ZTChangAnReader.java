@@ -1,6 +1,6 @@
 package com.taldalin.hybrid.pos.reader;
 
-import com.af.plugins.android.ZTchagnan.SlotCard;
+import com.taldalin.hybrid.pos.plugin.SlotCard;
 import com.taldalin.hybrid.pos.device.ZTDevice;
 import com.taldalin.hybrid.util.HexDump;
 import com.szzt.sdk.device.card.SmartCardSlotInfo;

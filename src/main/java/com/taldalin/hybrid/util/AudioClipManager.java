@@ -1,0 +1,104 @@
+package com.taldalin.hybrid.util;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.util.Log;
+
+import com.taldalin.hybrid.activity.HybridActivity;
+import com.taldalin.hybrid.application.AFApplication;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * 页面录音（不打开录音界面）。One recording at a time, from the microphone as 3GPP / AMR-NB, into a file
+ * under AFApplication.APP_DATA.
+ */
+public class AudioClipManager {
+
+    private static AudioClipManager instance;
+
+    private MediaRecorder mRecorder;
+    private String filePath;
+
+    private AudioClipManager() {
+    }
+
+    public static synchronized AudioClipManager getInstance() {
+        if (instance == null) {
+            instance = new AudioClipManager();
+        }
+        return instance;
+    }
+
+    /**
+     * 开始录音。Returns false when a recording is already running, when RECORD_AUDIO is not granted yet (it is
+     * then requested from the activity), when the name leaves APP_DATA, or when the recorder does not start.
+     */
+    public synchronized boolean startRecorder(HybridActivity activity, String fileName) {
+        if (mRecorder != null) {
+            return false;
+        }
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO)
+                != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+            return false;
+        }
+        MediaRecorder recorder = new MediaRecorder();
+        try {
+            String path = appDataPath(fileName);
+            // MediaRecorder needs this order: source, format, encoder, output file, prepare, start.
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+            recorder.setOutputFile(path);
+            recorder.prepare();
+            recorder.start();
+            mRecorder = recorder;
+            filePath = path;
+            return true;
+        } catch (Exception e) {
+            Log.e("AudioClipManager", "startRecorder: ", e);
+            recorder.release();
+            return false;
+        }
+    }
+
+    /**
+     * 停止录音，deleteFile为true时删除录音文件。Returns false when nothing is being recorded. MediaRecorder.stop
+     * throws when no audio was captured; the recorder is released either way.
+     */
+    public synchronized boolean stopRecorder(boolean deleteFile) {
+        if (mRecorder == null) {
+            return false;
+        }
+        MediaRecorder recorder = mRecorder;
+        mRecorder = null;
+        try {
+            recorder.stop();
+        } finally {
+            recorder.release();
+            if (deleteFile) {
+                new File(filePath).delete();
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 拼接应用数据目录下的文件路径，路径须位于该目录内（同 AudioClipActivity）
+     */
+    private static String appDataPath(String name) throws IOException {
+        String path = AFApplication.APP_DATA + name;
+        File dir = new File(AFApplication.APP_DATA + "_").getAbsoluteFile().getParentFile();
+        String base = dir.getCanonicalPath();
+        String target = new File(path).getCanonicalPath();
+        if (!target.startsWith(base.endsWith(File.separator) ? base : base + File.separator)) {
+            throw new IOException("invalid file: " + name);
+        }
+        return path;
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the Centerm SmartPOS SDK: AT24C02 memory card reader (AIDL interface with its local Stub).
+
+package com.centerm.smartpos.aidl.memcard;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface AidlMemAT24C02 extends IInterface {
+
+    boolean open() throws RemoteException;
+
+    boolean close() throws RemoteException;
+
+    int status() throws RemoteException;
+
+    byte[] read(byte dev, byte offset) throws RemoteException;
+
+    boolean write(byte dev, byte offset, byte[] data) throws RemoteException;
+
+    public static abstract class Stub extends android.os.Binder implements AidlMemAT24C02 {
+        private static final String DESCRIPTOR = "com.centerm.smartpos.aidl.memcard.AidlMemAT24C02";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static AidlMemAT24C02 asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            return (AidlMemAT24C02) binder.queryLocalInterface(DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}

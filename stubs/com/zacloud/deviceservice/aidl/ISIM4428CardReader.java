@@ -1,0 +1,30 @@
+// Stand-in for the zacloud (Verifone) device service AIDL interface ISIM4428CardReader: the app only turns a
+// binder into it with Stub.asInterface, so it has no methods.
+package com.zacloud.deviceservice.aidl;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+
+public interface ISIM4428CardReader extends IInterface {
+
+    public static abstract class Stub extends Binder implements ISIM4428CardReader {
+        private static final String DESCRIPTOR = "com.zacloud.deviceservice.aidl.ISIM4428CardReader";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static ISIM4428CardReader asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            return (ISIM4428CardReader) obj.queryLocalInterface(DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}
