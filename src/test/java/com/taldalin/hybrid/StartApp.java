@@ -59,7 +59,7 @@ public class StartApp {
                 next = follow(prelude.get());
             }
         }
-        for (int i = 0; i < 5 && next != null; i++) {
+        while (next != null && !(next instanceof HybridActivity)) {
             next = follow(next);
         }
         server.stop();
@@ -70,7 +70,9 @@ public class StartApp {
         for (int i = 0; i < 600; i++) {
             idle();
             Intent intent = shadowOf(from).getNextStartedActivity();
-            if (intent != null) {
+            if (intent != null && intent.getComponent() == null) {
+                System.out.println("-> asks " + intent.getAction());
+            } else if (intent != null) {
                 System.out.println("-> opens " + intent.getComponent().getClassName());
                 if (intent.getComponent().getClassName().equals(PreludeActivity.class.getName())) return null;
                 Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -1,0 +1,3 @@
+select id, name, phone
+from t_user
+order by id
