@@ -126,7 +126,7 @@ public class NativeBaseMethod {
             if (PayWayMap.containsKey(payway)) {
                 return PayWayMap.get(payway);
             } else {
-                return PayWayMap.get(NOTEXSITS);
+                return NOTEXSITS;
             }
         }
     }
@@ -186,7 +186,7 @@ public class NativeBaseMethod {
             //获取软件版本号，对应AndroidManifest.xml下android:versionCode
             PackageInfo manager = view.getContext().getPackageManager()
                     .getPackageInfo(view.getContext().getApplicationInfo().packageName, 0);
-            return manager.versionCode + 46 + manager.versionName;
+            return manager.versionCode + "." + manager.versionName;
         } catch (Exception e) {
             return "获取版本信息错误:" + e.getMessage();
         }
