@@ -528,7 +528,7 @@ public class BOCPayActivity extends BindingActivity
 			// payment type.
 			if (resultCode == RESULT_CANCELED) {
 				radioGroupControl(DISABLE);//屏蔽单选
-				reason = data.getStringExtra("reason");
+				reason = data == null ? "" : data.getStringExtra("reason");
 				code = 500;
 			} else if (resultCode == RESULT_OK) {
 				code = 200;

@@ -354,7 +354,7 @@ public class PayTransferActivity extends BindingActivity {
 			 break;
 		 case RESULT_CANCELED:
 			 icode=500;
-			 msg=data.getStringExtra("reason"); 
+			 msg=data == null ? "" : data.getStringExtra("reason"); 
 			 break;
 		 default:
 			 break; 

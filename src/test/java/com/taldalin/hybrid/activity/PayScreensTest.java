@@ -1,0 +1,228 @@
+package com.taldalin.hybrid.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.taldalin.hybrid.Pages;
+import com.taldalin.hybrid.R;
+import com.taldalin.hybrid.application.AFApplication;
+import com.taldalin.hybrid.util.CommUtil;
+import com.ums.AppHelper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import standin.SyncServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The three pay screens, opened by the page's pay call, paying through the bank app and saving the sale. */
+@RunWith(RobolectricTestRunner.class)
+public class PayScreensTest {
+    private static final String CALLBACK = "javascript:payDone()";
+    private static final String LANDI = "com.landicorp.android.unionpay";
+    private static final String BOC = "com.boc.smartpos.bankpay";
+    private static final String TODAY = new SimpleDateFormat("yyyyMMdd").format(new Date());
+
+    private SyncServer server;
+    private MainActivity page;
+    private Intent payIntent;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new SyncServer(0, new File("stubs/standin/data"), "bz/");
+        page = Pages.openMain().get();
+        serve(server);
+        MainActivity.sellgas_id = "";
+        AFApplication.SN = "SN01";
+        AppHelper.calls.clear();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void serve(SyncServer s) {
+        CommUtil.setSharedPreference(page, "cc_base_url", "http://127.0.0.1:" + s.port() + "/app");
+    }
+
+    /** The page's HostApp.pay(params[, way]) and the screen it opens, as Android starts it. */
+    private <T extends Activity> ActivityController<T> pay(Class<T> screen, String data, Object... way) throws Exception {
+        JSONObject params = new JSONObject().put("data", new JSONObject(data)).put("callback", CALLBACK);
+        JSONObject reply = way.length == 0 ? Pages.call(page, "pay", params) : Pages.call(page, "pay", params, way[0]);
+        assertTrue(reply.toString(), reply.getBoolean("ok"));
+        ShadowActivity.IntentForResult sent = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(555, sent.requestCode);
+        assertEquals(screen.getName(), sent.intent.getComponent().getClassName());
+        payIntent = sent.intent;
+        return Robolectric.buildActivity(screen, sent.intent).setup();
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        Pages.idle();
+    }
+
+    /** The request the screen sent to a bank app. */
+    private static Intent asked(Activity a, String app) {
+        Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(app, asked.getComponent().getPackageName());
+        return asked;
+    }
+
+    /** The bank app closes with this answer: the screen is paused, gets the result, resumes. */
+    private static void answer(ActivityController<?> c, Intent asked, int code, Intent data) {
+        c.pause();
+        shadowOf(c.get()).receiveResult(asked, code, data);
+        c.resume();
+        Pages.idle();
+    }
+
+    /** The UMS app (through AppHelper) answers while the screen is paused behind it. */
+    private static void umsAnswers(ActivityController<?> c) {
+        c.pause();
+        Pages.idle();
+        c.resume();
+        Pages.idle();
+    }
+
+    private static void confirm(String message) {
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(message, shadowOf(d).getMessage().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Pages.idle();
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    private static boolean shows(Activity a, String text) {
+        return texts(a.getWindow().getDecorView()).contains("|" + text + "|");
+    }
+
+    /** The saved sale's path and body. */
+    private JSONObject sale(int i, String name) throws Exception {
+        String s = server.sales.get(i);
+        assertEquals(name, s.substring(0, s.indexOf(' ')));
+        return new JSONObject(s.substring(s.indexOf(' ') + 1));
+    }
+
+    /** The screen closes back to the page; true when the page got its callback. */
+    private boolean backToPage(Activity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(page).receiveResult(payIntent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        Pages.idle();
+        return CALLBACK.equals(Pages.lastScript(page));
+    }
+
+    private static Intent extras(String... kv) {
+        Intent i = new Intent();
+        for (int k = 0; k < kv.length; k += 2) i.putExtra(kv[k], kv[k + 1]);
+        return i;
+    }
+
+    // ---- Landi (default way) ----
+
+    @Test
+    public void landiPaymentIsSavedAndCalledBack() throws Exception {
+        ActivityController<PayTransferActivity> c = pay(PayTransferActivity.class, "{\"f_preamount\":\"12.5\",\"f_user\":\"u1\"}");
+        PayTransferActivity screen = c.get();
+        assertTrue(shows(screen, "12.5"));
+        click(screen, R.id.btnEnsure);
+        Intent asked = asked(screen, LANDI);
+        assertEquals("消费", asked.getStringExtra("transName"));
+        assertEquals("000000001250", asked.getStringExtra("amount"));
+        answer(c, asked, Activity.RESULT_OK, extras("type", "消费", "traceNo", "000123", "terminalId", "T9"));
+        JSONObject sale = sale(0, "saveSellGas");
+        assertEquals("000123", sale.getString("f_serial_id"));
+        assertEquals("T9", sale.getString("f_terminal_id"));
+        assertEquals("u1", sale.getString("f_user"));
+        assertTrue(backToPage(screen));
+        assertEquals("1", Pages.call(page, "getSellId").getString("value"));
+    }
+
+    @Test
+    public void landiRefusedThenCancelledLeavesNoPayment() throws Exception {
+        ActivityController<PayTransferActivity> c = pay(PayTransferActivity.class, "{\"f_preamount\":1}");
+        PayTransferActivity screen = c.get();
+        click(screen, R.id.btnEnsure);
+        answer(c, asked(screen, LANDI), Activity.RESULT_CANCELED, extras("reason", "余额不足"));
+        assertEquals("支付失败:余额不足", ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.btnEnsure);
+        answer(c, asked(screen, LANDI), Activity.RESULT_CANCELED, null);
+        assertEquals("支付失败:", ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.btnCancel);
+        confirm("尚未支付，确认要返回吗？");
+        assertFalse(backToPage(screen));
+        assertTrue(server.sales.isEmpty());
+    }
+
+    @Test
+    public void landiUnsavedPaymentIsReSavedOrRefunded() throws Exception {
+        server.stop();
+        ActivityController<PayTransferActivity> c = pay(PayTransferActivity.class, "{\"f_preamount\":\"0.3\"}");
+        PayTransferActivity screen = c.get();
+        click(screen, R.id.btnEnsure);
+        answer(c, asked(screen, LANDI), Activity.RESULT_OK, extras("type", "扫码付消费", "traceNo", "7", "terminalId", "T9"));
+        confirm("入账失败，请点击重新保存或退款返回...");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btns2).getVisibility());
+        // refund of a scan payment goes by amount
+        click(screen, R.id.btnRefund);
+        Intent asked = asked(screen, LANDI);
+        assertEquals("扫码付消费退货", asked.getStringExtra("transName"));
+        assertEquals("000000000030", asked.getStringExtra("amount"));
+        answer(c, asked, Activity.RESULT_CANCELED, extras("reason", "已取消"));
+        assertEquals("退款失败:已取消", ShadowToast.getTextOfLatestToast());
+        // the server is back: re-save
+        server = new SyncServer(0, new File("stubs/standin/data"), "bz/");
+        serve(server);
+        click(screen, R.id.btnReSave);
+        assertEquals("7", sale(0, "saveSellGas").getString("f_serial_id"));
+        assertTrue(backToPage(screen));
+    }
+
+    @Test
+    public void landiCardRefundVoidsByTraceAndClosesWithoutCallback() throws Exception {
+        server.stop();
+        ActivityController<PayTransferActivity> c = pay(PayTransferActivity.class, "{\"f_preamount\":\"5\"}");
+        PayTransferActivity screen = c.get();
+        click(screen, R.id.btnEnsure);
+        answer(c, asked(screen, LANDI), Activity.RESULT_OK, extras("type", "消费", "traceNo", "000042", "terminalId", "T9"));
+        confirm("入账失败，请点击重新保存或退款返回...");
+        click(screen, R.id.btnRefund);
+        Intent asked = asked(screen, LANDI);
+        assertEquals("消费撤销", asked.getStringExtra("transName"));
+        assertEquals("000042", asked.getStringExtra("oldTrace"));
+        answer(c, asked, Activity.RESULT_OK, extras("type", "消费撤销", "traceNo", "000043", "terminalId", "T9"));
+        assertFalse(backToPage(screen));
+    }
+}
