@@ -6,6 +6,7 @@
 // returns; driving the caller's pause/resume around it is the test's part. Every answer is
 // unpaid (resCode "01", cancelled) unless a test called approveNext(traceNo, refNo) beforehand:
 // that makes the next answer, and only that one, a success (resCode "00") with those numbers.
+// backOutNext() makes the next answer the user leaving the UMS app: RESULT_CANCELED, no data.
 // getBaseSysInfo returns {"SN": sn}; sn is a field a test sets.
 package com.ums;
 
@@ -31,6 +32,7 @@ public class AppHelper {
     public static final List<Trans> calls = new ArrayList<Trans>();
 
     private static String[] approved;
+    private static boolean backOut;
 
     public static class Trans {
         public final String app;
@@ -49,6 +51,11 @@ public class AppHelper {
         approved = new String[] { traceNo, refNo };
     }
 
+    /** Makes the next callTrans answer RESULT_CANCELED with no data, as when the user backs out. */
+    public static void backOutNext() {
+        backOut = true;
+    }
+
     public static String getBaseSysInfo(Context context) throws JSONException {
         JSONObject info = new JSONObject();
         info.put("SN", sn);
@@ -58,7 +65,9 @@ public class AppHelper {
     public static void callTrans(Context ctx, String transApp, String transType, JSONObject data) {
         calls.add(new Trans(transApp, transType, data));
         final String[] paid = approved;
+        final boolean cancelled = backOut;
         approved = null;
+        backOut = false;
         JSONObject trans = new JSONObject();
         JSONObject result = new JSONObject();
         try {
@@ -91,7 +100,8 @@ public class AppHelper {
                 try {
                     Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
                     m.setAccessible(true);
-                    m.invoke(activity, REQUEST_CODE, Activity.RESULT_OK, reply);
+                    m.invoke(activity, REQUEST_CODE, cancelled ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                            cancelled ? null : reply);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }

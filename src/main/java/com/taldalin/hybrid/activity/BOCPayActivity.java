@@ -588,7 +588,6 @@ public class BOCPayActivity extends BindingActivity
 	// 确认按钮
 	public Command onEnsure = new Command() {
 		public void Invoke(View arg0, Object... arg1) {
-			ableControl(DISABLE);// 控制不可用
 			// A second payment is refused once one has succeeded, unless it was refunded.
 			if (payed && !refunded) {
 				alert("已经支付成功，请不要重复支付");
@@ -600,6 +599,7 @@ public class BOCPayActivity extends BindingActivity
 				alert("请先选择支付方式，然后点击确认按钮");
 				return;
 			}
+			ableControl(DISABLE);// 控制不可用
 			toBocPay();
 		}
 

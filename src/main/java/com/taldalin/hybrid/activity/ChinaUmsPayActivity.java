@@ -444,13 +444,15 @@ public class ChinaUmsPayActivity extends BindingActivity {
 				// The payment method is locked once the payment app has been used.
 				radioGroupControl(false);
 				code = 500;
+				res.put("code", code).put("erro", erro);
 				return;
 			}
 			JSONObject mResponse;
-			// Cancelled or empty replies return before res is written.
+			// Cancelled or empty replies are written as code 500 too.
 			if (data == null || data.getExtras() == null||data.getExtras().getString("result")==null) {
 				radioGroupControl(false);
 				code = 500;
+				res.put("code", code).put("erro", erro);
 				return;
 			} else if (RESULT_OK == resultCode) {
 				uiControlQueryBtn(false);

@@ -225,4 +225,157 @@ public class PayScreensTest {
         answer(c, asked, Activity.RESULT_OK, extras("type", "消费撤销", "traceNo", "000043", "terminalId", "T9"));
         assertFalse(backToPage(screen));
     }
+
+    // ---- BOC ----
+
+    @Test
+    public void bocCardPaymentIsSavedAndCalledBack() throws Exception {
+        ActivityController<BOCPayActivity> c = pay(BOCPayActivity.class, "{\"money\":1234,\"f_revenue\":\"gas\",\"f_user\":\"u2\"}", "LD_BANKOFCHINA");
+        BOCPayActivity screen = c.get();
+        assertTrue(shows(screen, "12.34"));
+        click(screen, R.id.btnEnsure);
+        confirm("请先选择支付方式，然后点击确认按钮");
+        assertTrue(screen.findViewById(R.id.btnEnsure).isEnabled());
+        click(screen, R.id.btnSwipeCard);
+        click(screen, R.id.btnEnsure);
+        Intent asked = asked(screen, BOC);
+        assertEquals("消费", asked.getStringExtra("transName"));
+        assertEquals("000000001234", asked.getStringExtra("amount"));
+        answer(c, asked, Activity.RESULT_OK, extras("type", "消费", "traceNo", "000077", "cardNo", "6222****1234"));
+        assertTrue(shows(screen, "6222****1234"));
+        JSONObject sale = sale(0, "gasSaveCharge");
+        assertEquals("SN01" + TODAY + "000077", sale.getString("f_out_trade_no"));
+        assertEquals("u2", sale.getString("f_user"));
+        assertTrue(backToPage(screen));
+        assertEquals("1", Pages.call(page, "getSellId").getString("value"));
+    }
+
+    @Test
+    public void bocWeChatCancelledWithNoDataIsFoundByQuery() throws Exception {
+        ActivityController<BOCPayActivity> c = pay(BOCPayActivity.class, "{\"money\":500,\"f_revenue\":\"gas\"}", "LD_BANKOFCHINA");
+        BOCPayActivity screen = c.get();
+        assertEquals(View.GONE, screen.findViewById(R.id.btnQuery).getVisibility());
+        click(screen, R.id.btnWXCode);
+        click(screen, R.id.btnEnsure);
+        Intent asked = asked(screen, BOC);
+        assertEquals("微信扫码消费", asked.getStringExtra("transName"));
+        answer(c, asked, Activity.RESULT_CANCELED, null);
+        assertEquals("支付失败:", ShadowToast.getTextOfLatestToast());
+        assertTrue(shows(screen, "如已付款请点击查询订单按钮！否则重新支付或返回"));
+        assertTrue(server.sales.isEmpty());
+        click(screen, R.id.btnQuery);
+        asked = asked(screen, BOC);
+        assertEquals("微信扫码查询", asked.getStringExtra("transName"));
+        answer(c, asked, Activity.RESULT_OK, extras("type", "微信", "orderNo", "WX5"));
+        assertEquals("WX5", sale(0, "gasSaveCharge").getString("f_out_trade_no"));
+        assertTrue(backToPage(screen));
+    }
+
+    @Test
+    public void bocScanRefundSendsTheOrderNumberUnderItsKey() throws Exception {
+        server.stop();
+        String[][] ways = { { "btnUnionCode", "二维码消费", "unionPayTradeNo", "二维码撤销", "oldOrderNo" },
+                { "btnAliCode", "支付宝扫码消费", "orderNo", "支付宝扫码撤销", "oldUnionPayTradeNo" } };
+        for (String[] w : ways) {
+            ActivityController<BOCPayActivity> c = pay(BOCPayActivity.class, "{\"money\":100,\"f_revenue\":\"gas\"}", "LD_BANKOFCHINA");
+            BOCPayActivity screen = c.get();
+            click(screen, R.id.class.getField(w[0]).getInt(null));
+            click(screen, R.id.btnEnsure);
+            Intent asked = asked(screen, BOC);
+            assertEquals(w[1], asked.getStringExtra("transName"));
+            answer(c, asked, Activity.RESULT_OK, extras("type", w[1], w[2], "NO-" + w[0]));
+            confirm("入账失败，请点击重新保存或退款返回...");
+            click(screen, R.id.btnRefund);
+            asked = asked(screen, BOC);
+            assertEquals(w[3], asked.getStringExtra("transName"));
+            assertEquals("NO-" + w[0], asked.getStringExtra(w[4]));
+            answer(c, asked, Activity.RESULT_OK, extras("type", w[3]));
+            assertFalse(backToPage(screen));
+        }
+    }
+
+    // ---- UMS ----
+
+    @Test
+    public void umsCardPaymentIsSavedAndCalledBack() throws Exception {
+        CommUtil.setSharedPreference(page, "appId", "APP1");
+        ActivityController<ChinaUmsPayActivity> c = pay(ChinaUmsPayActivity.class, "{\"money\":250,\"f_revenue\":\"water\"}", "CT_CHINAUMS");
+        ChinaUmsPayActivity screen = c.get();
+        assertTrue(shows(screen, "2.50"));
+        click(screen, R.id.btnSwipeCard);
+        click(screen, R.id.btnEnsure);
+        AppHelper.approveNext("000321", "REF1");
+        confirm("请先拔下燃气卡，再点击\"确定\"按钮进行支付！");
+        umsAnswers(c);
+        AppHelper.Trans t = AppHelper.calls.get(0);
+        assertEquals("银行卡收款 消费", t.app + " " + t.type);
+        assertEquals("250", t.data.getString("amt"));
+        assertEquals("APP1", t.data.getString("appId"));
+        assertTrue(shows(screen, "REF1"));
+        assertEquals("SN01" + TODAY + "000321", sale(0, "waterSaveCharge").getString("f_out_trade_no"));
+        confirm("请先插好燃气卡，再点击\"确定\"按钮进行写卡！");
+        assertTrue(backToPage(screen));
+        assertEquals("1", Pages.call(page, "getSellId").getString("value"));
+    }
+
+    @Test
+    public void umsUnpaidScanLeavesNoSaleUntilTheQueryFindsIt() throws Exception {
+        ActivityController<ChinaUmsPayActivity> c = pay(ChinaUmsPayActivity.class, "{\"money\":300,\"f_revenue\":\"water\"}", "CT_CHINAUMS");
+        ChinaUmsPayActivity screen = c.get();
+        click(screen, R.id.btnUnionCode);
+        click(screen, R.id.btnEnsure);
+        umsAnswers(c);
+        assertEquals("POS通码上收 码上收", AppHelper.calls.get(0).app + " " + AppHelper.calls.get(0).type);
+        assertEquals("支付失败:码上收已取消", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btnQuery).getVisibility());
+        assertTrue(server.sales.isEmpty());
+        AppHelper.approveNext("55", "REF5");
+        click(screen, R.id.btnQuery);
+        umsAnswers(c);
+        AppHelper.Trans t = AppHelper.calls.get(1);
+        assertEquals("POS通码上收 交易查询 useScan", t.app + " " + t.type + " " + t.data.getString("tradeType"));
+        assertEquals("55", sale(0, "waterSaveCharge").getString("f_out_trade_no"));
+        assertTrue(backToPage(screen));
+    }
+
+    @Test
+    public void umsRefundBackedOutIsNotARefund() throws Exception {
+        server.stop();
+        ActivityController<ChinaUmsPayActivity> c = pay(ChinaUmsPayActivity.class, "{\"money\":300,\"f_revenue\":\"water\"}", "CT_CHINAUMS");
+        ChinaUmsPayActivity screen = c.get();
+        click(screen, R.id.btnUnionCode);
+        AppHelper.approveNext("56", "REF6");
+        click(screen, R.id.btnEnsure);
+        umsAnswers(c);
+        confirm("入账失败，请点击重新保存或退款返回...");
+        AppHelper.backOutNext();
+        click(screen, R.id.btnRefund);
+        umsAnswers(c);
+        assertEquals("退款失败:", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        AppHelper.approveNext("57", "REF7");
+        click(screen, R.id.btnRefund);
+        umsAnswers(c);
+        AppHelper.Trans t = AppHelper.calls.get(2);
+        assertEquals("公共资源 退货 REF6 300", t.app + " " + t.type + " " + t.data.getString("refNo") + " " + t.data.getString("amt"));
+        assertFalse(backToPage(screen));
+    }
+
+    @Test
+    public void amountsConvertBetweenYuanAndFen() throws Exception {
+        ActivityController<PayTransferActivity> ld = pay(PayTransferActivity.class, "{\"f_preamount\":1234.56}", "LD_BANKOFHEBEI");
+        assertTrue(shows(ld.get(), "1234.56"));
+        click(ld.get(), R.id.btnEnsure);
+        assertEquals("000000123456", asked(ld.get(), LANDI).getStringExtra("amount"));
+        ActivityController<BOCPayActivity> boc = pay(BOCPayActivity.class, "{\"money\":5,\"f_revenue\":\"gas\"}", "LD_BANKOFCHINA");
+        assertTrue(shows(boc.get(), "0.05"));
+        click(boc.get(), R.id.btnAliCode);
+        click(boc.get(), R.id.btnEnsure);
+        assertEquals("000000000005", asked(boc.get(), BOC).getStringExtra("amount"));
+        ActivityController<ChinaUmsPayActivity> ums = pay(ChinaUmsPayActivity.class, "{\"money\":100000,\"f_revenue\":\"gas\"}", "CT_CHINAUMS");
+        assertTrue(shows(ums.get(), "1000.00"));
+        click(ums.get(), R.id.btnUnionCode);
+        click(ums.get(), R.id.btnEnsure);
+        assertEquals("100000", AppHelper.calls.get(0).data.getString("amt"));
+    }
 }
