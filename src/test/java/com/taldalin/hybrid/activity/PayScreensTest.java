@@ -44,7 +44,6 @@ public class PayScreensTest {
     private static final String CALLBACK = "javascript:payDone()";
     private static final String LANDI = "com.landicorp.android.unionpay";
     private static final String BOC = "com.boc.smartpos.bankpay";
-    private static final String TODAY = new SimpleDateFormat("yyyyMMdd").format(new Date());
 
     private SyncServer server;
     private MainActivity page;
@@ -244,7 +243,7 @@ public class PayScreensTest {
         answer(c, asked, Activity.RESULT_OK, extras("type", "消费", "traceNo", "000077", "cardNo", "6222****1234"));
         assertTrue(shows(screen, "6222****1234"));
         JSONObject sale = sale(0, "gasSaveCharge");
-        assertEquals("SN01" + TODAY + "000077", sale.getString("f_out_trade_no"));
+        assertEquals("SN01" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "000077", sale.getString("f_out_trade_no"));
         assertEquals("u2", sale.getString("f_user"));
         assertTrue(backToPage(screen));
         assertEquals("1", Pages.call(page, "getSellId").getString("value"));
@@ -274,22 +273,24 @@ public class PayScreensTest {
     @Test
     public void bocScanRefundSendsTheOrderNumberUnderItsKey() throws Exception {
         server.stop();
-        String[][] ways = { { "btnUnionCode", "二维码消费", "unionPayTradeNo", "二维码撤销", "oldOrderNo" },
-                { "btnAliCode", "支付宝扫码消费", "orderNo", "支付宝扫码撤销", "oldUnionPayTradeNo" } };
-        for (String[] w : ways) {
+        int[] buttons = { R.id.btnUnionCode, R.id.btnAliCode };
+        String[][] ways = { { "二维码消费", "unionPayTradeNo", "二维码撤销", "oldOrderNo" },
+                { "支付宝扫码消费", "orderNo", "支付宝扫码撤销", "oldUnionPayTradeNo" } };
+        for (int i = 0; i < buttons.length; i++) {
+            String[] w = ways[i];
             ActivityController<BOCPayActivity> c = pay(BOCPayActivity.class, "{\"money\":100,\"f_revenue\":\"gas\"}", "LD_BANKOFCHINA");
             BOCPayActivity screen = c.get();
-            click(screen, R.id.class.getField(w[0]).getInt(null));
+            click(screen, buttons[i]);
             click(screen, R.id.btnEnsure);
             Intent asked = asked(screen, BOC);
-            assertEquals(w[1], asked.getStringExtra("transName"));
-            answer(c, asked, Activity.RESULT_OK, extras("type", w[1], w[2], "NO-" + w[0]));
+            assertEquals(w[0], asked.getStringExtra("transName"));
+            answer(c, asked, Activity.RESULT_OK, extras("type", w[0], w[1], "NO" + i));
             confirm("入账失败，请点击重新保存或退款返回...");
             click(screen, R.id.btnRefund);
             asked = asked(screen, BOC);
-            assertEquals(w[3], asked.getStringExtra("transName"));
-            assertEquals("NO-" + w[0], asked.getStringExtra(w[4]));
-            answer(c, asked, Activity.RESULT_OK, extras("type", w[3]));
+            assertEquals(w[2], asked.getStringExtra("transName"));
+            assertEquals("NO" + i, asked.getStringExtra(w[3]));
+            answer(c, asked, Activity.RESULT_OK, extras("type", w[2]));
             assertFalse(backToPage(screen));
         }
     }
@@ -312,7 +313,7 @@ public class PayScreensTest {
         assertEquals("250", t.data.getString("amt"));
         assertEquals("APP1", t.data.getString("appId"));
         assertTrue(shows(screen, "REF1"));
-        assertEquals("SN01" + TODAY + "000321", sale(0, "waterSaveCharge").getString("f_out_trade_no"));
+        assertEquals("SN01" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "000321", sale(0, "waterSaveCharge").getString("f_out_trade_no"));
         confirm("请先插好燃气卡，再点击\"确定\"按钮进行写卡！");
         assertTrue(backToPage(screen));
         assertEquals("1", Pages.call(page, "getSellId").getString("value"));
