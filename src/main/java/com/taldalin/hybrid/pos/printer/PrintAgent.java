@@ -78,10 +78,11 @@ public class PrintAgent {
         this.printer=printer;
     }
     /**
-     * setPrinter must be called first, since printer is null until then.
+     * Without a printer (pos and bluetooth off) the answer is DEVICE_NOT_OPEN.
      */
     public String print(String param)
     {
+        if (printer == null) return getPrintErrMsg(DEVICE_NOT_OPEN);
         int res=printer.print(param);
         if(res!= DEVICE_OK) {
             return getPrintErrMsg(res);

@@ -46,6 +46,7 @@ public class VerifonePrint implements AfPrinter {
 
     @Override
     public int print(String param) {
+        openPrinter();
         try {
             //解析json字符串
             JSONArray arry = new JSONArray(param);
@@ -86,7 +87,7 @@ public class VerifonePrint implements AfPrinter {
             while (!result) {
                 Thread.sleep(100);
             }
-            // Returns the listener's code as is: 0 after onFinish, the device error after onError.
+            // Returns DEVICE_OK after onFinish, the device error as is after onError.
             return data;
         } catch (Exception e) {
             Log.d(TAG, "print: ", e);
@@ -99,7 +100,7 @@ public class VerifonePrint implements AfPrinter {
         public void onFinish() throws RemoteException {
             Log.i(TAG, "======print onFinish:");
             result = true;
-            data = 0;
+            data = PrintAgent.DEVICE_OK;
         }
 
         @Override

@@ -193,14 +193,12 @@ public class ZTPrinter implements AfPrinter {
 					if (ret == -1) {
 						res = getPrinterState();
 					}
-
-					if (!closePrinter()) {
-						ZTDevice.mPrinter.close();
-					}
-				} else {
-					res = -112;
 				}
-
+				if (!closePrinter()) {
+					ZTDevice.mPrinter.close();
+				}
+			} else {
+				res = -112;
 			}
 		} catch (Exception ex) {
 			res = -1;
