@@ -1,8 +1,8 @@
 // Stand-in for the zacloud (Verifone) AIDL printer IPrinter. Stub is the printer itself: each add*
 // call queues one item (a copy of the format bundle plus "kind" = text/barcode/qrcode and "text");
-// startPrint moves the queue to printed and calls onFinish(), or, when a test has set error to a
-// non-zero code, drops the queue and calls onError(error). A test hands `new IPrinter.Stub() {}`
-// out from its IDeviceService.getPrinter().
+// startPrint moves the queue to printed and, from another thread as the service does, calls
+// onFinish(), or, when a test has set error to a non-zero code, drops the queue and calls
+// onError(error). A test hands `new IPrinter.Stub() {}` out from its IDeviceService.getPrinter().
 package com.zacloud.deviceservice.aidl;
 
 import android.os.Binder;
@@ -71,15 +71,29 @@ public interface IPrinter extends IInterface {
         }
 
         @Override
-        public void startPrint(PrinterListener listener) throws RemoteException {
-            if (error != 0) {
+        public void startPrint(final PrinterListener listener) throws RemoteException {
+            final int code = error;
+            if (code != 0) {
                 queued.clear();
-                listener.onError(error);
-                return;
+            } else {
+                printed.addAll(queued);
+                queued.clear();
             }
-            printed.addAll(queued);
-            queued.clear();
-            listener.onFinish();
+            // the service answers later, on its own (binder) thread
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        if (code != 0) {
+                            listener.onError(code);
+                        } else {
+                            listener.onFinish();
+                        }
+                    } catch (RemoteException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }).start();
         }
 
         private void queue(String kind, Bundle format, String text) {

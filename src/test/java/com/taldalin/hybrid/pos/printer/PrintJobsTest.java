@@ -2,6 +2,8 @@ package com.taldalin.hybrid.pos.printer;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Bundle;
+import android.os.IBinder;
 
 import com.centerm.smartpos.aidl.printer.PrintDataObject;
 import com.centerm.smartpos.service.DeviceManagerService;
@@ -9,6 +11,12 @@ import com.centerm.smartpos.service.PrinterDevice;
 import com.taldalin.hybrid.Pages;
 import com.taldalin.hybrid.activity.MainActivity;
 import com.taldalin.hybrid.pos.Terminal;
+import com.taldalin.hybrid.pos.device.ZTDevice;
+import com.landicorp.android.eptapi.DeviceService;
+import com.landicorp.android.eptapi.device.Printer;
+import com.ums.upos.sdk.printer.PrinterManager;
+import com.zacloud.deviceservice.aidl.IDeviceService;
+import com.zacloud.deviceservice.aidl.IPrinter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +31,8 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintJobsTest {
@@ -77,5 +87,101 @@ public class PrintJobsTest {
         assertEquals(PrintDataObject.ALIGN.CENTER, line.align);
         assertEquals(20, printed.get(3).value);
         assertEquals(16, printed.get(4).bitmap.getWidth());
+    }
+
+    @Test
+    public void landiPrintsBarcodeQrTextAndFeedInsideOneSession() throws Exception {
+        Terminal.configure("true", "device.LDDevice", "reader.LDNativeReader", "printer.LDPrinter");
+        MainActivity page = Terminal.open();
+        JSONObject answer = print(page, receipt());
+        assertEquals(answer.toString(), 200, answer.getInt("code"));
+        List<Printer.Item> printed = Printer.getInstance().printed;
+        assertEquals(4, printed.size());
+        assertEquals("6901234567892", printed.get(0).text);
+        assertEquals("https://pay.example/q/1", printed.get(1).text);
+        assertEquals(Printer.Alignment.CENTER, printed.get(1).alignment);
+        assertEquals("合计 12.50\n", printed.get(2).text);
+        assertEquals(Printer.Alignment.CENTER, printed.get(2).alignment);
+        assertEquals(Printer.Format.ASC_SC2x2, printed.get(2).format.ascScale);
+        assertEquals(Printer.Format.HZ_DOT24x24, printed.get(2).format.hzSize);
+        assertEquals(2, printed.get(3).value);
+        assertFalse("logged out after the job", DeviceService.logined);
+    }
+
+    @Test
+    public void szztPrintsEachItemTypeAndClosesThePrinter() throws Exception {
+        Terminal.configure("true", "device.ZTDevice", "reader.ZTNativeReader", "printer.ZTPrinter");
+        MainActivity page = Terminal.open();
+        JSONObject answer = print(page, receipt());
+        assertEquals(answer.toString(), 200, answer.getInt("code"));
+        List<com.szzt.sdk.device.printer.Printer.Item> printed = ZTDevice.mPrinter.printed;
+        assertEquals(5, printed.size());
+        assertEquals("6901234567892", printed.get(0).text);
+        assertEquals("qrcode", printed.get(1).kind);
+        com.szzt.sdk.device.printer.Printer.Item text = printed.get(2);
+        assertEquals("合计 12.50", text.text);
+        assertEquals(4, text.size);
+        assertTrue(text.bold);
+        assertEquals(2, text.align);
+        assertEquals(2, printed.get(3).value);
+        assertEquals(0, printed.get(3).unit);
+        assertEquals(16, printed.get(4).bitmap.getWidth());
+        assertFalse(ZTDevice.mPrinter.opened);
+    }
+
+    @Test
+    public void umsPrintsTextAndFeedAsOneScript() throws Exception {
+        Terminal.configure("true", "device.CTYSDevice", "reader.CTNativeReader", "printer.CTYSPrinter");
+        MainActivity page = Terminal.open();
+        JSONArray items = new JSONArray(receipt());
+        JSONObject answer = print(page, new JSONArray().put(items.get(2)).put(items.get(3)).toString());
+        assertEquals(answer.toString(), 200, answer.getInt("code"));
+        assertEquals("!yspace 6\n!hz l\n!asc l\n!gray 6\n*text c 合计 12.50\n *feedline 2\n",
+                PrinterManager.printed.get(0));
+    }
+
+    /** The zacloud service as the terminal binds it, handing out this printer. */
+    private static IPrinter.Stub verifone() {
+        final IPrinter.Stub printer = new IPrinter.Stub() {
+        };
+        Terminal.serve("com.zacloud.device_service", "com.zacloud.deviceservice", new IDeviceService.Stub() {
+            public IBinder getPrinter() { return printer; }
+            public IBinder getPinpad(int kapId) { return null; }
+            public IBinder getPBOC() { return null; }
+            public IBinder getDeviceInfo() { return null; }
+            public IBinder getRFCardReader() { return null; }
+            public IBinder getInsertCardReader() { return null; }
+            public IBinder getMagCardReader() { return null; }
+            public IBinder getScanner(int cameraId) { return null; }
+            public IBinder getBeeper() { return null; }
+            public IBinder getLed() { return null; }
+            public IBinder getSerialPort() { return null; }
+            public IBinder getSyncCardReader(Bundle param) { return null; }
+        });
+        Terminal.configure("true", "device.VerifoneDevice", "reader.VerifoneReader", "printer.VerifonePrint");
+        return printer;
+    }
+
+    @Test
+    public void verifonePrintsCodesAndSizedTextEachJobWithItsOwnResult() throws Exception {
+        IPrinter.Stub printer = verifone();
+        MainActivity page = Terminal.open();
+        String items = new JSONArray()
+                .put(new JSONObject().put("type", 1).put("text", "6901234567892"))
+                .put(new JSONObject().put("type", 2).put("text", "https://pay.example/q/1"))
+                .put(new JSONObject().put("type", 3).put("text", "合计 12.50").put("size", 24))
+                .put(new JSONObject().put("type", 4)).toString();
+        printer.error = 4;
+        assertEquals("打印机低电量！", print(page, items).getString("msg"));
+        printer.error = 0;
+        JSONObject answer = print(page, items);
+        assertEquals(answer.toString(), 200, answer.getInt("code"));
+        assertEquals(3, printer.printed.size());
+        assertEquals("barcode", printer.printed.get(0).getString("kind"));
+        assertEquals(100, printer.printed.get(0).getInt("offset"));
+        assertEquals("https://pay.example/q/1", printer.printed.get(1).getString("text"));
+        assertEquals(24, printer.printed.get(2).getInt("font"));
+        assertEquals("合计 12.50", printer.printed.get(2).getString("text"));
+        assertEquals(1, printer.gray);
     }
 }
