@@ -1,5 +1,8 @@
 package com.taldalin.hybrid.pos.printer;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -10,7 +13,9 @@ import com.centerm.smartpos.service.DeviceManagerService;
 import com.centerm.smartpos.service.PrinterDevice;
 import com.taldalin.hybrid.Pages;
 import com.taldalin.hybrid.activity.MainActivity;
+import com.taldalin.hybrid.android.NativeBaseMethod;
 import com.taldalin.hybrid.pos.Terminal;
+import com.taldalin.hybrid.util.CommUtil;
 import com.taldalin.hybrid.pos.device.ZTDevice;
 import com.landicorp.android.eptapi.DeviceService;
 import com.landicorp.android.eptapi.device.Printer;
@@ -25,14 +30,24 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PipedInputStream;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.UUID;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintJobsTest {
@@ -183,5 +198,77 @@ public class PrintJobsTest {
         assertEquals(24, printer.printed.get(2).getInt("font"));
         assertEquals("合计 12.50", printer.printed.get(2).getString("text"));
         assertEquals(1, printer.gray);
+    }
+
+    @Test
+    public void bluetoothPrinterSendsFeedAndImageToThePairedPrinter() throws Exception {
+        Terminal.configure("", null, "reader.PrmtReader", "printer.BTPrint");
+        CommUtil.setSharedPreference(RuntimeEnvironment.getApplication(), "bluetooth", "true");
+        MainActivity page = Terminal.open();
+        Bitmap bar = Bitmap.createBitmap(96, 1, Bitmap.Config.ARGB_8888);
+        bar.eraseColor(Color.BLACK);
+        File png = tmp.newFile("bar.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bar.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String items = new JSONArray()
+                .put(new JSONObject().put("type", 4).put("value", 2).put("unit", "line"))
+                .put(new JSONObject().put("type", 5).put("url", png.getAbsolutePath()).put("align", "center")).toString();
+        assertEquals("打印机蓝牙未打开，或者设备未进行配对", print(page, items).getString("msg"));
+
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:AA:BB:CC");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
+        PipedInputStream sink = shadowOf(paired.createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
+        JSONObject answer = print(page, items);
+        assertEquals(answer.toString(), 200, answer.getInt("code"));
+        byte[] sent = new byte[sink.available()];
+        assertEquals(sent.length, sink.read(sent));
+        // font, feed 2 lines, font, then the image as a 384-dot raster (48 bytes a row, 4 rows), all black
+        byte[] head = {0x1b, 0x4d, 2, 0x1b, 0x64, 2, 0x1b, 0x4d, 2, 0x1d, 0x76, 0x30, 0, 48, 0, 4, 0};
+        assertArrayEquals(head, Arrays.copyOf(sent, head.length));
+        assertEquals(head.length + 48 * 4, sent.length);
+        assertEquals((byte) 0xff, sent[sent.length - 1]);
+        // text, barcode and QR code are sent in a charset whose name is blanked: the job fails
+        JSONObject text = print(page, new JSONArray().put(new JSONObject().put("type", 3).put("text", "x")).toString());
+        assertEquals("打印机蓝牙连接异常，请重新打开蓝牙打印机", text.getString("msg"));
+    }
+
+    @Test
+    public void printWithHintShowsProgressThenCallsBackWithTheAnswer() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Terminal.configure("true", "device.ZTDevice", "reader.ZTNativeReader", "printer.ZTPrinter");
+        MainActivity page = Terminal.open();
+        Pages.call(page, "printWithHint", new JSONObject().put("params", receipt()).put("callback", "printed()").put("backresult", 1));
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals("正在打印，请等待...", shadowOf(progress).getMessage());
+        assertFalse(progress.isShowing());
+        assertEquals(5, ZTDevice.mPrinter.printed.size());
+        String script = Pages.lastScript(page);
+        assertTrue(script, script.startsWith("javascript:printed({"));
+        assertEquals(200, new JSONObject(script.substring(19, script.length() - 2)).getInt("code"));
+    }
+
+    @Test
+    public void syncPrintWithHintPrintsTheCachedChunksOnce() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DeviceManagerService service = centerm();
+        MainActivity page = Terminal.open();
+        NativeBaseMethod.json_str = "";
+        String items = receipt();
+        Pages.call(page, "param_cache", items.substring(0, 40));
+        Pages.call(page, "param_cache", items.substring(40));
+        JSONObject callback = new JSONObject().put("callback", "printed").put("backresult", 1);
+        Pages.call(page, "syncPrintWithHint", callback);
+        assertEquals(5, service.printer.printed.size());
+        assertTrue(Pages.lastScript(page).startsWith("javascript:printed({\"code\":200"));
+        // the cache is used up; an empty or broken cache is refused with an alert
+        Pages.call(page, "syncPrintWithHint", callback);
+        assertEquals("异步调用打印失败,请先传入参数", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        Pages.call(page, "param_cache", "[{\"type\":3");
+        Pages.call(page, "syncPrintWithHint", callback);
+        assertEquals("异步调用打印失败,参数不是jsonArray：[{\"type\":3", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(5, service.printer.printed.size());
     }
 }
