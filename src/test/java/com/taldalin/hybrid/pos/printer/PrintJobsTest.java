@@ -271,4 +271,64 @@ public class PrintJobsTest {
         assertEquals("异步调用打印失败,参数不是jsonArray：[{\"type\":3", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(5, service.printer.printed.size());
     }
+
+    private static final String TEXT = "[{\"type\":3,\"text\":\"x\"}]";
+
+    @Test
+    public void withoutPosOrBluetoothThereIsNoPrinterToOpen() throws Exception {
+        Terminal.configure("", null, null, null);
+        MainActivity page = Terminal.open();
+        assertEquals("{\"code\":500,\"msg\":\"设备未打开\"}", print(page, TEXT).toString());
+    }
+
+    @Test
+    public void centermPrinterStatesBecomeMessages() throws Exception {
+        DeviceManagerService service = centerm();
+        MainActivity page = Terminal.open();
+        service.printer.state = 4104;
+        assertEquals("打印机缺纸！", print(page, TEXT).getString("msg"));
+        service.printer.state = 4099;
+        assertEquals("打印机繁忙！", print(page, TEXT).getString("msg"));
+        assertTrue(service.printer.printed.isEmpty());
+    }
+
+    @Test
+    public void szztFailedOpenIsReportedAndAnEmptyJobSucceeds() throws Exception {
+        Terminal.configure("true", "device.ZTDevice", "reader.ZTNativeReader", "printer.ZTPrinter");
+        MainActivity page = Terminal.open();
+        assertEquals(200, print(page, "[]").getInt("code"));
+        assertFalse(ZTDevice.mPrinter.opened);
+        ZTDevice.mPrinter.status = 3;
+        assertEquals("打印机过热！", print(page, TEXT).getString("msg"));
+        ZTDevice.mPrinter.status = 1;
+        ZTDevice.mPrinter.open();
+        assertEquals("设备未打开", print(page, TEXT).getString("msg"));
+        assertTrue(ZTDevice.mPrinter.printed.isEmpty());
+    }
+
+    @Test
+    public void landiStatusBytesBecomeMessagesAndEndTheSession() throws Exception {
+        Terminal.configure("true", "device.LDDevice", "reader.LDNativeReader", "printer.LDPrinter");
+        MainActivity page = Terminal.open();
+        Printer.getInstance().status = 0xF3;
+        assertEquals("打印机高温！", print(page, TEXT).getString("msg"));
+        assertFalse(DeviceService.logined);
+        Printer.getInstance().status = 0xF4;
+        assertEquals("打印机缺纸！", print(page, TEXT).getString("msg"));
+        // another app holds the device service: the login fails
+        DeviceService.logined = true;
+        Printer.getInstance().status = 0;
+        assertEquals("设备未打开", print(page, TEXT).getString("msg"));
+        assertTrue(Printer.getInstance().printed.isEmpty());
+    }
+
+    @Test
+    public void umsRefusesCodesAndReportsThePrinterStatus() throws Exception {
+        Terminal.configure("true", "device.CTYSDevice", "reader.CTNativeReader", "printer.CTYSPrinter");
+        MainActivity page = Terminal.open();
+        assertEquals("打印机命令错误！", print(page, "[{\"type\":1,\"text\":\"6901234567892\"}]").getString("msg"));
+        PrinterManager.status = -1005;
+        assertEquals("打印机缺纸！", print(page, TEXT).getString("msg"));
+        assertTrue(PrinterManager.printed.isEmpty());
+    }
 }
