@@ -45,10 +45,10 @@ public class Column {
             value = cursor.getString(cpos);
         }
         else if (cursorWindow.isFloat(pos, cpos)) {
-            value = cursor.getFloat(cpos);
+            value = cursor.getDouble(cpos);
         }
         else if (cursorWindow.isLong(pos, cpos)) {
-            value = cursor.getInt(cpos);
+            value = cursor.getLong(cpos);
         }
         else {
             throw new RuntimeException("不支持的数据类型。");

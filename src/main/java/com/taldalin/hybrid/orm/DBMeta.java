@@ -96,6 +96,7 @@ public class DBMeta implements Serializable {
     public static void str2Map(String lump) throws JSONException {
     	// metaMap is replaced before parsing, so a parse error leaves a partly filled map.
     	metaMap = new HashMap<String, HashMap<String, Object>>();
+    	entityLiftMap = new HashMap<String, String>();
         JSONObject jo = new JSONObject(lump);
         Iterator<String> itr = jo.keys();
         while (itr.hasNext()) {

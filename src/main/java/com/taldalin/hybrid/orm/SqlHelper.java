@@ -33,6 +33,7 @@ public class SqlHelper {
 
 	public static void run(final Context context, final String sql, final String flag)
 			throws Exception {
+		EntityService.metaMap = DBMeta.getMeta(context); // 级联所用的meta，未建过EntityService时为null
 		DatabaseManager.getInstance().executeQuery(new QueryExecutor() {
 			public Object run(SQLiteDatabase db) throws Exception {
 				String[] sqlStr = sql.trim().split("\\s+"); // 分割SQL语句

@@ -347,7 +347,7 @@ public class EntityService extends GenericService {
 			}
 		}
 		if (verName != null) {
-			sb.append(" " + verName + "="
+			sb.append(" " + md.get("verColName") + "="
 					+ this.normalizeVer(dialect, verValue, verType) + ", ");
 		}
 		Iterator<String> itr = row.keys();
@@ -563,7 +563,7 @@ public class EntityService extends GenericService {
 
 		// 处理版本
 		if (verName != null) {
-			sbCols.append(verName + ", ");
+			sbCols.append(md.get("verColName") + ", ");
 			sbValues.append(this.normalizeVer(dialect, verValue, verType)
 					+ ", ");
 		}
@@ -606,7 +606,7 @@ public class EntityService extends GenericService {
 			sbCols.append(idColName + ", ");
 			String aid = this.normalizeValue(dialect, pIdValue, idType);
 			sbValues.append(aid + ", ");
-			row.put(idName, aid);
+			row.put(idName, pIdValue);
 		}
 
 		// 处理多对一

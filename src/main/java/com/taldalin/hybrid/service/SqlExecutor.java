@@ -105,7 +105,7 @@ public class SqlExecutor implements ISqlRunner {
                 return cursor.getString(idx);
             }
             else if(cursorWindow.isFloat(pos,idx)){
-                return new BigDecimal(cursor.getFloat(idx));
+                return BigDecimal.valueOf(cursor.getDouble(idx));
             }
             else if(cursorWindow.isLong(pos,idx)){
                 return new BigDecimal(cursor.getLong(idx));

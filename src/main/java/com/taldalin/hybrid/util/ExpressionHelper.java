@@ -32,7 +32,8 @@ import org.json.JSONObject;
  * objects they get (the services), read and write Map/List entries, and read and write
  * org.json.JSONObject keys (<code>data.name</code>, <code>data['name']</code>; a missing key or
  * JSON null reads as null) and JSONArray items (<code>rows[0]</code>). An error is thrown as an
- * unchecked JexlException.
+ * unchecked JexlException, or, when a method the script calls fails, as that method's exception
+ * (a checked one wrapped in a RuntimeException with its message).
  */
 public class ExpressionHelper {
 
@@ -55,7 +56,15 @@ public class ExpressionHelper {
             template.evaluate(context, writer);
             return writer.toString();
         }
-        return ENGINE.createScript(text).execute(context);
+        try {
+            return ENGINE.createScript(text).execute(context);
+        } catch (JexlException e) {
+            // A service method that failed: its own exception tells the page what went wrong.
+            Throwable cause = e.getCause();
+            if (cause instanceof RuntimeException && !(cause instanceof JexlException)) throw (RuntimeException) cause;
+            if (cause instanceof Exception && !(cause instanceof JexlException)) throw new RuntimeException(cause.getMessage(), cause);
+            throw e;
+        }
     }
 
     /**

@@ -71,6 +71,7 @@ public class GenericAsyncTask extends AsyncTask<String, String, JSONObject> {
 			JSONObject r = (JSONObject) logicService.run(logic, new JSONObject(params[0]));
 			data.put("state", "ok");
 			data.put("result", r.toString());
+			data.put("params", r.toString());
 
 			Log.d("调用业务返回值", data.toString());
 		} catch (Exception e) {

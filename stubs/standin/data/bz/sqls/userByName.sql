@@ -1,0 +1,1 @@
+select id, name from t_user where name = '${name}'
