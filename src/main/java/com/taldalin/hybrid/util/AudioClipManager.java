@@ -54,6 +54,7 @@ public class AudioClipManager {
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+            new File(path).getParentFile().mkdirs();
             recorder.setOutputFile(path);
             recorder.prepare();
             recorder.start();

@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import com.taldalin.hybrid.application.AFApplication;
 import com.taldalin.hybrid.util.CommUtil;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -88,6 +89,7 @@ public class ActionPickActivity extends Activity {
         }
         OutputStream out = null;
         try {
+            new File(fileName).getParentFile().mkdirs();
             out = new FileOutputStream(fileName);
             byte[] buf = new byte[8192];
             int n;

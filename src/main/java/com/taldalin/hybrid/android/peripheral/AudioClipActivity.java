@@ -94,6 +94,7 @@ public class AudioClipActivity extends Activity implements MediaPlayer.OnComplet
 						mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 						mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 						mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+						new File(fileName).getParentFile().mkdirs();
 						mRecorder.setOutputFile(fileName);
 						mRecorder.prepare();
 						mRecorder.start();

@@ -71,6 +71,7 @@ public class CameraActivity extends Activity {
             //拍照通过startActivityForResult回调intent没有参数
             Uri uri = null;
             File file = new File(fileName);
+            file.getParentFile().mkdirs();
             if (Build.VERSION.SDK_INT >= 24) {
                 uri = FileProvider.getUriForFile(this, "com.taldalin.hybridwork.provider", file);
             } else {
@@ -168,6 +169,8 @@ public class CameraActivity extends Activity {
         // turns that into RESULT_CANCELED. The copy is mutable because Canvas rejects an immutable
         // bitmap.
         BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(fileName, options);
         options.inSampleSize = calculateInSampleSize(options, reqWidth,
                 reqHeight);
         options.inJustDecodeBounds = false;

@@ -71,6 +71,7 @@ public class NewCameraActivity extends Activity {
             //拍照通过startActivityForResult回调intent没有参数
             Uri uri = null;
             File file = new File(fileName);
+            file.getParentFile().mkdirs();
             if (Build.VERSION.SDK_INT >= 24) {
                 uri = FileProvider.getUriForFile(this, "com.taldalin.hybridwork.provider", file);
             } else {
@@ -163,6 +164,8 @@ public class NewCameraActivity extends Activity {
         // decodeFile returns null for an unreadable file, and the copy then throws into the
         // caller's catch. The copy is mutable because Canvas rejects an immutable bitmap.
         BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(fileName, options);
         options.inSampleSize = calculateInSampleSize(options, reqWidth,
                 reqHeight);
         options.inJustDecodeBounds = false;

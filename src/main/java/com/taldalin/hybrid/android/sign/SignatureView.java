@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -102,6 +103,7 @@ public class SignatureView extends View {
         pen.draw(new Canvas(out));
         FileOutputStream fos = null;
         try {
+            new File(path).getParentFile().mkdirs();
             fos = new FileOutputStream(path);
             out.compress(Bitmap.CompressFormat.PNG, 100, fos);
         } catch (IOException e) {
