@@ -55,7 +55,7 @@ public class ScanJobsTest {
 
     /** The phone camera: CapturesActivity opens the zxing CaptureActivity, whose answer carries SCAN_RESULT. */
     private static CapturesActivity phoneScan(MainActivity page, int resultCode, String text) {
-        Intent start = shadowOf(page).getNextStartedActivityForResult().intent;
+        Intent start = Screens.request(page);
         assertEquals(CapturesActivity.class.getName(), start.getComponent().getClassName());
         ActivityController<CapturesActivity> captures = Robolectric.buildActivity(CapturesActivity.class, start).setup();
         Intent scan = Screens.request(captures.get());

@@ -2,6 +2,7 @@ package com.taldalin.hybrid.android.peripheral;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.taldalin.hybrid.Pages;
 import com.taldalin.hybrid.activity.MainActivity;
@@ -10,6 +11,7 @@ import com.taldalin.hybrid.util.CommUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -35,7 +37,7 @@ public final class Screens {
 
     /** The screen `from` last started for result, built and resumed as the system would. */
     public static <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+        Intent intent = request(from);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         assertNotNull("declared in the manifest", from.getPackageManager().resolveActivity(intent, 0));
         T screen = Robolectric.buildActivity(type, intent).setup().get();
@@ -43,9 +45,15 @@ public final class Screens {
         return screen;
     }
 
-    /** The other app `from` last started for result (camera, gallery, scanner). */
+    /** The next activity started for result (a screen, or another app: camera, gallery, scanner), past permission requests. */
     public static Intent request(Activity from) {
-        return shadowOf(from).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(from).getNextStartedActivityForResult()) != null) {
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
+                return next.intent;
+            }
+        }
+        return null;
     }
 
     /** Hands the finished screen's result back to the page that started it. */
