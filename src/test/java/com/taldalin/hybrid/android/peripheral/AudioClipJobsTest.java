@@ -10,8 +10,10 @@ import com.taldalin.hybrid.Pages;
 import com.taldalin.hybrid.R;
 import com.taldalin.hybrid.activity.MainActivity;
 import com.taldalin.hybrid.application.AFApplication;
+import com.taldalin.hybrid.util.AudioClipManager;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioClipJobsTest {
+
+    /** The recorder singleton outlives a test. */
+    @Before
+    public void noRecording() {
+        ReflectionHelpers.setStaticField(AudioClipManager.class, "instance", null);
+    }
 
     private static void grantMicrophone() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
