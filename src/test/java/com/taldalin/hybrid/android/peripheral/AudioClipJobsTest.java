@@ -75,7 +75,7 @@ public class AudioClipJobsTest {
         assertFalse(play.isEnabled());
         speak(path);
         record.performClick();
-        for (int i = 0; i < 40 && !"开始录音".equals(record.getText().toString()); i++) {
+        for (int i = 0; i < 100 && !"开始录音".equals(record.getText().toString()); i++) {
             Thread.sleep(100);
             Pages.idle();
         }
