@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.taldalin.hybrid.R;
+import com.taldalin.hybrid.android.receiver.PhoneStatusReceiver;
 import com.taldalin.hybrid.android.service.TickService;
 import com.taldalin.hybrid.application.AFApplication;
 import com.taldalin.hybrid.plugin.H5Param;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -244,6 +246,7 @@ public class FirstStartTest {
 
     @Test
     public void tickServiceRunsInTheForeground() {
+        ReflectionHelpers.setStaticField(PhoneStatusReceiver.class, "instance", null);
         TickService service = Robolectric.buildService(TickService.class).create().get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertEquals(service, AFApplication.service);
