@@ -51,7 +51,7 @@ public class BluetoothUtils {
      * area 2 main memory. AT88SC102 (3): one linear image in areas[0]; areas 0, 1, 2 start at 0, 22, 92; the
      * security code is at 10-11 and its attempt counter in the high nibble of byte 12. AT88SC1608 (7) and
      * AT88SC153 (0): areas as given, passwords by zone in passwords. CPU (5): apdu maps a command (upper-case
-     * hex, no spaces) to its reply.
+     * hex, no spaces) to its reply; an UPDATE BINARY (00D6) sets the reply of the matching READ BINARY.
      */
     public static class Card {
         public final int type;
@@ -228,7 +228,13 @@ public class BluetoothUtils {
         if (card == null || card.type != CARD_CPU || !powered || hexApdu == null) {
             return -1;
         }
-        String reply = card.apdu.get(hexApdu.replace(" ", "").toUpperCase());
+        String cmd = hexApdu.replace(" ", "").toUpperCase();
+        if (cmd.startsWith("00D6") && cmd.length() > 10) {
+            // UPDATE BINARY: the matching READ BINARY (same P1 P2, Le = Lc) answers the new data from now on
+            card.apdu.put("00B0" + cmd.substring(4, 10), cmd.substring(10) + "9000");
+            card.apdu.put(cmd, "9000");
+        }
+        String reply = card.apdu.get(cmd);
         // a command the card does not know: ISO 7816 "instruction not supported"
         out.strRecv = reply != null ? reply : "6D00";
         return 0;

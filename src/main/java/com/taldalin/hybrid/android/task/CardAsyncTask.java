@@ -72,6 +72,7 @@ public class CardAsyncTask extends AsyncTask<String, String, JSONObject> {
 			JSONObject result = new JSONObject(back.toString());
 			data.put("state", "ok");
 			data.put("result", result.toString());
+			data.put("params", result.toString());
 			Log.d("调用业务返回值", data.toString());
 		} catch (Exception e) {
 			 try {

@@ -108,7 +108,7 @@ public class CardAgent {
 			logStr = "";
 		}
 		logStr += (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date())
-				+ " SN-" + AFApplication.device.getSN() + " " + msg + "\r\n";
+				+ " SN-" + (AFApplication.device == null ? "" : AFApplication.device.getSN()) + " " + msg + "\r\n";
 	}
 
 	public boolean hasCard()
@@ -136,6 +136,7 @@ public class CardAgent {
 	private boolean hasCloud = true;
 
 	public String read(String Area, String mdmCode, JSONObject encry) {
+		this.hasCloud = true;
 		try{
 			if (encry != null && encry != JSONObject.NULL) {
 				if(encry.has("encryType")) {
@@ -165,11 +166,6 @@ public class CardAgent {
 			log("GetType Erro");
 			return getReadErrMsg(ERROR_NOT_SUPPORTED);
 		}
-		boolean ret = reader.openDevice(chip);
-		if (!ret) {
-			log("Open Device Fail");
-			return  getReadErrMsg(ERROR_NOT_SUPPORTED);
-		}
 		if (chip.chipName == -1) {
 			log("Unknow Card");
 			return getReadErrMsg(ERROR_READ_CARD);
@@ -181,6 +177,11 @@ public class CardAgent {
 		if (chip.chipName == -2) {
 			log("Double Card");
 			return getReadErrMsg(ERROR_DOUBLE_CARD);
+		}
+		boolean ret = reader.openDevice(chip);
+		if (!ret) {
+			log("Open Device Fail");
+			return  getReadErrMsg(ERROR_NOT_SUPPORTED);
 		}
 
 		if (chip.chipName == 9 && AFApplication.card.getReader() instanceof CTChangAnReader) {
@@ -297,7 +298,7 @@ public class CardAgent {
 	}
 
 	public String sell(JSONObject params, JSONObject encry) {
-		
+		this.hasCloud = true;
 		if(AFApplication.card.getReader() instanceof LDNativeReader&&!LDDevice.login()){
 			log("LD device login fail");
 			return getWriteErrMsg(ERROR_LOGIN);
@@ -328,11 +329,6 @@ public class CardAgent {
 			return getWriteErrMsg(ERROR_NOT_SUPPORTED);
 		}
 
-		boolean ret = reader.openDevice(chip);
-		if (!ret) {
-			log("Open Device Fail");
-			return getWriteErrMsg(ERROR_NOT_SUPPORTED);
-		}
 		if (chip.chipName == -1) {
 			log("Unknow Card");
 			return getWriteErrMsg(ERROR_READ_CARD);
@@ -345,6 +341,11 @@ public class CardAgent {
 		if (chip.chipName == -2) {
 			log("Double Card");
 			return getWriteErrMsg(ERROR_DOUBLE_CARD);
+		}
+		boolean ret = reader.openDevice(chip);
+		if (!ret) {
+			log("Open Device Fail");
+			return getWriteErrMsg(ERROR_NOT_SUPPORTED);
 		}
 
 		if (chip.chipName == 9 && AFApplication.card.getReader() instanceof CTChangAnReader) {
@@ -663,7 +664,7 @@ public class CardAgent {
 
 	private String readCaCpu() {
 		ReadCard rc = new ReadCard();
-		CTDevice.careader.readCard(rc);
+		if (CTDevice.careader.readCard(rc) != 0) return getReadErrMsg(ERROR_READ_CARD);
 		log("Read Card Success");
 		return "{\"code\":200,\"msg\":{\"CardID\":\"" + rc.cardNum + "\",\"Factory\":\"ChanganCpu\",\"Times\":" + rc.buyCount + ",\"Money\":" + rc.remainAmount + ",\"Gas\":0.0,\"CardType\":\"" + rc.cardType + "\"}}";
 	}
@@ -688,15 +689,15 @@ public class CardAgent {
 			}
 			if (ret == 17) {
 				log("Write Card Not Supported");
-				return getWriteErrMsg(ERROR_NOT_SUPPORTED);
+				return getWriteErrMsg(ERROR_SECRET_BACK);
 			}
 			if (ret == 7) {
 				log("Write Card Not Supported");
-				return getWriteErrMsg(ERROR_NOT_SUPPORTED);
+				return getWriteErrMsg(ERROR_HAS_GAS);
 			}
 			if (ret == 5) {
 				log("Write Card Not User Card");
-				return getWriteErrMsg(ERROR_WRITE_CARD);
+				return getWriteErrMsg(ERROR_NOT_USER_CARD);
 			}
 			log("Write Card Error");
 			return getWriteErrMsg(ERROR_WRITE_CARD);
@@ -713,7 +714,7 @@ public class CardAgent {
 		String Area = params.has("AREA") ? params.getString("AREA"):"";
 		String pass = get1608PassArea7(chip,  1,Area);
 		if (chip.state != 0) {
-			return getReadErrMsg(chip.state);
+			return getWriteErrMsg(chip.state);
 		}
 		chip.secret_1608 = pass;
 
@@ -725,7 +726,7 @@ public class CardAgent {
 
 		pass = get1608PassArea2(chip,  1,Area);
 		if (chip.state != 0) {
-			return getReadErrMsg(chip.state);
+			return getWriteErrMsg(chip.state);
 		}
 		chip.secret = pass;
 
@@ -826,7 +827,7 @@ public class CardAgent {
 		boolean r = false;
 		String pass = get1608PassArea7(chip, 1,Area);
 		if (chip.state != 0) {
-			return getReadErrMsg(chip.state);
+			return getWriteErrMsg(chip.state);
 		}
 		chip.secret_1608 = pass;
 		r = reader.read(chip);
@@ -837,7 +838,7 @@ public class CardAgent {
 		pass = get1608PassArea2(chip, 1,Area);
 		if(chip.state!=0)
 		{
-			return getReadErrMsg(chip.state);
+			return getWriteErrMsg(chip.state);
 		}
 		chip.secret = pass;
 
@@ -969,7 +970,7 @@ public class CardAgent {
 			}
 		}
 		log("Write Card Success");
-		return getWriteErrMsg(ERROR_NOERROR,token);
+		return getWriteErrMsg(ERROR_NOERROR,akmm);
 		}
 	}
 
@@ -1067,8 +1068,9 @@ public class CardAgent {
 			String[] change3 = change2.split("\\|");
 			if (!hexToWrite.equals("") && !hexOnCard.equals("") && !secret.equals("")) {
 				String writeSecret = "";
-				for (int j = 0; j < secret.length(); j += 6) {
-					String write = chip.removeDuplicatePass(secret).substring(j, j + 6);
+				String s = chip.removeDuplicatePass(secret);
+				for (int j = 0; j < s.length(); j += 6) {
+					String write = s.substring(j, j + 6);
 					boolean ret = reader.verifyPwd(chip, i, HexDump.hexStringToByteArray(write));
 					if (ret) {
 						writeSecret = write;
@@ -1465,7 +1467,7 @@ public class CardAgent {
 			String body = "";
 			httpPost = new HttpPost(cloudUrl + "ReadCard");
 			body = "{\"CardType\" : \"0\",\"operatetype\":\"0\",\"cardinfo\" :\""
-					+ chip.bytes2HexStr(0, 177) + "\",\"Wsckmm\":\""
+					+ chip.bytes2HexStr(0, 177) + "\",\"opid\":\""
 					+ opid + "\", \"AREA\":\""+AREA+"\", \"Wsckmm\":\"f0f0\"}";
 			httpPost.setEntity(new StringEntity(EncryUtil.encry(body, encryType,encryKey), "UTF8"));
 			HttpClient hc = CommUtil.getCardServiceHttpClient();
@@ -1877,7 +1879,7 @@ public class CardAgent {
 		String Area = params.has("AREA") ? params.getString("AREA"):"";
 		String pass = getM1Pass(chip,  1,Area);
 		if (chip.state != 0) {
-			return getReadErrMsg(chip.state);
+			return getWriteErrMsg(chip.state);
 		}
 		chip.secret = pass;
 		chip.addid = 0x14;

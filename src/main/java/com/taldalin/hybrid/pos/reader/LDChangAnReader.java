@@ -44,7 +44,7 @@ public class LDChangAnReader implements ICardReader {
                 result = LDDevice.driverFor1604.powerDown();
             } else if (chip.chipName == 1) {
                 result = LDDevice.driverFor4442.powerDown();
-            } else if (chip.chipName == 3) {
+            } else if (chip.chipName == 2) {
                 result = LDDevice.driverFor24C01.powerDown();
             } else if (chip.chipName == 9) {
                 // Contactless card: halt it, then stop the reader's search. A throw from either

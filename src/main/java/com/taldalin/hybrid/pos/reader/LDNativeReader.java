@@ -42,7 +42,7 @@ public class LDNativeReader implements ICardReader{
                 result = LDDevice.driverFor1604.powerDown();
             }else if(chip.chipName == 1){
                 result = LDDevice.driverFor4442.powerDown();
-            }else if(chip.chipName == 3){
+            }else if(chip.chipName == 2){
                 result = LDDevice.driverFor24C01.powerDown();
             }else{
                 return false;

@@ -122,7 +122,7 @@ public class PrmtReader implements ICardReader {
     @Override
     public boolean openDevice(Chip chip) {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (bluetoothAdapter.isEnabled()) {
+        if (!bluetoothAdapter.isEnabled()) {
             bluetoothAdapter.enable();
         }
 
@@ -328,7 +328,7 @@ public class PrmtReader implements ICardReader {
         // Longer writes go in two calls: 12 bytes, then the rest at off+12. For example, len 20 at
         // off 0 sends 12 bytes at 0 and 8 bytes at 12.
         if (len > 12) {
-            result = mBluetoothUtils.write(2, (byte) off, 12, HexDump.toHexString(buf), 2);
+            result = mBluetoothUtils.write(2, (byte) off, 12, HexDump.toHexString(buf, 0, 12), 2);
             if ("1".equals(result)) {
                 len -= 12;
                 result = mBluetoothUtils.write(2, (byte) (12 + off), len, HexDump.toHexString(buf, 12, len), 2);
@@ -368,7 +368,7 @@ public class PrmtReader implements ICardReader {
                 result = mBluetoothUtils.write(0x00, coff, clen, HexDump.toHexString(buf, i, clen), 3);
             }
 
-        } else if (off > 22 && off < 22 + 70) {
+        } else if (off >= 22 && off < 22 + 70) {
             for (int i = 0; i < len; i += 8) {
                 int clen = (i + 8 > len) ? (len - i) : 8;
                 int coff = off + i - 22;

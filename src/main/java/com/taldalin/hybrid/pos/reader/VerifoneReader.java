@@ -23,6 +23,7 @@ public class VerifoneReader implements ICardReader{
 
     @Override
     public boolean openDevice(Chip chip){
+        if (device == null) device = (VerifoneDevice) AFApplication.device;
         // The service is initialised only on first use. This returns false only if the one-second
         // wait is interrupted; the result of initDevice is not checked.
         if(device.deviceService == null){

@@ -60,6 +60,8 @@ public class ZTNativeReader implements ICardReader {
             return write4442(addr, length, value, secret);
         } else if (chip.chipName == 6) {
             return write1608(block, addr, length, value, secret);
+        } else if (chip.chipName == 3) {
+            return write24C02(addr, length, value);
         }
         return false;
     }
