@@ -92,7 +92,7 @@ public class CardCloud {
             if (aesKey != null && body.length() > 0) body = aes(Cipher.DECRYPT_MODE, body);
             requests.add(path + " " + body);
             JSONObject out;
-            if (path.endsWith("/atm/anonymous/getInfoNet")) {
+            if (path.endsWith("/anonymous/getInfoNet")) { // "<cloud_url>/atm/..." arrives as authority "atm"
                 out = infoNet(query(ex.getRequestURI().getRawQuery()));
             } else if (path.contains("/WriteGasCard") || path.contains("/WriteNewCard")) {
                 out = write(new JSONObject(body), path.contains("/WriteNewCard"));

@@ -79,4 +79,97 @@ public class CardJobsTest {
         assertEquals(35, msg.getInt("Gas"));
         assertEquals("07", msg.getString("AREA"));
     }
+    @Test
+    public void readAnswersTheCodesOwnMessages() throws Exception {
+        assertEquals("读卡错！", call(page, "read", "").getString("msg"));
+        card4442(null, "FFFFFF");
+        assertEquals("空白卡！", call(page, "read", "").getString("msg"));
+        card4442(record("0000000000000000", 0, 0, 0), "FFFFFF");
+        assertEquals("请确认是否为燃气卡，或检查网络连接！", call(page, "read", "").getString("msg"));
+        InsertedCard.insert(0, new InsertedCard(0x09, new byte[256]));
+        JSONObject unsupported = call(page, "read", "");
+        assertEquals(500, unsupported.getInt("code"));
+        assertEquals("卡未插好或不支持的卡型！", unsupported.getString("msg"));
+    }
+
+    @Test
+    public void readWithoutCloudAnswersTheRegistersAndTheNextReadUsesTheCloudAgain() throws Exception {
+        card4442(record(NO, 3, 40, 0), "FFFFFF");
+        JSONObject raw = call(page, "read", "", "{\"hasCloud\":false}");
+        assertTrue(raw.toString(), raw.getJSONObject("msg").getString("carddata").startsWith("A213"));
+        assertEquals(0, bed.cloud.requests.size());
+        assertEquals(3, call(page, "read", "").getJSONObject("msg").getInt("Times"));
+    }
+
+    @Test
+    public void readWithMdmCodeAsksGetInfoNetAndWithEncryptionTalksAes() throws Exception {
+        card4442(record(NO, 4, 50, 0), "FFFFFF");
+        String a10 = "{\"mdmCode\":\"M9\",\"ipAddress\":\"1\",\"macAddress\":\"2\",\"terminalCode\":\"3\",\"orgUnitId\":\"4\",\"machineCode\":\"5\"}";
+        JSONObject r0 = call(page, "read", "", a10);
+        assertEquals(r0 + " " + bed.cloud.requests, 200, r0.getInt("code"));
+        JSONObject msg = r0.getJSONObject("msg");
+        assertEquals(msg.toString(), NO, msg.getString("CardID"));
+        assertEquals(4, msg.getInt("Times"));
+        assertTrue(bed.cloud.requests.get(0).contains("getInfoNet"));
+
+        bed.cloud.aesKey = "0123456789abcdef";
+        JSONObject secret = call(page, "read", "", "{\"encryType\":\"AES\",\"encryKey\":\"0123456789abcdef\"}");
+        assertEquals(secret.toString(), 50, secret.getJSONObject("msg").getInt("Gas"));
+    }
+
+    @Test
+    public void issueWritesTheNewCardAndAnswersTheKmm() throws Exception {
+        InsertedCard c = card4442(null, "FFFFFF");
+        JSONObject p = new JSONObject();
+        for (String k : "factory kmm kzt kh dqdm yhh tm ql csql ccsql cs ljgql bkcs ljyql bjql czsx tzed sqrq cssqrq oldprice newprice sxrq sxbj klx meterid".split(" ")) p.put(k, "0");
+        p.put("kh", NO).put("ql", 30).put("cs", 1);
+        JSONObject issued = call(page, "issue", p.toString());
+        assertEquals(issued.toString(), NO + "0001", issued.getJSONObject("msg").getString("Kmm"));
+        assertEquals(0x78, c.security[3]);
+        JSONObject msg = call(page, "read", "").getJSONObject("msg");
+        assertEquals(30, msg.getInt("Gas"));
+        assertEquals(1, msg.getInt("Times"));
+    }
+
+    @Test
+    public void hasCardAndCardWithHintRunTheAgentAndCallBack() throws Exception {
+        assertEquals(false, Pages.call(page, "hasCard").getBoolean("value"));
+        card4442(record(NO, 5, 60, 0), "FFFFFF");
+        assertEquals(true, Pages.call(page, "hasCard").getBoolean("value"));
+        JSONObject jo = new JSONObject().put("callback", "shown()").put("backresult", 0)
+                .put("method", "{\"name\":\"read\",\"args\":[{\"type\":\"string\",\"value\":\"\"}]}");
+        Pages.call(page, "cardWithHint", jo);
+        for (int i = 0; i < 200 && !String.valueOf(Pages.lastScript(page)).startsWith("javascript:shown("); i++) {
+            Thread.sleep(20);
+            Pages.idle();
+        }
+        String js = Pages.lastScript(page);
+        assertTrue(js, js.startsWith("javascript:shown({") && js.contains("\"Times\":5"));
+    }
+
+    @Test
+    public void logPostUrlAndTerminalCodeReachTheServer() throws Exception {
+        AFApplication.device = null;
+        Pages.call(page, "log", "card log line");
+        for (int i = 0; i < 100 && bed.server.logs.isEmpty(); i++) Thread.sleep(20);
+        assertTrue(bed.server.logs.toString(), bed.server.logs.get(0).contains("card log line"));
+
+        com.sun.net.httpserver.HttpServer echo = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        echo.createContext("/", ex -> {
+            byte[] b = ("{\"token\":\"" + ex.getRequestHeaders().getFirst("token") + "\",\"q\":\"" + ex.getRequestURI().getQuery() + "\"}").getBytes();
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        echo.start();
+        try {
+            JSONObject r = call(page, "postUrl", "http://127.0.0.1:" + echo.getAddress().getPort() + "/q", "T1", "{\"a\":\"1\"}");
+            assertEquals(200, r.getInt("code"));
+            assertEquals("T1", r.getJSONObject("data").getString("token"));
+            assertEquals("a=1", r.getJSONObject("data").getString("q"));
+        } finally {
+            echo.stop(0);
+        }
+        assertEquals("T0007", Pages.call(page, "getTerminalCode", "terminals.json", "SN-7").getString("value"));
+    }
 }
