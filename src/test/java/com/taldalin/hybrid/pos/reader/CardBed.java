@@ -17,12 +17,12 @@ import standin.CardCloud;
 import standin.SyncServer;
 
 /** Test bed: the stand-in card cloud, a business server for logs, and a terminal configured as its user sets it up. */
-class CardBed {
-    static final String NO = "0000000012345678";
-    final CardCloud cloud;
-    final SyncServer server;
+public class CardBed {
+    public static final String NO = "0000000012345678";
+    public final CardCloud cloud;
+    public final SyncServer server;
 
-    CardBed() throws Exception {
+    public CardBed() throws Exception {
         cloud = new CardCloud(0, 0);
         File data = Files.createTempDirectory("bz").toFile();
         new File(data, "www/static").mkdirs();
@@ -42,13 +42,13 @@ class CardBed {
         PreludeActivity.context = RuntimeEnvironment.getApplication();
     }
 
-    void stop() throws Exception {
+    public void stop() throws Exception {
         cloud.stop();
         server.stop();
     }
 
     /** The main page of a terminal whose configuration names these classes (pos "true"; bluetooth when device is null). */
-    MainActivity open(String device, String reader, String printer) {
+    public MainActivity open(String device, String reader, String printer) {
         set("pos", device == null ? "false" : "true");
         set("bluetooth", device == null ? "true" : "false");
         set("cloud_url", "http://127.0.0.1:" + cloud.port() + "/");
@@ -58,15 +58,23 @@ class CardBed {
         set("device", device == null ? "" : "com.taldalin.hybrid.pos.device." + device);
         set("reader", "com.taldalin.hybrid.pos.reader." + reader);
         set("printer", "com.taldalin.hybrid.pos.printer." + printer);
+        if (device == null) {
+            // PreludeActivity's start builds the agents before MainActivity.onCreate takes the PrmtReader
+            try {
+                AFApplication.initPos(RuntimeEnvironment.getApplication());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
         return Pages.openMain().get();
     }
 
-    static void set(String key, String value) {
+    public static void set(String key, String value) {
         CommUtil.setSharedPreference(RuntimeEnvironment.getApplication(), key, value);
     }
 
     /** A bridge call's value as JSON. */
-    static JSONObject call(MainActivity page, String name, Object... args) throws Exception {
+    public static JSONObject call(MainActivity page, String name, Object... args) throws Exception {
         JSONObject reply = Pages.call(page, name, args);
         if (!reply.getBoolean("ok")) throw new AssertionError(reply.toString());
         Object v = reply.get("value");
@@ -74,12 +82,12 @@ class CardBed {
     }
 
     /** A gas-card record (see CardCloud): number, count, gas, money. */
-    static String record(String no, int times, int gas, int money) {
+    public static String record(String no, int times, int gas, int money) {
         return no + String.format("%04X%08X%08X", times, gas, money);
     }
 
     /** Card bytes of size n, 0xFF but for a header and the record at off. */
-    static byte[] image(int n, int off, String record) {
+    public static byte[] image(int n, int off, String record) {
         byte[] b = new byte[n];
         java.util.Arrays.fill(b, (byte) 0xFF);
         b[0] = (byte) 0xA2;
@@ -91,7 +99,7 @@ class CardBed {
     }
 
     /** The purchase the page sends: every field of the WriteGasCard path. */
-    static JSONObject purchase(String kh, int ql) throws Exception {
+    public static JSONObject purchase(String kh, int ql) throws Exception {
         JSONObject p = new JSONObject();
         for (String k : "factory kmm kh dqdm ql csql ccsql cs ljgql bjql czsx tzed sqrq cssqrq oldprice newprice sxrq sxbj".split(" ")) p.put(k, "0");
         return p.put("factory", "STANDIN").put("kh", kh).put("ql", ql);

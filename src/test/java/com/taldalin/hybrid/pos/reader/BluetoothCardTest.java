@@ -1,0 +1,104 @@
+package com.taldalin.hybrid.pos.reader;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import com.example.reader.BluetoothUtils;
+import com.taldalin.hybrid.Pages;
+import com.taldalin.hybrid.activity.MainActivity;
+import com.taldalin.hybrid.application.AFApplication;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.taldalin.hybrid.pos.reader.CardBed.NO;
+import static com.taldalin.hybrid.pos.reader.CardBed.call;
+import static com.taldalin.hybrid.pos.reader.CardBed.record;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The Bluetooth card reader (bluetooth "true", PrmtReader over the BluetoothUtils stand-in) and CPU cards through the relay. */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothCardTest {
+    private CardBed bed;
+    private MainActivity page;
+
+    @Before
+    public void setUp() throws Exception {
+        bed = new CardBed();
+        page = bed.open(null, "PrmtReader", "BTPrint");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        bed.stop();
+    }
+
+    private void reader(String name, String address, boolean reachable) {
+        BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(d).setName(name);
+        BluetoothUtils.nearbyDevices.add(d);
+        if (reachable) BluetoothUtils.reachableAddresses.add(address);
+    }
+
+    private void connect() throws Exception {
+        reader("HEADSET", "00:11:22:33:44:01", true);
+        reader("SPP_GAS", "00:11:22:33:44:02", false);
+        reader("RMT_GAS", "00:11:22:33:44:03", true);
+        assertEquals(false, Pages.call(page, "isConnect").getBoolean("value"));
+        Pages.call(page, "searchPRMT");
+        assertEquals(true, Pages.call(page, "isConnect").getBoolean("value"));
+        assertEquals("00:11:22:33:44:03", PrmtReader.device.getAddress());
+        assertEquals(PrmtReader.blueDevice, AFApplication.device);
+    }
+
+    @Test
+    public void searchConnectsAnRmtReaderAndSellThenReadRunThroughIt() throws Exception {
+        connect();
+        byte[] main = CardBed.image(256, 32, record(NO, 1, 10, 0));
+        BluetoothUtils.card = new BluetoothUtils.Card(BluetoothUtils.CARD_4442, new byte[]{7, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF}, new byte[4], main);
+        JSONObject sold = call(page, "sell", CardBed.purchase(NO, 15).toString());
+        assertEquals(sold.toString(), NO + "0002", sold.getJSONObject("msg").getString("Kmm"));
+        assertEquals(0x78, BluetoothUtils.card.areas[0][3]);
+        JSONObject msg = call(page, "read", "").getJSONObject("msg");
+        assertEquals(msg.toString(), 25, msg.getInt("Gas"));
+        assertEquals(2, msg.getInt("Times"));
+    }
+
+    @Test
+    public void cpuCardIsDrivenByTheCloudThroughTheRelay() throws Exception {
+        connect();
+        BluetoothUtils.card = new BluetoothUtils.Card(BluetoothUtils.CARD_CPU);
+        BluetoothUtils.card.apdu.put("00B0950012", record(NO, 6, 70, 900) + "9000");
+        JSONObject read = call(page, "read", "");
+        assertEquals(read.toString(), 6, read.getJSONObject("msg").getInt("Times"));
+        assertTrue(bed.cloud.requests.get(0).contains("\"GUID\""));
+
+        JSONObject p = CardBed.purchase(NO, 5).put("money", 300);
+        assertEquals(NO + "0007", call(page, "sell", p.toString()).getJSONObject("msg").getString("Kmm"));
+        JSONObject msg = call(page, "read", "").getJSONObject("msg");
+        assertEquals(75, msg.getInt("Gas"));
+        assertEquals(1200, msg.getInt("Money"));
+    }
+
+    @Test
+    public void issuingA102CardWritesFromArea1OnAndChangesItsCode() throws Exception {
+        connect();
+        byte[] mem = CardBed.image(178, 22, null);
+        mem[10] = (byte) 0xF0;
+        mem[11] = (byte) 0xF0;
+        BluetoothUtils.card = new BluetoothUtils.Card(BluetoothUtils.CARD_102, mem);
+        JSONObject issued = call(page, "issue", new JSONObject().put("ulen", 0).put("kh", NO).put("ql", 8).put("cs", 1).toString());
+        assertEquals(issued.toString(), 200, issued.getInt("code"));
+        assertEquals("5678", String.format("%02X%02X", mem[10], mem[11]));
+        assertEquals(0x12, mem[22 + 4]);
+        JSONObject msg = call(page, "read", "").getJSONObject("msg");
+        assertEquals(msg.toString(), NO, msg.getString("CardID"));
+        assertEquals(8, msg.getInt("Gas"));
+    }
+}
