@@ -86,12 +86,12 @@ public class CardBed {
         return no + String.format("%04X%08X%08X", times, gas, money);
     }
 
-    /** Card bytes of size n, 0xFF but for a header and the record at off. */
+    /** Card bytes of size n, 0xFF but for the 4442 header and the record at off. */
     public static byte[] image(int n, int off, String record) {
         byte[] b = new byte[n];
         java.util.Arrays.fill(b, (byte) 0xFF);
-        b[0] = (byte) 0xA2;
-        b[1] = 0x13;
+        byte[] header = {(byte) 0xA2, 0x13, 0x10, (byte) 0x91, 0x46, 0x0B, (byte) 0x81, 0x15}; // a 4442's answer to reset
+        System.arraycopy(header, 0, b, 0, header.length);
         if (record != null) {
             for (int i = 0; i < record.length() / 2; i++) b[off + i] = (byte) Integer.parseInt(record.substring(2 * i, 2 * i + 2), 16);
         }

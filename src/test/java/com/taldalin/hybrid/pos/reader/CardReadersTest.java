@@ -1,0 +1,134 @@
+package com.taldalin.hybrid.pos.reader;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import com.centerm.smartpos.service.DeviceManagerService;
+import com.smartpos.syncard.ISIM4442CardReaderManager;
+import com.taldalin.hybrid.activity.MainActivity;
+import com.zacloud.deviceservice.aidl.IDeviceService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static com.taldalin.hybrid.pos.reader.CardBed.NO;
+import static com.taldalin.hybrid.pos.reader.CardBed.call;
+import static com.taldalin.hybrid.pos.reader.CardBed.image;
+import static com.taldalin.hybrid.pos.reader.CardBed.record;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Each reader class on its terminal's SDK stand-in: a sell of 10 on a 4442 card, then a read that shows it. */
+@RunWith(RobolectricTestRunner.class)
+public class CardReadersTest {
+    private static final byte[] FFFFFF = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
+    private static final byte[] NEW_PSC = {0x34, 0x56, 0x78};
+    private CardBed bed;
+
+    @Before
+    public void setUp() throws Exception {
+        bed = new CardBed();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        bed.stop();
+    }
+
+    private static byte[] card() {
+        return image(256, 32, record(NO, 1, 10, 0));
+    }
+
+    private static void sellAndRead(MainActivity page) throws Exception {
+        JSONObject sold = call(page, "sell", CardBed.purchase(NO, 10).toString());
+        assertEquals(sold.toString(), 200, sold.getInt("code"));
+        assertEquals(sold.toString(), NO + "0002", sold.getJSONObject("msg").getString("Kmm"));
+        JSONObject read = call(page, "read", "");
+        assertEquals(read.toString(), 20, read.getJSONObject("msg").getInt("Gas"));
+    }
+
+    private static void bind(String pkg, String action, IBinder service) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setPackage(pkg).setAction(action), new ComponentName(pkg, "Service"), service);
+    }
+
+    private DeviceManagerService centerm() {
+        DeviceManagerService svc = new DeviceManagerService();
+        bind("com.centerm.smartposservice", "com.centerm.smartpos.service.MANAGER_SERVICE", svc);
+        svc.mem4442.insert(card(), FFFFFF.clone());
+        return svc;
+    }
+
+    @Test
+    public void centermNativeReader() throws Exception {
+        DeviceManagerService svc = centerm();
+        sellAndRead(bed.open("CTDevice", "CTNativeReader", "CTPrinter"));
+        assertArrayEquals(NEW_PSC, svc.mem4442.psc);
+    }
+
+    @Test
+    public void centermChangAnReader() throws Exception {
+        DeviceManagerService svc = centerm();
+        sellAndRead(bed.open("CTDevice", "CTChangAnReader", "CTPrinter"));
+        assertArrayEquals(NEW_PSC, svc.mem4442.psc);
+    }
+
+    private com.landicorp.android.eptapi.card.InsertedCard landi() {
+        com.landicorp.android.eptapi.card.InsertedCard c = new com.landicorp.android.eptapi.card.InsertedCard(
+                com.landicorp.android.eptapi.card.InsertedCard.SIM4442, card());
+        com.landicorp.android.eptapi.card.InsertedCard.insert("MASTERCARD", c);
+        return c;
+    }
+
+    @Test
+    public void landiNativeReader() throws Exception {
+        com.landicorp.android.eptapi.card.InsertedCard c = landi();
+        sellAndRead(bed.open("LDDevice", "LDNativeReader", "LDPrinter"));
+        assertArrayEquals(NEW_PSC, c.psc);
+    }
+
+    @Test
+    public void landiChangAnReader() throws Exception {
+        com.landicorp.android.eptapi.card.InsertedCard c = landi();
+        sellAndRead(bed.open("LDDevice", "LDChangAnReader", "LDPrinter"));
+        assertArrayEquals(NEW_PSC, c.psc);
+    }
+
+    @Test
+    public void szztChangAnReader() throws Exception {
+        com.szzt.sdk.device.card.InsertedCard c = new com.szzt.sdk.device.card.InsertedCard(com.szzt.sdk.device.card.InsertedCard.SLE4442, card());
+        com.szzt.sdk.device.card.InsertedCard.insert(0, c);
+        sellAndRead(bed.open("ZTDevice", "ZTChangAnReader", "ZTPrinter"));
+        assertEquals(0x78, c.security[3]);
+    }
+
+    @Test
+    public void verifoneReader() throws Exception {
+        bind("com.zacloud.deviceservice", "com.zacloud.device_service", new IDeviceService.Stub() {
+            public IBinder getPinpad(int kapId) { return null; }
+            public IBinder getPBOC() { return null; }
+            public IBinder getPrinter() { return null; }
+            public IBinder getDeviceInfo() { return null; }
+            public IBinder getRFCardReader() { return null; }
+            public IBinder getInsertCardReader() { return null; }
+            public IBinder getMagCardReader() { return null; }
+            public IBinder getScanner(int cameraId) { return null; }
+            public IBinder getBeeper() { return null; }
+            public IBinder getLed() { return null; }
+            public IBinder getSerialPort() { return null; }
+            public IBinder getSyncCardReader(Bundle param) { return null; }
+        });
+        ISIM4442CardReaderManager m = ISIM4442CardReaderManager.getInstance(RuntimeEnvironment.getApplication());
+        m.insertCard(card(), FFFFFF);
+        sellAndRead(bed.open("VerifoneDevice", "VerifoneReader", "VerifonePrint"));
+        assertArrayEquals(NEW_PSC, m.psc);
+    }
+}
