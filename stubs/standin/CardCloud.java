@@ -13,8 +13,8 @@
 //   CPU (7): the card file read with READ BINARY 00B0950012 (written back with UPDATE BINARY 00D69500 12).
 // A record whose card number is all 0 is not a gas card (Exception). Passwords come from the card
 // number: 4442 current "FFFFFF" (new card) or the last 6 digits, new = last 6 digits; 102 current
-// "F0F0" or the last 4 digits, new = last 4; 1608 every area's read/write key = last 6 digits (new
-// card: "FFFFFF"); 24Cxx/CPU none. A purchase (kh must match the card) adds 1 to the count, ql to the
+// "F0F0" or the last 4 digits, new = last 4; 1608 every area's read and write key "FFFFFF" or the last
+// 6 digits ("FFFFFF" twice while the number is unknown), never changed; 24Cxx/CPU none. A purchase (kh must match the card) adds 1 to the count, ql to the
 // gas and money to the money; Kmm = kh + the new count (4 digits). With aesKey set, bodies and replies
 // are AES/ECB/PKCS5 Base64 (as EncryUtil).
 // Bodies need org.json on the class path (android-all under Robolectric).
@@ -125,12 +125,8 @@ public class CardCloud {
         String info = in.getString("cardinfo");
         JSONObject out = new JSONObject();
         if ("6".equals(type) && !"2".equals(op)) {
-            // 1608 keys: area 7 list (field 15) or every area's write/read pair
-            String no = "1".equals(op) ? number("6", info) : null;
-            String k = no == null ? "FFFFFF" : no.substring(10);
-            StringBuilder s = new StringBuilder();
-            for (int i = 0; i < 16; i++) s.append(i == 0 ? "" : "|").append(k);
-            return out.put("CscKmm", s.toString());
+            // 1608 keys (the number in area 2 is not sent): every area's write/read pair
+            return out.put("CscKmm", current("6", null));
         }
         if ("0".equals(op)) {
             String no = number(type, info);
@@ -187,13 +183,19 @@ public class CardCloud {
         String fresh = no == null || no.matches("0+|F+") ? "" : fresh(type, no);
         if ("1".equals(type)) return "FFFFFF" + fresh;
         if ("0".equals(type)) return "F0F0" + fresh;
+        if ("6".equals(type)) {
+            // each area's write and read key: "FFFFFF" then the number's key ("FFFFFF" again when unknown)
+            String k = "FFFFFF" + (no == null || no.matches("0+|F+") ? "FFFFFF" : no.substring(10));
+            StringBuilder s = new StringBuilder(k);
+            for (int i = 1; i < 16; i++) s.append('|').append(k);
+            return s.toString();
+        }
         return "";
     }
 
     private static String fresh(String type, String no) {
         if ("1".equals(type)) return no.substring(10);
         if ("0".equals(type)) return no.substring(12);
-        if ("6".equals(type)) return "";
         return "";
     }
 

@@ -77,8 +77,11 @@ public class CardReadersTest {
     @Test
     public void centermChangAnReader() throws Exception {
         DeviceManagerService svc = centerm();
-        sellAndRead(bed.open("CTDevice", "CTChangAnReader", "CTPrinter"));
+        MainActivity page = bed.open("CTDevice", "CTChangAnReader", "CTPrinter");
+        sellAndRead(page);
         assertArrayEquals(NEW_PSC, svc.mem4442.psc);
+        svc.mem4442.remove();
+        assertEquals("读卡错！", call(page, "read", "").getString("msg"));
     }
 
     private com.landicorp.android.eptapi.card.InsertedCard landi() {
@@ -130,5 +133,23 @@ public class CardReadersTest {
         m.insertCard(card(), FFFFFF);
         sellAndRead(bed.open("VerifoneDevice", "VerifoneReader", "VerifonePrint"));
         assertArrayEquals(NEW_PSC, m.psc);
+    }
+    @Test
+    public void centerm1608IsIssuedThenSoldWithItsAreaKeys() throws Exception {
+        DeviceManagerService svc = new DeviceManagerService();
+        bind("com.centerm.smartposservice", "com.centerm.smartpos.service.MANAGER_SERVICE", svc);
+        byte[][] areas = new byte[9][];
+        for (int i = 0; i < 8; i++) areas[i] = image(256, 0, null);
+        areas[8] = new byte[128];
+        byte[][] keys = new byte[16][];
+        for (int i = 0; i < 16; i++) keys[i] = FFFFFF.clone();
+        svc.mem1608.insert(areas, keys);
+        MainActivity page = bed.open("CTDevice", "CTNativeReader", "CTPrinter");
+        JSONObject issued = call(page, "issue", new JSONObject().put("ulen", 0).put("kh", NO).put("ql", 40).put("cs", 1).toString());
+        assertEquals(issued.toString(), NO + "0001", issued.getJSONObject("msg").getString("Kmm"));
+        assertEquals(0x78, areas[2][7]);
+        JSONObject sold = call(page, "sell", CardBed.purchase(NO, 2).toString());
+        assertEquals(sold.toString(), 200, sold.getInt("code"));
+        assertEquals(42, call(page, "read", "").getJSONObject("msg").getInt("Gas"));
     }
 }
