@@ -5,7 +5,6 @@ import com.taldalin.hybrid.Pages;
 import com.taldalin.hybrid.activity.MainActivity;
 import com.taldalin.hybrid.application.AFApplication;
 import com.taldalin.hybrid.pos.device.LDDevice;
-import com.taldalin.hybrid.pos.printer.LDPrinter;
 import com.landicorp.android.eptapi.utils.SystemInfomation;
 
 import org.json.JSONObject;
@@ -57,6 +56,28 @@ public class CardJobsTest {
         assertTrue(AFApplication.card.getReader() instanceof LDNativeReader);
         assertEquals("LD-42", AFApplication.SN);
         assertEquals("http://127.0.0.1:" + bed.cloud.port() + "/", AFApplication.card.getCloudUrl());
+    }
+
+    @Test
+    public void preludeStartBuildsThePosOfItsConfiguration() throws Exception {
+        SystemInfomation.serialNo = "LD-43";
+        AFApplication.device = null;
+        String base = "http://127.0.0.1:" + bed.server.port();
+        CardBed.set("sync_url", base);
+        String globals = new JSONObject().put("cc_base_url", base).put("REMOTE_WWW_PREFIX", "www/").put("REMOTE_BZ_PREFIX", "")
+                .put("startService", "false").put("SCREEN_ORIENTATION", "1").put("pos", "TRUE").put("cloud_url", "http://127.0.0.1:1/")
+                .put("device", "com.taldalin.hybrid.pos.device.LDDevice").put("reader", "com.taldalin.hybrid.pos.reader.LDChangAnReader")
+                .put("printer", "com.taldalin.hybrid.pos.printer.LDPrinter").put("cardMod", "1").toString();
+        java.nio.file.Files.write(new java.io.File(page.getFilesDir(), "globals.txt").toPath(), globals.getBytes());
+        org.robolectric.Robolectric.buildActivity(com.taldalin.hybrid.activity.PreludeActivity.class).setup();
+        for (int i = 0; i < 200 && AFApplication.device == null; i++) {
+            Thread.sleep(20);
+            Pages.idle();
+        }
+        assertTrue(AFApplication.device instanceof LDDevice);
+        assertTrue(AFApplication.card.getReader() instanceof LDChangAnReader);
+        assertEquals("LD-43", AFApplication.SN);
+        assertEquals("http://127.0.0.1:1/", AFApplication.card.getCloudUrl());
     }
 
     @Test
