@@ -7,6 +7,7 @@ import android.os.IBinder;
 
 import com.centerm.smartpos.service.DeviceManagerService;
 import com.smartpos.syncard.ISIM4442CardReaderManager;
+import com.taldalin.hybrid.pos.plugin.BlueRW;
 import com.taldalin.hybrid.activity.MainActivity;
 import com.zacloud.deviceservice.aidl.IDeviceService;
 
@@ -151,5 +152,26 @@ public class CardReadersTest {
         JSONObject sold = call(page, "sell", CardBed.purchase(NO, 2).toString());
         assertEquals(sold.toString(), 200, sold.getInt("code"));
         assertEquals(42, call(page, "read", "").getJSONObject("msg").getInt("Gas"));
+    }
+    @Test
+    public void changAnCpuCardIsReadAndRechargedThroughItsLibrary() throws Exception {
+        DeviceManagerService svc = new DeviceManagerService();
+        bind("com.centerm.smartposservice", "com.centerm.smartpos.service.MANAGER_SERVICE", svc);
+        svc.rfcard.insert(new byte[]{0x3B, 0x00}, 0, apdu -> new byte[]{(byte) 0x90, 0x00});
+        BlueRW.card = new BlueRW.Card();
+        BlueRW.card.cardNum = "CA01";
+        BlueRW.card.remainAmount = 3;
+        BlueRW.encryptor = "enc:1";
+        MainActivity page = bed.open("CTDevice", "CTChangAnReader", "CTPrinter");
+        JSONObject read = call(page, "read", "");
+        assertEquals(read.toString(), "CA01", read.getJSONObject("msg").getString("CardID"));
+        JSONObject p = new JSONObject().put("money", "20").put("cs", "4").put("kh", "CA01").put("klx", "1")
+                .put("prmt_server", "enc:1").put("card_params", "x");
+        assertEquals("卡上有剩余气量！", call(page, "sell", p.toString()).getJSONObject("msg").getString("Err"));
+        BlueRW.card.remainAmount = 0;
+        assertEquals(200, call(page, "sell", p.toString()).getInt("code"));
+        assertEquals(20, call(page, "read", "").getJSONObject("msg").getInt("Money"));
+        BlueRW.card = null;
+        assertEquals("读卡错！", call(page, "read", "").getString("msg"));
     }
 }
