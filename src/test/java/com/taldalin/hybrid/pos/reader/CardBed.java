@@ -27,6 +27,7 @@ public class CardBed {
         File data = Files.createTempDirectory("bz").toFile();
         new File(data, "www/static").mkdirs();
         Files.write(new File(data, "www/static/terminals.json").toPath(), "{\"SN-7\":\"T0007\"}".getBytes());
+        Files.write(new File(data, "version.json").toPath(), "1".getBytes());
         server = new SyncServer(0, data, "bz/");
         AFApplication.card = null;
         AFApplication.device = null;

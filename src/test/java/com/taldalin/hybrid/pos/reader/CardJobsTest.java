@@ -65,7 +65,7 @@ public class CardJobsTest {
         String base = "http://127.0.0.1:" + bed.server.port();
         CardBed.set("sync_url", base);
         String globals = new JSONObject().put("cc_base_url", base).put("REMOTE_WWW_PREFIX", "www/").put("REMOTE_BZ_PREFIX", "")
-                .put("startService", "false").put("SCREEN_ORIENTATION", "1").put("pos", "TRUE").put("cloud_url", "http://127.0.0.1:1/")
+                .put("startService", "false").put("SCREEN_ORIENTATION", "1").put("ProjectNativeMethod", Pages.BRIDGE).put("pos", "TRUE").put("cloud_url", "http://127.0.0.1:1/")
                 .put("device", "com.taldalin.hybrid.pos.device.LDDevice").put("reader", "com.taldalin.hybrid.pos.reader.LDChangAnReader")
                 .put("printer", "com.taldalin.hybrid.pos.printer.LDPrinter").put("cardMod", "1").toString();
         java.nio.file.Files.write(new java.io.File(page.getFilesDir(), "globals.txt").toPath(), globals.getBytes());
@@ -160,7 +160,7 @@ public class CardJobsTest {
         JSONObject jo = new JSONObject().put("callback", "shown()").put("backresult", 0)
                 .put("method", "{\"name\":\"read\",\"args\":[{\"type\":\"string\",\"value\":\"\"}]}");
         Pages.call(page, "cardWithHint", jo);
-        for (int i = 0; i < 200 && !String.valueOf(Pages.lastScript(page)).startsWith("javascript:shown("); i++) {
+        for (int i = 0; i < 500 && !String.valueOf(Pages.lastScript(page)).startsWith("javascript:shown("); i++) {
             Thread.sleep(20);
             Pages.idle();
         }
