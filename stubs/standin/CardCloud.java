@@ -10,7 +10,7 @@
 // count (2 bytes), gas (4 bytes), money (4 bytes), all big-endian, at
 //   4442/24C01/24C02/24C16 (CardType 1-4): byte 32 of the registers; 102 (0): byte 22;
 //   1608 (6): start of area 2 (5th "|" field); M1 (8): block 1; 153 (11): area 0;
-//   CPU (7): the card file read with READ BINARY 00B0950012 (written back with UPDATE BINARY 00D69500 12).
+//   CPU (7): the card file read with READ BINARY 00B0950012 (written back with UPDATE BINARY 00D6950012 + R).
 // A record whose card number is all 0 is not a gas card (Exception). Passwords come from the card
 // number: 4442 current "FFFFFF" (new card) or the last 6 digits, new = last 6 digits; 102 current
 // "F0F0" or the last 4 digits, new = last 4; 1608 every area's read and write key "FFFFFF" or the last
@@ -76,8 +76,8 @@ public class CardCloud {
                 Socket s = relay.accept();
                 byte[] id = new byte[37];
                 int n = 0;
-                while (n < 37) n += s.getInputStream().read(id, n, 37 - n);
-                cpu.put(new String(id, 0, 36, StandardCharsets.US_ASCII), s);
+                for (int r = 0; n < 37 && r >= 0; n += Math.max(r, 0)) r = s.getInputStream().read(id, n, 37 - n);
+                if (n == 37) cpu.put(new String(id, 0, 36, StandardCharsets.US_ASCII), s);
             }
         } catch (IOException e) {
             // relay closed

@@ -356,7 +356,7 @@ public class PrmtReader implements ICardReader {
         if (secret != null && !secret.equals("null") && !verify102Pwd(secret)) {
             return false;
         }
-        // Offsets map onto three areas. Below 22 goes to area 0. From 23 to 91 goes to area 1 at
+        // Offsets map onto three areas. Below 22 goes to area 0. From 22 to 91 goes to area 1 at
         // off-22. Anything else goes to area 2 at off-92. A write stays in the area picked by its
         // start offset.
         if (off < 22) {

@@ -60,7 +60,7 @@ public class CardBed {
         set("reader", "com.taldalin.hybrid.pos.reader." + reader);
         set("printer", "com.taldalin.hybrid.pos.printer." + printer);
         if (device == null) {
-            // PreludeActivity's start builds the agents before MainActivity.onCreate takes the PrmtReader
+            // as PreludeActivity's start does before MainActivity.onCreate
             try {
                 AFApplication.initPos(RuntimeEnvironment.getApplication());
             } catch (Exception e) {

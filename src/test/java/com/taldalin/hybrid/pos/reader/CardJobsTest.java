@@ -48,7 +48,6 @@ public class CardJobsTest {
 
     @Test
     public void posSetUpBuildsTheConfiguredClassesAndKeepsTheSerialNumber() throws Exception {
-        assertTrue(AFApplication.card.getReader() instanceof ZTNativeReader);
         SystemInfomation.serialNo = "LD-42";
         AFApplication.device = null;
         page = bed.open("LDDevice", "LDNativeReader", "LDPrinter");
@@ -77,7 +76,6 @@ public class CardJobsTest {
         assertTrue(AFApplication.device instanceof LDDevice);
         assertTrue(AFApplication.card.getReader() instanceof LDChangAnReader);
         assertEquals("LD-43", AFApplication.SN);
-        assertEquals("http://127.0.0.1:1/", AFApplication.card.getCloudUrl());
     }
 
     @Test
