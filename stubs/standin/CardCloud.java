@@ -14,8 +14,9 @@
 // A record whose card number is all 0 is not a gas card (Exception). Passwords come from the card
 // number: 4442 current "FFFFFF" (new card) or the last 6 digits, new = last 6 digits; 102 current
 // "F0F0" or the last 4 digits, new = last 4; 1608 every area's read and write key "FFFFFF" or the last
-// 6 digits ("FFFFFF" twice while the number is unknown), never changed; 24Cxx/CPU none. A purchase (kh must match the card) adds 1 to the count, ql to the
-// gas and money to the money; Kmm = kh + the new count (4 digits). With aesKey set, bodies and replies
+// 6 digits ("FFFFFF" twice while the number is unknown), never changed; 24Cxx/CPU none; M1/153 key
+// requests get an empty list (not modelled). A purchase (kh must match the card) adds 1 to the count,
+// ql to the gas and money to the money; Kmm = kh + the new count (4 digits). With aesKey set, bodies and replies
 // are AES/ECB/PKCS5 Base64 (as EncryUtil).
 // Bodies need org.json on the class path (android-all under Robolectric).
 package standin;
