@@ -283,7 +283,7 @@ public class NativeBaseMethod {
             String longitude = CommUtil.getSharedPreference(context, "longitude");
             String latitude = CommUtil.getSharedPreference(context, "latitude");
             String address = CommUtil.getSharedPreference(context, "address");
-            if (null == longitude || "0".equals(longitude) || null == latitude || "0".equals(latitude) || null == address || "0".equals(address)) {
+            if ("".equals(longitude) || "0".equals(longitude) || "".equals(latitude) || "0".equals(latitude) || "".equals(address) || "0".equals(address)) {
                 Toast.makeText(webView.getContext(), "定位服务未开启，定位失败", Toast.LENGTH_LONG).show();
                 return "未获取到地址";
             }
@@ -310,7 +310,7 @@ public class NativeBaseMethod {
             String longitude = CommUtil.getSharedPreference(context, "longitude");
             String latitude = CommUtil.getSharedPreference(context, "latitude");
             String address = CommUtil.getSharedPreference(context, "address");
-            if (null == longitude || "0".equals(longitude) || null == latitude || "0".equals(latitude) || null == address || "0".equals(address)) {
+            if ("".equals(longitude) || "0".equals(longitude) || "".equals(latitude) || "0".equals(latitude) || "".equals(address) || "0".equals(address)) {
                 Toast.makeText(webView.getContext(), "定位服务未开启，定位失败", Toast.LENGTH_LONG).show();
                 return "未获取到地址";
             }

@@ -251,7 +251,7 @@ public class PhoneStatusReceiver {
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION)
-                    != PackageManager.PERMISSION_GRANTED) {
+                    == PackageManager.PERMISSION_GRANTED) {
                 if (isEnable) {
                     startLocation();
                 }
@@ -278,6 +278,8 @@ public class PhoneStatusReceiver {
             if (null == mLocationClient || isStartState == 0) {
                 //每次创建前，确定先前的已销毁
                 stopLocation();
+                AMapLocationClient.updatePrivacyShow(context, true, true);
+                AMapLocationClient.updatePrivacyAgree(context, true);
                 mLocationClient = new AMapLocationClient(context.getApplicationContext());
                 //初始化定位参数
                 mLocationOption = new AMapLocationClientOption();
