@@ -105,7 +105,7 @@ public class StartApp {
             TextView t = (TextView) v;
             String kind = v instanceof EditText ? "field" : v instanceof Button ? "button" : "text";
             String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-            if (t.getText().length() > 0 || t.getHint() != null || !id.isEmpty()) {
+            if (v instanceof EditText || t.getText().length() > 0 || t.getHint() != null || !id.isEmpty()) {
                 System.out.println(indent + kind + " " + id + ": " + t.getText()
                         + (t.getHint() != null ? " (" + t.getHint() + ")" : "") + (t.isEnabled() ? "" : " [disabled]"));
             }
