@@ -9,13 +9,16 @@
 // Card layout (its own, simple): an 18-byte record R = card number (8 bytes, 16 hex digits), purchase
 // count (2 bytes), gas (4 bytes), money (4 bytes), all big-endian, at
 //   4442/24C01/24C02/24C16 (CardType 1-4): byte 32 of the registers; 102 (0): byte 22;
-//   1608 (6): start of area 2 (5th "|" field); M1 (8): block 1; 153 (11): area 0;
+//   1608 (6): start of area 2 (5th "|" field); M1 (8): blocks 1-2 (byte 16 of the blocks joined);
+//   153 (11): area 0 (3rd "|" field);
 //   CPU (7): the card file read with READ BINARY 00B0950012 (written back with UPDATE BINARY 00D6950012 + R).
 // A record whose card number is all 0 is not a gas card (Exception). Passwords come from the card
 // number: 4442 current "FFFFFF" (new card) or the last 6 digits, new = last 6 digits; 102 current
 // "F0F0" or the last 4 digits, new = last 4; 1608 every area's read and write key "FFFFFF" or the last
-// 6 digits ("FFFFFF" twice while the number is unknown), never changed; 24Cxx/CPU none; M1/153 key
-// requests get an empty list (not modelled). A purchase (kh must match the card) adds 1 to the count,
+// 6 digits ("FFFFFF" twice while the number is unknown), never changed; M1 six sector keys A, all
+// "FFFFFFFFFFFF" but [5] (sector 5, the app's read key) = the last 12 digits; 153 [0] area 0's write
+// key = config bytes 3-5, [1] its read key = config bytes 0-2 (the number is not sent with the key
+// request); 24Cxx/CPU none; passwords are never changed but 4442's and 102's. A purchase (kh must match the card) adds 1 to the count,
 // ql to the gas and money to the money; Kmm = kh + the new count (4 digits). With aesKey set, bodies and replies
 // are AES/ECB/PKCS5 Base64 (as EncryUtil).
 // Bodies need org.json on the class path (android-all under Robolectric).
@@ -131,7 +134,7 @@ public class CardCloud {
         }
         if ("0".equals(op)) {
             String no = number(type, info);
-            return out.put("CscKmm", current(type, no));
+            return out.put("CscKmm", "11".equals(type) ? keys153(info) : current(type, no));
         }
         byte[] r = "7".equals(type) ? cpuRead(in.getString("GUID")) : record(type, info);
         String no = hex(r, 0, 8);
@@ -153,7 +156,7 @@ public class CardCloud {
         long money = (issue ? 0 : num(r, 14, 4)) + in.optLong("money", 0);
         byte[] n = bytes(kh + String.format("%04X%08X%08X", times, gas, money));
         JSONObject out = new JSONObject().put("Kmm", kh + String.format("%04d", times))
-                .put("CscKmm", current(type, no)).put("WscKmm", fresh(type, kh));
+                .put("CscKmm", "11".equals(type) ? keys153(data) : current(type, no)).put("WscKmm", fresh(type, kh));
         if ("7".equals(type)) {
             String sw = cpuSend(in.getString("GUID"), "00D6950012" + hex(n, 0, n.length));
             if (!sw.endsWith("9000")) throw new Exception("card answered " + sw);
@@ -191,7 +194,16 @@ public class CardCloud {
             for (int i = 1; i < 16; i++) s.append('|').append(k);
             return s.toString();
         }
+        if ("8".equals(type)) {
+            String k = "FFFFFFFFFFFF";
+            return k + "|" + k + "|" + k + "|" + k + "|" + k + "|" + (no == null ? k : no.substring(4));
+        }
         return "";
+    }
+
+    /** 153: area 0's write and read keys, from the configuration area (1st "|" field). */
+    private static String keys153(String info) {
+        return info.substring(6, 12) + "|" + info.substring(0, 6);
     }
 
     private static String fresh(String type, String no) {
@@ -215,7 +227,7 @@ public class CardCloud {
             case "1": case "2": case "3": case "4": return new int[]{-1, 32};
             case "0": return new int[]{-1, 22};
             case "6": return new int[]{4, 0};
-            case "8": return new int[]{1, 0};
+            case "8": return new int[]{-1, 16};
             case "11": return new int[]{2, 0};
             default: throw new Exception("card type " + type + " not supported");
         }
@@ -223,7 +235,7 @@ public class CardCloud {
 
     private static byte[] record(String type, String info) throws Exception {
         int[] w = where(type);
-        String f = w[0] < 0 ? info : info.split("\\|", -1)[w[0]];
+        String f = w[0] < 0 ? info.replace("|", "") : info.split("\\|", -1)[w[0]];
         byte[] b = bytes(f);
         byte[] r = new byte[18];
         System.arraycopy(b, w[1], r, 0, 18);
@@ -232,10 +244,11 @@ public class CardCloud {
 
     private static String place(String type, String info, byte[] r) throws Exception {
         int[] w = where(type);
-        String[] parts = w[0] < 0 ? new String[]{info} : info.split("\\|", -1);
+        String[] parts = w[0] < 0 ? new String[]{info.replace("|", "")} : info.split("\\|", -1);
         int i = Math.max(w[0], 0);
         String f = parts[i];
         parts[i] = f.substring(0, w[1] * 2) + hex(r, 0, 18) + f.substring(w[1] * 2 + 36);
+        if (w[0] < 0 && info.contains("|")) return String.join("|", parts[0].split("(?<=\\G.{32})")); // M1 blocks
         return String.join("|", parts);
     }
 

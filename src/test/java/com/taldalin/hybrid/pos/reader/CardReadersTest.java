@@ -154,6 +154,35 @@ public class CardReadersTest {
         assertEquals(42, call(page, "read", "").getJSONObject("msg").getInt("Gas"));
     }
     @Test
+    public void centermM1CardIsReadWithItsSectorKeysAndSold() throws Exception {
+        DeviceManagerService svc = new DeviceManagerService();
+        bind("com.centerm.smartposservice", "com.centerm.smartpos.service.MANAGER_SERVICE", svc);
+        byte[] m1 = image(24 * 16, 17 * 16, record(NO, 1, 10, 0)); // the record in blocks 17-18 of sector 4
+        System.arraycopy(new byte[]{0, 0, 0x12, 0x34, 0x56, 0x78}, 0, m1, 23 * 16, 6); // sector 5's key A
+        svc.rfcard.insert(new byte[]{0x04}, 16, null);
+        svc.m1card.insert(new byte[]{1, 2, 3, 4}, m1);
+        MainActivity page = bed.open("CTDevice", "CTNativeReader", "CTPrinter");
+        sellAndRead(page);
+        m1[23 * 16] = 0x11;
+        assertEquals("读卡错！", call(page, "read", "").getString("msg"));
+    }
+
+    @Test
+    public void centerm153CardIsReadAndSoldWithItsAreaKeys() throws Exception {
+        DeviceManagerService svc = new DeviceManagerService();
+        bind("com.centerm.smartposservice", "com.centerm.smartpos.service.MANAGER_SERVICE", svc);
+        byte[] config = image(64, 0, "112233445566");
+        byte[][] areas = {image(64, 0, record(NO, 1, 10, 0)), image(64, 0, null), image(64, 0, null), config};
+        svc.mem1608.insert(areas, new byte[][]{{0x44, 0x55, 0x66}, {0x11, 0x22, 0x33}});
+        MainActivity page = bed.open("CTDevice", "CTNativeReader", "CTPrinter");
+        sellAndRead(page);
+        svc.mem1608.passwords[0] = FFFFFF;
+        JSONObject sold = call(page, "sell", CardBed.purchase(NO, 10).toString());
+        assertEquals("密码校验错！", sold.getJSONObject("msg").getString("Err"));
+        assertEquals(20, areas[0][13]);
+    }
+
+    @Test
     public void changAnCpuCardIsReadAndRechargedThroughItsLibrary() throws Exception {
         DeviceManagerService svc = new DeviceManagerService();
         bind("com.centerm.smartposservice", "com.centerm.smartpos.service.MANAGER_SERVICE", svc);
