@@ -107,6 +107,15 @@ public class CardReadersTest {
     }
 
     @Test
+    public void landi24C01CardIsSoldWithoutPassword() throws Exception {
+        com.landicorp.android.eptapi.card.InsertedCard c = new com.landicorp.android.eptapi.card.InsertedCard(
+                com.landicorp.android.eptapi.card.InsertedCard.AT24CXX, image(128, 32, record(NO, 1, 10, 0)));
+        com.landicorp.android.eptapi.card.InsertedCard.insert("MASTERCARD", c);
+        sellAndRead(bed.open("LDDevice", "LDNativeReader", "LDPrinter"));
+        assertEquals(20, c.data[32 + 13]);
+    }
+
+    @Test
     public void szztChangAnReader() throws Exception {
         com.szzt.sdk.device.card.InsertedCard c = new com.szzt.sdk.device.card.InsertedCard(com.szzt.sdk.device.card.InsertedCard.SLE4442, card());
         com.szzt.sdk.device.card.InsertedCard.insert(0, c);

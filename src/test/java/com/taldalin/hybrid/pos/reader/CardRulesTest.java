@@ -57,9 +57,11 @@ public class CardRulesTest {
     }
 
     @Test
-    public void a24C02CardGetsTheWholeImageWithoutPassword() throws Exception {
-        InsertedCard c = new InsertedCard(InsertedCard.AT24C02, image(256, 32, record(NO, 1, 5, 0)));
+    public void a24C02CardIsIssuedAndSoldWithTheWholeImageWithoutPassword() throws Exception {
+        InsertedCard c = new InsertedCard(InsertedCard.AT24C02, image(256, 32, null));
         InsertedCard.insert(0, c);
+        JSONObject issued = call(page, "issue", new JSONObject().put("ulen", 0).put("kh", NO).put("ql", 5).put("cs", 1).toString());
+        assertEquals(issued.toString(), NO + "0001", issued.getJSONObject("msg").getString("Kmm"));
         assertEquals(200, call(page, "sell", purchase(NO, 6).toString()).getInt("code"));
         assertEquals(11, call(page, "read", "").getJSONObject("msg").getInt("Gas"));
         assertEquals((byte) 0xA2, c.data[0]);
