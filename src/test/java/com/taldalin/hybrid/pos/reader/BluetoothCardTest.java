@@ -71,6 +71,19 @@ public class BluetoothCardTest {
     }
 
     @Test
+    public void a153CardIsReadAndSoldWithItsZoneKeys() throws Exception {
+        connect();
+        BluetoothUtils.card = new BluetoothUtils.Card(BluetoothUtils.CARD_153, CardBed.image(64, 0, record(NO, 1, 10, 0)),
+                CardBed.image(64, 0, null), CardBed.image(64, 0, null), CardBed.image(64, 0, "112233445566"));
+        BluetoothUtils.card.passwords.put(0, "112233"); // read key
+        BluetoothUtils.card.passwords.put(1, "445566"); // write key
+        JSONObject sold = call(page, "sell", CardBed.purchase(NO, 15).toString());
+        assertEquals(sold.toString(), NO + "0002", sold.getJSONObject("msg").getString("Kmm"));
+        assertEquals(25, BluetoothUtils.card.areas[0][13]);
+        assertEquals(25, call(page, "read", "").getJSONObject("msg").getInt("Gas"));
+    }
+
+    @Test
     public void cpuCardIsDrivenByTheCloudThroughTheRelay() throws Exception {
         connect();
         BluetoothUtils.card = new BluetoothUtils.Card(BluetoothUtils.CARD_CPU);
