@@ -9,16 +9,17 @@
 // Card layout (its own, simple): an 18-byte record R = card number (8 bytes, 16 hex digits), purchase
 // count (2 bytes), gas (4 bytes), money (4 bytes), all big-endian, at
 //   4442/24C01/24C02/24C16 (CardType 1-4): byte 32 of the registers; 102 (0): byte 22;
-//   1608 (6): start of area 2 (5th "|" field); M1 (8): blocks 1-2 (byte 16 of the blocks joined);
-//   153 (11): area 0 (3rd "|" field);
+//   1608 (6): start of area 2 (5th "|" field); M1 (8): byte 16 of the "|" blocks joined (card blocks
+//   17-18, sector 4); 153 (11): area 0 (3rd "|" field);
 //   CPU (7): the card file read with READ BINARY 00B0950012 (written back with UPDATE BINARY 00D6950012 + R).
+//   M1TT (10) and 5557 (1001) have none: no reader in the app reports those chips.
 // A record whose card number is all 0 is not a gas card (Exception). Passwords come from the card
 // number: 4442 current "FFFFFF" (new card) or the last 6 digits, new = last 6 digits; 102 current
 // "F0F0" or the last 4 digits, new = last 4; 1608 every area's read and write key "FFFFFF" or the last
-// 6 digits ("FFFFFF" twice while the number is unknown), never changed; M1 six sector keys A, all
-// "FFFFFFFFFFFF" but [5] (sector 5, the app's read key) = the last 12 digits; 153 [0] area 0's write
-// key = config bytes 3-5, [1] its read key = config bytes 0-2 (the number is not sent with the key
-// request); 24Cxx/CPU none; passwords are never changed but 4442's and 102's. A purchase (kh must match the card) adds 1 to the count,
+// 6 digits ("FFFFFF" twice while the number is unknown); M1 six sector keys A, all "FFFFFFFFFFFF" but
+// [5] (sector 5, the app's read key) = the last 12 digits; 153 (whose key request carries only the
+// configuration area) [0] area 0's write key = config bytes 3-5, [1] its read key = config bytes 0-2;
+// 24Cxx/CPU none. Only 4442 and 102 passwords change. A purchase (kh must match the card) adds 1 to the count,
 // ql to the gas and money to the money; Kmm = kh + the new count (4 digits). With aesKey set, bodies and replies
 // are AES/ECB/PKCS5 Base64 (as EncryUtil).
 // Bodies need org.json on the class path (android-all under Robolectric).
