@@ -166,7 +166,7 @@ public class AudioClipActivity extends Activity implements MediaPlayer.OnComplet
 	/**
 	 * 拼接应用数据目录下的文件路径，路径须位于该目录内
 	 */
-	private static String appDataPath(String name) throws IOException {
+	public static String appDataPath(String name) throws IOException {
 		String path = AFApplication.APP_DATA + name;
 		// Appending "_" makes the parent the directory APP_DATA names, e.g. "/d/app/" gives
 		// "/d/app".
