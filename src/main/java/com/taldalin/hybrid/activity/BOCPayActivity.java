@@ -121,9 +121,9 @@ public class BOCPayActivity extends BindingActivity
 	 * payment type. Card payments and an unset payment fall through to "oldTrace".
 	 */
 	private String getTracNoKey() {
-		if (payment == ALI_QRCODE) {
+		if (payment == UNION_QRCODE) {
 			return "oldUnionPayTradeNo";
-		} else if (payment == UNION_QRCODE || payment == WEIXIN_QRCODE) {
+		} else if (payment == WEIXIN_QRCODE || payment == ALI_QRCODE) {
 			return "oldOrderNo";
 		} else {
 			return "oldTrace";

@@ -139,10 +139,9 @@ public class MainActivity extends HybridActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {   //处理 手机虚拟按键
-        // With the bar disabled every key event is consumed here, so none reaches onKeyDown or the
-        // WebView.
+        // With the bar disabled keys go on as usual; onKeyDown swallows Home, Back and Clear.
         if (disenable_bar) {
-            return true;
+            return super.dispatchKeyEvent(event);
         }
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             String url = mWebView.getUrl();

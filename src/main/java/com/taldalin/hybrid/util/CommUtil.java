@@ -151,15 +151,14 @@ public class CommUtil {
   }
 
   public static void evaluateJavascript(WebView mWebview, String script) {
-    // Everything before the last "javascript:" is dropped, so "xjavascript:f()" runs as
-    // "javascript:f()". If string data later in the script contains "javascript:", the cut moves
-    // there. On the evaluateJavascript path, JavaScript reads the kept prefix as a statement
-    // label.
-    if (script.lastIndexOf("javascript:") == -1) {
+    // Everything before the first "javascript:" is dropped, so "xjavascript:f()" runs as
+    // "javascript:f()". On the evaluateJavascript path, JavaScript reads the kept prefix as a
+    // statement label.
+    if (script.indexOf("javascript:") == -1) {
       Log.e("evaluateJavascript", "没有javascript,无法执行,页面加载请使用loadUrl");
       return;
     }
-    script = script.substring(script.lastIndexOf("javascript:"));
+    script = script.substring(script.indexOf("javascript:"));
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DevConfig.isJsNative()) {
       mWebview.evaluateJavascript(script, new ValueCallback<String>() {
         @Override

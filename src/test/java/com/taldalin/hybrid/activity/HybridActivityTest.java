@@ -37,7 +37,7 @@ public class HybridActivityTest {
         public static int plus(WebView v, int n) { return n + 1; }
         public static double half(WebView v, double d) { return d / 2; }
         public static boolean isNull(WebView v, JSONObject o) { return o == null; }
-        public static void answer(WebView v, NativeCallJS f) throws Exception { f.apply(new JSONObject().put("v", 1)); }
+        public static void answer(WebView v, NativeCallJS f) throws Exception { f.apply(new JSONObject().put("v", "javascript:")); }
         public static void fail(WebView v) { throw new IllegalStateException("boom"); }
         public int next(WebView v) { return ++calls; }
     }
@@ -90,7 +90,8 @@ public class HybridActivityTest {
     @Test
     public void functionArgumentIsCalledBackInThePage() throws Exception {
         value("answer", Pages.fn("fn7"));
-        assertEquals("javascript:HostApp.__callback__(\"fn7\",{\"v\":1});", Pages.lastScript(page));
+        // data that holds "javascript:" stays whole
+        assertEquals("javascript:HostApp.__callback__(\"fn7\",{\"v\":\"javascript:\"});", Pages.lastScript(page));
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,7 +65,7 @@ public class MainActivityKeysTest {
     }
 
     @Test
-    public void kioskSettingsSwallowKeys() {
+    public void kioskSettingsSwallowOnlyHomeBackAndClear() {
         CommUtil.setSharedPreference(RuntimeEnvironment.getApplication(), "pos", "true");
         CommUtil.setSharedPreference(RuntimeEnvironment.getApplication(), "full_screen", "true");
         MainActivity page = Pages.openMain().get();
@@ -76,5 +77,7 @@ public class MainActivityKeysTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         assertNull(home(page));
         assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        // the keypad's digits go on to the page
+        assertFalse(page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1)));
     }
 }

@@ -274,8 +274,8 @@ public class PayScreensTest {
     public void bocScanRefundSendsTheOrderNumberUnderItsKey() throws Exception {
         server.stop();
         int[] buttons = { R.id.btnUnionCode, R.id.btnAliCode };
-        String[][] ways = { { "二维码消费", "unionPayTradeNo", "二维码撤销", "oldOrderNo" },
-                { "支付宝扫码消费", "orderNo", "支付宝扫码撤销", "oldUnionPayTradeNo" } };
+        String[][] ways = { { "二维码消费", "unionPayTradeNo", "二维码撤销", "oldUnionPayTradeNo" },
+                { "支付宝扫码消费", "orderNo", "支付宝扫码撤销", "oldOrderNo" } };
         for (int i = 0; i < buttons.length; i++) {
             String[] w = ways[i];
             ActivityController<BOCPayActivity> c = pay(BOCPayActivity.class, "{\"money\":100,\"f_revenue\":\"gas\"}", "LD_BANKOFCHINA");

@@ -183,8 +183,7 @@ public class NewCameraActivity extends Activity {
      */
     public void compressImage(Bitmap image, int imageSize) throws Exception {
         // The watermark is drawn into the passed bitmap itself. The result is kept only in
-        // baseUrl. Base64.DEFAULT breaks lines every 76 characters and grows the data by about
-        // 4/3, so a 400 KB JPEG becomes roughly 534 KB of text.
+        // baseUrl, as one line of Base64 (about 4/3 of the JPEG's size).
         DrawWatermark(image);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         //压缩质量
@@ -215,7 +214,7 @@ public class NewCameraActivity extends Activity {
         //得到压缩后的字节数组，要传值到前台，需要作Base64编码
         byte[] byteArray = baos.toByteArray();
         //使用Base64编码方案将内存byte数据转换成文本信息
-        baseUrl = Base64.encodeToString(byteArray, Base64.DEFAULT);
+        baseUrl = Base64.encodeToString(byteArray, Base64.NO_WRAP);
         baos.close();
     }
 

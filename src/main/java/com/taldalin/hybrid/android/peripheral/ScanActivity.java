@@ -67,9 +67,8 @@ public class ScanActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		// Any frontCamera value, even one that means false, selects type 2. Only an absent key
-		// keeps type 1.
-		if ("".equals(FrontCamera)) {
+		// Only frontCamera "true" selects type 2 (the front camera).
+		if (!"true".equalsIgnoreCase(FrontCamera)) {
 			Scan(1, true);
 		}
 		else

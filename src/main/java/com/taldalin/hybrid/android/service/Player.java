@@ -13,8 +13,7 @@ public class Player {
 	boolean isLoaded = false;
 	//播放一次
 	public void playByPathOnce(final Context context,String path) {
-		// Only the first call builds a pool; while one exists later calls do nothing, so stop()
-		// must run before another sound can play.
+		stop();
 		if(sp==null){
 			isLoaded=false;
 			sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);

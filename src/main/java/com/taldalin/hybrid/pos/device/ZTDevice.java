@@ -107,8 +107,7 @@ public class ZTDevice implements Device {
 
     @Override
     public String getAddress() {
-        // Always null. MacAddress is collected during initDevice() but is not returned here.
-        return null;
+        return MacAddress;
     }
 
     DeviceManager.DeviceManagerListener deviceManagerListener = new DeviceManager.DeviceManagerListener() {

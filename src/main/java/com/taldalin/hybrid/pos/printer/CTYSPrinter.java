@@ -75,9 +75,7 @@ public class CTYSPrinter implements AfPrinter {
                     return convertErroCode(initSate);
                 }
             } else {
-                // -112 is not in convertErroCode's table, so a failed login reaches the caller as
-                // ERROR_UNKNOWN.
-                return convertErroCode(-112);
+                return PrintAgent.DEVICE_NOT_OPEN;
             }
 
 

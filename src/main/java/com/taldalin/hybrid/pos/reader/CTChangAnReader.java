@@ -205,9 +205,7 @@ public class CTChangAnReader implements ICardReader{
                 }
             }
         } else if (chip.chipName == 6) {//AT4416
-            // AT4416 always reports failure here; read and write check its passwords through
-            // verify1608Pwd.
-            return false;
+            return verify1608Pwd((byte) block, (byte) 0x00, secret);
         } else{//其他卡暂无密码校验
             // Card types without a password check, including M1 and CPU, always pass.
             return true;

@@ -7,9 +7,7 @@ import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.IntegerBuffer;
 
 /**
- * Card reader over the LDDevice drivers. chipName 0 goes to the 1604 driver, 1 to the 4442 driver
- * and 9 to the contactless CPU card. The 24C01 driver is reached by 2 in open, read and write, and
- * by 3 in close.
+ * Reader over the LDDevice drivers: chipName 0 is the 1604, 1 the 4442, 2 the 24C01, 9 contactless CPU.
  */
 public class LDChangAnReader implements ICardReader {
 

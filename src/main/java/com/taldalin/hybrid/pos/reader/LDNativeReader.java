@@ -7,8 +7,7 @@ import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.IntegerBuffer;
 
 /**
- * Card reader over the LDDevice drivers, for contact cards only. chipName 0 goes to the 1604
- * driver and 1 to the 4442. The 24C01 is reached by 2 in open, read and write, and by 3 in close.
+ * Contact-card reader over the LDDevice drivers: chipName 0 is the 1604, 1 the 4442, 2 the 24C01.
  */
 public class LDNativeReader implements ICardReader{
 

@@ -360,12 +360,15 @@ public class PrmtReader implements ICardReader {
         // off-22. Anything else goes to area 2 at off-92. A write stays in the area picked by its
         // start offset.
         if (off < 22) {
-            // Chunks are 8 bytes; for example, len 20 is sent as 8, 8 and 4. Only the last chunk's
-            // reply decides the result.
+            // Chunks are 8 bytes; for example, len 20 is sent as 8, 8 and 4. The first failed chunk
+            // stops the write.
             for (int i = 0; i < len; i += 8) {
                 int clen = (i + 8 > len) ? (len - i) : 8;
                 int coff = off + i;
                 result = mBluetoothUtils.write(0x00, coff, clen, HexDump.toHexString(buf, i, clen), 3);
+                if (!"1".equals(result)) {
+                    return false;
+                }
             }
 
         } else if (off >= 22 && off < 22 + 70) {
@@ -373,12 +376,18 @@ public class PrmtReader implements ICardReader {
                 int clen = (i + 8 > len) ? (len - i) : 8;
                 int coff = off + i - 22;
                 result = mBluetoothUtils.write(0x01, coff, clen, HexDump.toHexString(buf, i, clen), 3);
+                if (!"1".equals(result)) {
+                    return false;
+                }
             }
         } else {
             for (int i = 0; i < len; i += 8) {
                 int clen = (i + 8 > len) ? (len - i) : 8;
                 int coff = off + i - 22 - 70;
                 result = mBluetoothUtils.write(0x02, coff, clen, HexDump.toHexString(buf, i, clen), 3);
+                if (!"1".equals(result)) {
+                    return false;
+                }
             }
         }
 
@@ -413,7 +422,7 @@ public class PrmtReader implements ICardReader {
             }
             return false;
         }else if (chip.chipName == 6) {
-            return false;
+            return verify1608Pwd((byte) type, (byte) 0x00, key);
 
         }
         return true;

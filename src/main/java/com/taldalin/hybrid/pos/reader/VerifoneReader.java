@@ -15,10 +15,7 @@ import com.smartpos.syncard.IntValue;
 public class VerifoneReader implements ICardReader{
 
     final String TAG = getClass().getName();
-    /**
-     * The cast happens when the reader is constructed, so AFApplication.device must already be a
-     * VerifoneDevice by then or construction throws ClassCastException.
-     */
+    /** Cast at construction, or on first use when the device was not yet set. */
     VerifoneDevice device = (VerifoneDevice) AFApplication.device;
 
     @Override

@@ -6,7 +6,7 @@ import com.taldalin.hybrid.util.HexDump;
 import com.szzt.sdk.device.card.SmartCardSlotInfo;
 
 /**
- * Reader on slot 0 of ZTDevice. Reading supports chip types 0, 1 and 3, writing supports 0, 1 and
+ * Reader on slot 0 of ZTDevice. Reading supports chip types 0, 1 and 3, writing supports 0, 1, 3 and
  * 6, and verification passes for any type not listed.
  */
 public class ZTChangAnReader implements ICardReader {
@@ -62,6 +62,8 @@ public class ZTChangAnReader implements ICardReader {
             return write102(addr,length,value,secret);
         }else if(chip.chipName == 1){
             return write4442(addr,length,value,secret);
+        } else if (chip.chipName == 3) {
+            return write24C02(addr, length, value);
         } else if (chip.chipName == 6) {
             return write1608(block, addr, length, value, secret);
         }
@@ -492,9 +494,7 @@ public class ZTChangAnReader implements ICardReader {
         int address = (block > 7 ? (block - 8) * 8 + 68 : block * 8 + 64);
         int ret = ZTDevice.nativeReader.read(ZTChangAnReader.SLOT, 0x03, address, count);
         if (ret > 0) {
-            // The byte is signed, so values of 0x80 and above come back negative and write1608
-            // refuses them.
-            return (int) count[0];
+            return count[0] & 0xFF;
         } else {
             return 0;
         }

@@ -3,20 +3,12 @@ package com.taldalin.hybrid.pos.reader;
 import com.taldalin.hybrid.pos.device.ZTDevice;
 
 /**
- * 证通设备默认读卡器，使用 ZTDevice.nativeReader 的 0 号卡槽；与 ZTChangAnReader 相同，另可写 24C02 卡，
+ * 证通设备默认读卡器，使用 ZTDevice.nativeReader 的 0 号卡槽；与 ZTChangAnReader 相同，
  * 1608 卡读数据不验证密码
  */
 public class ZTNativeReader extends ZTChangAnReader {
     private static int SLOT = 0;
     private static int cardMod = 0;
-
-    @Override
-    public boolean write(Chip chip, int block, int addr, int length, byte[] value, byte[] secret) {
-        if (chip.chipName == 3) {
-            return write24C02(addr, length, value);
-        }
-        return super.write(chip, block, addr, length, value, secret);
-    }
 
     /**
      * 设置卡模式

@@ -45,6 +45,7 @@ import static com.taldalin.hybrid.android.peripheral.Screens.back;
 import static com.taldalin.hybrid.android.peripheral.Screens.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,6 +136,7 @@ public class PhotoJobsTest {
         String script = Pages.lastScript(page);
         String prefix = "javascript:onPhoto('data:image/jpg;base64,";
         assertTrue(script, script.startsWith(prefix) && script.endsWith("')"));
+        assertFalse("one line of script", script.contains("\n"));
         byte[] image = Base64.decode(script.substring(prefix.length(), script.length() - 2), Base64.DEFAULT);
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(image, 2));
     }

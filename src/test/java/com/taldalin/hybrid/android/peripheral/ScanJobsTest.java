@@ -11,6 +11,7 @@ import com.szzt.sdk.device.barcode.CameraScan;
 import com.taldalin.hybrid.Pages;
 import com.taldalin.hybrid.activity.MainActivity;
 import com.taldalin.hybrid.activity.PreludeActivity;
+import com.taldalin.hybrid.pos.device.ZTDevice;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -118,11 +119,15 @@ public class ScanJobsTest {
         MainActivity page = Screens.openMain();
         CameraScan.queue("ZT-99");
 
-        Pages.call(page, "scanCode", param());
+        Pages.call(page, "scanCode", param().put("frontCamera", "false"));
         back(page, open(page, ScanActivity.class));
+        assertEquals(1, ZTDevice.mScan.config.getInt("type"));
         assertEquals(CALLBACK, Pages.lastScript(page));
         assertEquals("ZT-99", Pages.call(page, "getCode").getString("value"));
         assertEquals("", Pages.call(page, "getCode").getString("value"));
+        Pages.call(page, "scanCode", param().put("frontCamera", "true"));
+        back(page, open(page, ScanActivity.class));
+        assertEquals(2, ZTDevice.mScan.config.getInt("type"));
 
         Pages.call(page, "scanPhoneCode", new JSONObject().put("callback", "javascript:onPhone()"));
         back(page, phoneScan(page, Activity.RESULT_OK, "PHONE-1"));

@@ -84,5 +84,10 @@ public class SoundJobsTest {
         Pages.call(page, "voicePromptOnce", "ding.mp3");
         soundPool().notifyPathLoaded(path, true);
         assertEquals(0, soundPool().getPathPlaybacks(path).get(0).loop);
+        // a later prompt plays too, without stopPlayer in between
+        String dong = new File(new File(path).getParent(), "dong.mp3").getPath();
+        Pages.call(page, "voicePromptOnce", "dong.mp3");
+        soundPool().notifyPathLoaded(dong, true);
+        assertEquals(1, soundPool().getPathPlaybacks(dong).size());
     }
 }

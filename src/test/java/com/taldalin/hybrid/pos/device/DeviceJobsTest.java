@@ -76,9 +76,12 @@ public class DeviceJobsTest {
     public void szztIdentityArrivesWhenTheSystemManagerConnects() throws Exception {
         SystemManager.sn = "ZT0001";
         SystemManager.staticIp = "10.0.0.22";
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setMacAddress("a4:5e:60:00:00:02");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         Terminal.configure("true", "device.ZTDevice", "reader.ZTNativeReader", "printer.ZTPrinter");
         MainActivity page = Terminal.open();
-        assertEquals("[ZT0001, 10.0.0.22, null, ZT0001]", Arrays.toString(identity(page)));
+        assertEquals("[ZT0001, 10.0.0.22, a4:5e:60:00:00:02, ZT0001]", Arrays.toString(identity(page)));
     }
 
     @Test
