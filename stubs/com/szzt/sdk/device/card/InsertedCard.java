@@ -11,8 +11,7 @@
 //   AT88SC1608 (0x06): area 3 = config (128 bytes): for block b the attempt counter is at b*8+64
 //                      (b < 8) or (b-8)*8+68 (b >= 8) and its 3-byte key right after it; areas 4-11 =
 //                      user zones 0-7 = data[(area-4)*256 ...]. verify type = block. A new card's
-//                      config is all zero (every counter at 0 = locked) until the test fills it; counters
-//                      stay below 0x80 (ZTChangAnReader reads them as signed bytes).
+//                      config is all zero (every counter at 0 = locked) until the test fills it.
 // Writes need a passed verify since the last power on/off: 0x12 for 4442/102, block z for 1608 zone z,
 // the key's own block for a 1608 key.
 

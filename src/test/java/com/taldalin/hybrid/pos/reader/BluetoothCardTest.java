@@ -84,6 +84,21 @@ public class BluetoothCardTest {
     }
 
     @Test
+    public void a1608CardIsIssuedThenSoldWithItsZoneKeys() throws Exception {
+        connect();
+        byte[][] areas = new byte[9][];
+        for (int i = 0; i < 8; i++) areas[i] = CardBed.image(256, 0, null);
+        areas[8] = new byte[128];
+        BluetoothUtils.card = new BluetoothUtils.Card(BluetoothUtils.CARD_1608, areas);
+        for (int zone = 0; zone < 16; zone++) BluetoothUtils.card.passwords.put(zone, "FFFFFF");
+        JSONObject issued = call(page, "issue", new JSONObject().put("ulen", 0).put("kh", NO).put("ql", 40).put("cs", 1).toString());
+        assertEquals(issued.toString(), NO + "0001", issued.getJSONObject("msg").getString("Kmm"));
+        JSONObject sold = call(page, "sell", CardBed.purchase(NO, 2).toString());
+        assertEquals(sold.toString(), 200, sold.getInt("code"));
+        assertEquals(42, call(page, "read", "").getJSONObject("msg").getInt("Gas"));
+    }
+
+    @Test
     public void cpuCardIsDrivenByTheCloudThroughTheRelay() throws Exception {
         connect();
         BluetoothUtils.card = new BluetoothUtils.Card(BluetoothUtils.CARD_CPU);

@@ -146,6 +146,15 @@ public class CardReadersTest {
     }
     @Test
     public void centerm1608IsIssuedThenSoldWithItsAreaKeys() throws Exception {
+        issueThenSell1608("CTNativeReader");
+    }
+
+    @Test
+    public void centermChangAn1608IsIssuedThenSoldWithItsAreaKeys() throws Exception {
+        issueThenSell1608("CTChangAnReader");
+    }
+
+    private void issueThenSell1608(String reader) throws Exception {
         DeviceManagerService svc = new DeviceManagerService();
         bind("com.centerm.smartposservice", "com.centerm.smartpos.service.MANAGER_SERVICE", svc);
         byte[][] areas = new byte[9][];
@@ -154,7 +163,7 @@ public class CardReadersTest {
         byte[][] keys = new byte[16][];
         for (int i = 0; i < 16; i++) keys[i] = FFFFFF.clone();
         svc.mem1608.insert(areas, keys);
-        MainActivity page = bed.open("CTDevice", "CTNativeReader", "CTPrinter");
+        MainActivity page = bed.open("CTDevice", reader, "CTPrinter");
         JSONObject issued = call(page, "issue", new JSONObject().put("ulen", 0).put("kh", NO).put("ql", 40).put("cs", 1).toString());
         assertEquals(issued.toString(), NO + "0001", issued.getJSONObject("msg").getString("Kmm"));
         assertEquals(0x78, areas[2][7]);

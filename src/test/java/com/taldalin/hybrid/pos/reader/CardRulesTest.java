@@ -68,6 +68,17 @@ public class CardRulesTest {
     }
 
     @Test
+    public void a1608ZoneWhoseCounterIsAtOrAbove0x80IsWrittenWithItsKey() throws Exception {
+        InsertedCard c = new InsertedCard(InsertedCard.AT88SC1608, new byte[8 * 256]);
+        byte[] key = {0x12, 0x34, 0x56};
+        c.config[2 * 8 + 64] = (byte) 0xFF; // zone 2's counter, as on a fresh card
+        System.arraycopy(key, 0, c.config, 2 * 8 + 65, 3);
+        InsertedCard.insert(0, c);
+        assertTrue(new ZTChangAnReader().write(new Chip(6), 2, 0, 1, new byte[]{0x42}, key));
+        assertEquals(0x42, c.data[2 * 256]);
+    }
+
+    @Test
     public void sellAnswersWrongPasswordCardNumberAndNoCard() throws Exception {
         assertEquals("读卡错！", err(call(page, "sell", purchase(NO, 1).toString())));
         InsertedCard c = CardJobsTest.card4442(record(NO, 1, 10, 0), "ABCDEF");
