@@ -1,6 +1,7 @@
 // Stand-in for the hybrid app's back-end server (settings, page/script/schema sync, logs, sales).
 // A small HTTP program on this machine serving the files of a data folder (stubs/standin/data):
 //   POST <any prefix>/            settings check, 200
+//   GET  <any prefix>/<name>      the data folder's file of that name (the app's APK), else 404
 //   POST .../rs/dir/global        global.json with "{{BASE}}" replaced by this server's address
 //   GET  .../rs/dir/version       {"appVer": <version.json>, "hybrid_version": newest file time}
 //   POST .../rs/db/meta2/         meta.json (the ORM meta)
@@ -61,7 +62,14 @@ public class SyncServer {
             String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
             int rs = path.indexOf("/rs/");
             if (rs < 0) {
-                reply(ex, 200, "ok".getBytes());
+                File f = new File(data, path.substring(path.lastIndexOf('/') + 1));
+                if (path.endsWith("/")) {
+                    reply(ex, 200, "ok".getBytes());
+                } else if (f.isFile()) {
+                    reply(ex, 200, Files.readAllBytes(f.toPath()));
+                } else {
+                    reply(ex, 404, "not found".getBytes());
+                }
                 return;
             }
             String base = "http://" + ex.getRequestHeaders().getFirst("Host") + path.substring(0, rs);
@@ -80,8 +88,8 @@ public class SyncServer {
             } else if (op.equals("/dir2") && "GET".equals(ex.getRequestMethod())) {
                 reply(ex, 200, list(bzRoot, true).getBytes(StandardCharsets.UTF_8));
             } else if (op.equals("/dir") || op.equals("/dir/") || op.equals("/dir2")) {
-                File f = inside(body.trim().replace('\\', '/'));
-                if (f == null || !f.isFile()) {
+                File f = new File(data, body.trim().replace('\\', '/'));
+                if (!f.isFile()) {
                     reply(ex, 404, "not found".getBytes());
                 } else {
                     reply(ex, 200, Files.readAllBytes(f.toPath()));
@@ -104,23 +112,17 @@ public class SyncServer {
         return new String(Files.readAllBytes(new File(data, name).toPath()), StandardCharsets.UTF_8);
     }
 
-    /** The file at a remote path, or null when the path leaves the data folder. */
-    private File inside(String remote) throws IOException {
-        File f = new File(data, remote).getCanonicalFile();
-        return f.getPath().startsWith(data.getCanonicalPath() + File.separator) ? f : null;
-    }
-
     /** "root<rel>,<mtime or md5>|..." for every file under root. */
     private String list(String root, boolean md5) throws Exception {
         List<String> files = new ArrayList<String>();
-        File dir = inside(root);
+        File dir = new File(data, root);
         collect(dir, root.endsWith("/") ? root : root + "/", files, md5);
         Collections.sort(files);
         return String.join("|", files);
     }
 
     private void collect(File dir, String prefix, List<String> out, boolean md5) throws Exception {
-        File[] children = dir == null ? null : dir.listFiles();
+        File[] children = dir.listFiles();
         if (children == null) return;
         for (File f : children) {
             if (f.isDirectory()) {

@@ -1,5 +1,5 @@
-// Stand-in for the AMap 3D map SDK (com.amap.api.maps.AMap): keeps the markers, click listeners and my-location
-// settings; tap(LatLng) delivers a map tap to every click listener, as a user tap would.
+// Stand-in for the AMap 3D map SDK (com.amap.api.maps.AMap): keeps the markers and click listeners (the my-location
+// settings show nothing here); tap(LatLng) delivers a map tap to every click listener, as a user tap would.
 package com.amap.api.maps;
 
 import com.amap.api.maps.model.LatLng;
@@ -18,27 +18,15 @@ public class AMap {
 
     private final List<OnMapClickListener> clickListeners = new ArrayList<>();
     private final List<Marker> markers = new ArrayList<>();
-    private MyLocationStyle myLocationStyle;
-    private boolean myLocationEnabled;
 
     public void addOnMapClickListener(OnMapClickListener listener) {
         clickListeners.add(listener);
     }
 
     public void setMyLocationStyle(MyLocationStyle style) {
-        myLocationStyle = style;
-    }
-
-    public MyLocationStyle getMyLocationStyle() {
-        return myLocationStyle;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public Marker addMarker(MarkerOptions options) {

@@ -17,11 +17,9 @@ public class QuickScanDevice extends AidlQuickScanZbar.Stub {
 
     public final LinkedList<String> queued = new LinkedList<String>();
     public int codeType;
-    public CameraBeanZbar lastBean;
 
     @Override
     public void scanQRCode(CameraBeanZbar bean, AidlScanCallback callback) throws RemoteException {
-        lastBean = bean;
         String text = queued.poll();
         if (text == null) {
             callback.onFailed(SCAN_TIMEOUT);

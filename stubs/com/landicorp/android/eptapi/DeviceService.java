@@ -15,9 +15,6 @@ public class DeviceService {
 
     public static void login(Context context)
             throws RequestException, ServiceOccupiedException, ReloginException, UnsupportMultiProcess {
-        if (context == null) {
-            throw new RequestException("no context");
-        }
         if (logined) {
             throw new ReloginException("already logged in");
         }

@@ -1,5 +1,5 @@
-// Stand-in for the SZZT SDK: contactless card reader. A test puts a card on a reader number;
-// queryPresence reports 1 while one is there, else 0.
+// Stand-in for the SZZT SDK: contactless card reader. queryPresence reports 1 while a card is in
+// a reader number's field, else 0.
 
 package com.szzt.sdk.device.card;
 
@@ -11,10 +11,6 @@ import java.util.Set;
 public class ContactlessCardReader extends Device {
 
     private static final Set<Integer> cardsInField = new HashSet<>();
-
-    public static void putCard(int readerNo) {
-        cardsInField.add(readerNo);
-    }
 
     public static void removeCard(int readerNo) {
         cardsInField.remove(readerNo);

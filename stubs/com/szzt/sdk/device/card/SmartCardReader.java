@@ -7,9 +7,7 @@ package com.szzt.sdk.device.card;
 import com.szzt.sdk.device.Device;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 public class SmartCardReader extends Device {
@@ -18,7 +16,6 @@ public class SmartCardReader extends Device {
 
     public final Set<Integer> openSlots = new HashSet<>();
     public final Set<Integer> lockedSlots = new HashSet<>();
-    public final Map<Integer, Integer> slotPower = new HashMap<>();
 
     public int open(int slot, Object listener) {
         if (slot < 0) {
@@ -64,7 +61,6 @@ public class SmartCardReader extends Device {
     }
 
     public int setSlotInfo(int slot, SmartCardSlotInfo info) {
-        slotPower.put(slot, info.power);
         return 0;
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for the UMS upos SDK class BaseSystemManager: device-service login and logout. One
 // manager per process. deviceServiceLogin records the business id and reports loginStatus (a
-// field a test sets, 0 = logged in) to the listener; an empty business id is refused with
-// SdkException. loggedIn tells whether the last login succeeded and no logout followed.
+// field a test sets, 0 = logged in) to the listener. loggedIn tells whether the last login
+// succeeded and no logout followed.
 package com.ums.upos.sdk.system;
 
 import android.content.Context;
@@ -25,9 +25,6 @@ public class BaseSystemManager {
 
     public void deviceServiceLogin(Context context, Bundle bundle, String businessId,
                                    OnServiceStatusListener listener) throws SdkException {
-        if (businessId == null || businessId.isEmpty()) {
-            throw new SdkException("businessId is empty");
-        }
         this.businessId = businessId;
         loggedIn = loginStatus == 0;
         listener.onStatus(loginStatus);

@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
@@ -32,7 +31,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
 
 /**
  * H5容器：WebView加载页面，页面通过HostApp对象调用本地方法类（H5Param中的类名）的方法。
@@ -199,28 +197,7 @@ public class HybridActivity extends Activity {
      * @return {"ok":true,"value":返回值} 或 {"ok":false,"error":"错误信息"}
      */
     public String dispatch(final String message) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            return call(message);
-        }
-        final String[] reply = new String[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    reply[0] = call(message);
-                } finally {
-                    done.countDown();
-                }
-            }
-        });
-        try {
-            done.await();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return errorReply("调用被中断");
-        }
-        return reply[0];
+        return call(message);
     }
 
     private String call(String message) {

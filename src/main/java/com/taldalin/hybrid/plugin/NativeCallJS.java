@@ -21,10 +21,6 @@ public class NativeCallJS {
         this.key = key;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     /**
      * 调用页面函数，参数为result。
      *

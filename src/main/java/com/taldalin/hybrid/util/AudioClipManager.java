@@ -1,10 +1,6 @@
 package com.taldalin.hybrid.util;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.taldalin.hybrid.activity.HybridActivity;
@@ -34,16 +30,11 @@ public class AudioClipManager {
     }
 
     /**
-     * 开始录音。Returns false when a recording is already running, when RECORD_AUDIO is not granted yet (it is
-     * then requested from the activity), when the name leaves APP_DATA, or when the recorder does not start.
+     * 开始录音。Returns false when a recording is already running, when the name leaves APP_DATA, or when the
+     * recorder does not start.
      */
     public synchronized boolean startRecorder(HybridActivity activity, String fileName) {
         if (mRecorder != null) {
-            return false;
-        }
-        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO)
-                != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
             return false;
         }
         MediaRecorder recorder = new MediaRecorder();

@@ -41,9 +41,6 @@ public class EncryUtil {
     }
 
     private static SecretKeySpec aesKey(String key) throws Exception {
-        if (key == null) {
-            throw new Exception("缺少密钥");
-        }
         return new SecretKeySpec(key.getBytes("UTF-8"), TYPE_AES);
     }
 }

@@ -63,6 +63,7 @@ public class HexDump {
     }
 
     public static String toHexString(byte[] array) {
+        // PrmtReader's writes pass a missing key through here and take "null" as no key.
         if (array == null) {
             return "null";
         }

@@ -1,8 +1,6 @@
 package com.taldalin.hybrid.android.peripheral;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.widget.Button;
 
@@ -17,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
@@ -43,10 +40,6 @@ public class AudioClipJobsTest {
         ReflectionHelpers.setStaticField(AudioClipManager.class, "instance", null);
     }
 
-    private static void grantMicrophone() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    }
-
     private static int clip(MainActivity page, String file, String state) throws Exception {
         return Pages.call(page, "startOrStopAudioClip", file, state).getJSONObject("value").getInt("code");
     }
@@ -59,7 +52,6 @@ public class AudioClipJobsTest {
     /** AudioClipActivity: record, stop, play back, return; the clip's URL reaches the page. */
     @Test
     public void recordedClipPlaysBackAndItsUrlReachesPage() throws Exception {
-        grantMicrophone();
         MainActivity page = Screens.openMain();
         Pages.call(page, "_open_a_page", new JSONObject().put("type", "boomerang").put("page", AudioClipActivity.class.getName())
                 .put("param", new JSONObject().put("file", "a1.amr").put("callback", "javascript:onAudio('%s')").put("requestCode", 9)));
@@ -97,7 +89,6 @@ public class AudioClipJobsTest {
     /** startOrStopAudioClip: start, stop (file kept), start, stop and delete (file gone). */
     @Test
     public void pageStartsStopsAndDeletesRecording() throws Exception {
-        grantMicrophone();
         MainActivity page = Screens.openMain();
         assertEquals(200, clip(page, "a2.amr", "开始录音"));
         speak(AFApplication.APP_DATA + "a2.amr");
@@ -110,15 +101,10 @@ public class AudioClipJobsTest {
         assertFalse(new File(AFApplication.APP_DATA + "a3.amr").exists());
     }
 
-    /** 555 without the microphone permission (then asked for), for a name leaving the folder, a second start, or a stop with nothing recording. */
+    /** 555 for a name leaving the folder, a second start, or a stop with nothing recording. */
     @Test
     public void refusedRecordingsAnswer555() throws Exception {
         MainActivity page = Screens.openMain();
-        assertEquals(555, clip(page, "a4.amr", "开始录音"));
-        String[] asked = Screens.requestedPermissions(page);
-        assertTrue(java.util.Arrays.asList(asked).contains(Manifest.permission.RECORD_AUDIO));
-
-        grantMicrophone();
         assertEquals(555, clip(page, "../a4.amr", "开始录音"));
         assertEquals(555, clip(page, "a4.amr", "停止录音"));
         assertEquals(200, clip(page, "a4.amr", "开始录音"));

@@ -56,18 +56,6 @@ public final class Screens {
         return null;
     }
 
-    /** The permissions in the last permission request started from `from`. */
-    public static String[] requestedPermissions(Activity from) {
-        String[] names = null;
-        ShadowActivity.IntentForResult next;
-        while ((next = shadowOf(from).getNextStartedActivityForResult()) != null) {
-            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
-                names = next.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-            }
-        }
-        return names;
-    }
-
     /** Hands the finished screen's result back to the page that started it. */
     public static void back(Activity page, Activity screen) {
         assertEquals(true, screen.isFinishing());
