@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -236,7 +237,9 @@ public class BOCPayActivity extends BindingActivity
 	public void onAttachedToWindow() {
 		// 关闭菜单键
 		getWindow().clearFlags(FLAG_NEEDS_MENU_KEY);
-		getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
+		// From Android 4.0 the type of an added window can no longer change; the change throws.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 		super.onAttachedToWindow();
 	}
 
@@ -354,6 +357,7 @@ public class BOCPayActivity extends BindingActivity
 				PayMessage.set("入账成功，准备返回写卡...");
 				toFinish();
 			} else if (msg.what == 3) {
+				Uicontrol(R.id.btns2);
 				alert("入账失败，请点击重新保存或退款返回...");
 				// obj is the HTTP status, or "001" for a JSON error, "002" for an I/O error and
 				// "003" for any other exception.
@@ -391,6 +395,9 @@ public class BOCPayActivity extends BindingActivity
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			verifBack();
 		}
+		// Back leaves only through the confirm dialog.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
+			return true;
 		return super.dispatchKeyEvent(event);
 	}
 
@@ -445,73 +452,74 @@ public class BOCPayActivity extends BindingActivity
 	// 将数据提交到服务器入账
 	public void toSaveSellGas(String msg) {
 		PayMessage.set(msg);
-		try {
-			String f_serial_id = (String) TraceNo.get();
-			if (payment == UNION_CARD) {
-				SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
-				Date date = new Date(); // this object contains the current date
-										// value
-				String today = formatter.format(date);
-				// A card payment's serial id is the device SN, then today's date as yyyyMMdd, then
-				// the trace number, so the id carries the date as well as the trace.
-				f_serial_id = AFApplication.SN + today + f_serial_id;
-			}
+		// The request must not run on the UI thread; the outcome comes back through mHandler.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					String f_serial_id = (String) TraceNo.get();
+					if (payment == UNION_CARD) {
+						SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
+						Date date = new Date(); // this object contains the current date
+												// value
+						String today = formatter.format(date);
+						// A card payment's serial id is the device SN, then today's date as yyyyMMdd, then
+						// the trace number, so the id carries the date as well as the trace.
+						f_serial_id = AFApplication.SN + today + f_serial_id;
+					}
 
-			sellinfo.put("f_out_trade_no", f_serial_id);
+					sellinfo.put("f_out_trade_no", f_serial_id);
 
-			String url = CommUtil.getSharedPreference(MainActivity.context,
-					"cc_base_url")
-					+ "/rs/logic/" + revenue + "SaveCharge";
-			HttpClient client = CommUtil.getTimeoutHttpClient();
-			HttpPost post = new HttpPost(url);
+					String url = CommUtil.getSharedPreference(MainActivity.context,
+							"cc_base_url")
+							+ "/rs/logic/" + revenue + "SaveCharge";
+					HttpClient client = CommUtil.getTimeoutHttpClient();
+					HttpPost post = new HttpPost(url);
 
-			post.setEntity(new StringEntity(sellinfo.toString(), "utf-8"));
-			// 发起http请求
-			HttpResponse response = client.execute(post);
-			int code = response.getStatusLine().getStatusCode();
-			// Success needs both HTTP 200 and code 200 in the body. Anything else falls through to
-			// the failure message below.
-			if (code == 200) {
-				String res = EntityUtils.toString(response.getEntity(), "UTF8");
-				JSONObject obj = new JSONObject(res);
+					post.setEntity(new StringEntity(sellinfo.toString(), "utf-8"));
+					// 发起http请求
+					HttpResponse response = client.execute(post);
+					int code = response.getStatusLine().getStatusCode();
+					// Success needs both HTTP 200 and code 200 in the body. Anything else falls through to
+					// the failure message below.
+					if (code == 200) {
+						String res = EntityUtils.toString(response.getEntity(), "UTF8");
+						JSONObject obj = new JSONObject(res);
 
-				// 保存成功
-				if (obj.getInt("code") == 200) {
-					MainActivity.sellgas_id = obj.get("id").toString();
-					isSaved = true;//设置本地保存成功
-					Message msg1 = new Message();
-					msg1.what = 2;
-					mHandler.sendMessage(msg1);
-					return;
+						// 保存成功
+						if (obj.getInt("code") == 200) {
+							MainActivity.sellgas_id = obj.get("id").toString();
+							isSaved = true;//设置本地保存成功
+							Message msg1 = new Message();
+							msg1.what = 2;
+							mHandler.sendMessage(msg1);
+							return;
+						}
+					}
+					// A failed save posts 3, which shows the re-save and refund buttons (btns2) instead
+					// of btns1.
+					Message msg2 = new Message();
+					msg2.what = 3;
+					msg2.obj = code;
+					mHandler.sendMessage(msg2);
+				} catch (JSONException e) {
+					Message msg2 = new Message();
+					msg2.what = 3;
+					msg2.obj = "001";
+					mHandler.sendMessage(msg2);
+				} catch (IOException e) {
+					Message msg2 = new Message();
+					msg2.what = 3;
+					msg2.obj = "002";
+					mHandler.sendMessage(msg2);
+				} catch (Exception e) {
+					Message msg2 = new Message();
+					msg2.what = 3;
+					msg2.obj = "003";
+					mHandler.sendMessage(msg2);
 				}
 			}
-			// After a failed save, the re-save and refund buttons (btns2) are shown instead of
-			// btns1.
-			Uicontrol(R.id.btns2);
-			Message msg2 = new Message();
-			msg2.what = 3;
-			msg2.obj = code;
-			mHandler.sendMessage(msg2);
-		} catch (JSONException e) {
-			Uicontrol(R.id.btns2);
-			Message msg2 = new Message();
-			msg2.what = 3;
-			msg2.obj = "001";
-			mHandler.sendMessage(msg2);
-		} catch (IOException e) {
-			Uicontrol(R.id.btns2);
-			Message msg2 = new Message();
-			msg2.what = 3;
-			msg2.obj = "002";
-			mHandler.sendMessage(msg2);
-		} catch (Exception e) {
-			Uicontrol(R.id.btns2);
-			Message msg2 = new Message();
-			msg2.what = 3;
-			msg2.obj = "003";
-			mHandler.sendMessage(msg2);
-		}
-
+		}).start();
 	}
 
 	public static String logStr = "";

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -154,8 +155,10 @@ public class ChinaUmsPayActivity extends BindingActivity {
 	public void onAttachedToWindow() {
 		this.getWindow().clearFlags(FLAG_NEEDS_MENU_KEY);
 		// The keyguard-dialog window type is what allows onKeyDown to see KEYCODE_HOME on
-		// platforms that permit it.
-		this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
+		// platforms that permit it. From Android 4.0 the type of an added window can no longer
+		// change; the change throws.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 		super.onAttachedToWindow();
 	}
 
@@ -289,6 +292,7 @@ public class ChinaUmsPayActivity extends BindingActivity {
 					toFinish();
 				}
 			} else if (msg.what == 3) {
+				Uicontrol(R.id.btns2);
 				alert("入账失败，请点击重新保存或退款返回...");
 				PayMessage.set("入账失败，请点击重新保存或退款返回...(" + msg.obj + ")");
 				ableControl(ENABLE);// 启用所有按钮
@@ -322,6 +326,9 @@ public class ChinaUmsPayActivity extends BindingActivity {
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			verifBack();
 		}
+		// Back leaves only through the confirm dialog.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
+			return true;
 		return super.dispatchKeyEvent(event);
 	}
 
@@ -369,66 +376,69 @@ public class ChinaUmsPayActivity extends BindingActivity {
 
 	public void toSaveSellGas(String mes) {
 		PayMessage.set(mes);
-		HttpPost post = null;
-		try {
+		// The request must not run on the UI thread; the outcome comes back through mHandler.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				HttpPost post = null;
+				try {
 
-			String transactionId = TraceNo.get();
-			// Card orders get a longer order number, SN + yyyyMMdd + trace number, e.g. SN "P01",
-			// 2024-03-05, trace "000123" gives "P0120240305000123"; QR orders send the trace
-			// number alone.
-			if (payment == CARD) {
-				transactionId = AFApplication.SN + new SimpleDateFormat(
-						"yyyyMMdd").format(new Date()) + transactionId;
-			}
+					String transactionId = TraceNo.get();
+					// Card orders get a longer order number, SN + yyyyMMdd + trace number, e.g. SN "P01",
+					// 2024-03-05, trace "000123" gives "P0120240305000123"; QR orders send the trace
+					// number alone.
+					if (payment == CARD) {
+						transactionId = AFApplication.SN + new SimpleDateFormat(
+								"yyyyMMdd").format(new Date()) + transactionId;
+					}
 
-			sellinfo.put("f_out_trade_no", transactionId);//订单号
-			String serverIp = CommUtil.getSharedPreference(MainActivity.context, "cc_base_url");
-			// E.g. revenue "gas" posts to <cc_base_url>/rs/logic/gasSaveCharge.
-			String api_url = serverIp + "/rs/logic/" + revenue + "SaveCharge";
-			HttpClient httpClient = CommUtil.getTimeoutHttpClient();
-			post = new HttpPost(api_url);
-			StringEntity entity = new StringEntity(sellinfo.toString(), "utf-8");
-			post.setEntity(entity);
-			HttpResponse httpResponse = httpClient.execute(post);
-			int status = httpResponse.getStatusLine().getStatusCode();
-			if (status == HttpStatus.SC_OK) {
-				String jsonData = EntityUtils.toString(httpResponse.getEntity(),"UTF8");
-				JSONObject object = new JSONObject(jsonData);
-				if (object.getInt("code") == 200) {
-					MainActivity.sellgas_id = object.get("id").toString();
-					isSaved = true;
+					sellinfo.put("f_out_trade_no", transactionId);//订单号
+					String serverIp = CommUtil.getSharedPreference(MainActivity.context, "cc_base_url");
+					// E.g. revenue "gas" posts to <cc_base_url>/rs/logic/gasSaveCharge.
+					String api_url = serverIp + "/rs/logic/" + revenue + "SaveCharge";
+					HttpClient httpClient = CommUtil.getTimeoutHttpClient();
+					post = new HttpPost(api_url);
+					StringEntity entity = new StringEntity(sellinfo.toString(), "utf-8");
+					post.setEntity(entity);
+					HttpResponse httpResponse = httpClient.execute(post);
+					int status = httpResponse.getStatusLine().getStatusCode();
+					if (status == HttpStatus.SC_OK) {
+						String jsonData = EntityUtils.toString(httpResponse.getEntity(),"UTF8");
+						JSONObject object = new JSONObject(jsonData);
+						if (object.getInt("code") == 200) {
+							MainActivity.sellgas_id = object.get("id").toString();
+							isSaved = true;
+							Message msg = new Message();
+							msg.what = 2;
+							mHandler.sendMessage(msg);
+							return;
+						}
+					}
+					// Any save failure posts 3, which swaps in the re-save/refund button group;
+					// msg.obj is the HTTP status, or "001" for bad JSON, "002" for I/O and "003" for
+					// anything else.
 					Message msg = new Message();
-					msg.what = 2;
+					msg.what = 3;
+					msg.obj = status;
 					mHandler.sendMessage(msg);
-					return;
+				} catch (final JSONException e) {
+					Message msg = new Message();
+					msg.what = 3;
+					msg.obj = "001";
+					mHandler.sendMessage(msg);
+				} catch (final IOException e) {
+					Message msg = new Message();
+					msg.what = 3;
+					msg.obj = "002";
+					mHandler.sendMessage(msg);
+				} catch (Exception e) {
+					Message msg = new Message();
+					msg.what = 3;
+					msg.obj = "003";
+					mHandler.sendMessage(msg);
 				}
 			}
-			// Any save failure swaps in the re-save/refund button group; msg.obj is the HTTP
-			// status, or "001" for bad JSON, "002" for I/O and "003" for anything else.
-			Uicontrol(R.id.btns2);
-			Message msg = new Message();
-			msg.what = 3;
-			msg.obj = status;
-			mHandler.sendMessage(msg);
-		} catch (final JSONException e) {
-			Uicontrol(R.id.btns2);
-			Message msg = new Message();
-			msg.what = 3;
-			msg.obj = "001";
-			mHandler.sendMessage(msg);
-		} catch (final IOException e) {
-			Uicontrol(R.id.btns2);
-			Message msg = new Message();
-			msg.what = 3;
-			msg.obj = "002";
-			mHandler.sendMessage(msg);
-		} catch (Exception e) {
-			Uicontrol(R.id.btns2);
-			Message msg = new Message();
-			msg.what = 3;
-			msg.obj = "003";
-			mHandler.sendMessage(msg);
-		}
+		}).start();
 	}
 
 	@Override

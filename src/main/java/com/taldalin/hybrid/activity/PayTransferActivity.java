@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -104,8 +105,10 @@ public class PayTransferActivity extends BindingActivity {
 		// 清除菜单键标记，并将窗口设为锁屏对话框类型，以拦截Home键
 		this.getWindow()
 				.clearFlags(FLAG_NEEDS_MENU_KEY);
-		this.getWindow().setType(
-				WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
+		// From Android 4.0 the type of an added window can no longer change; the change throws.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			this.getWindow().setType(
+					WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 		super.onAttachedToWindow();
 	}
 	
@@ -193,6 +196,7 @@ public class PayTransferActivity extends BindingActivity {
 				PayMessage.set("入账成功，准备返回写卡...");
 				toFinish();
 			} else if (msg.what ==3) { 
+				Uicontrol(R.id.btns2);
 				alert("入账失败，请点击重新保存或退款返回...");
 				PayMessage.set("入账失败，请点击重新保存或退款返回..."+"("+msg.obj+")");
 				ableControl(ENABLE);
@@ -226,6 +230,8 @@ public class PayTransferActivity extends BindingActivity {
 			if(event.getAction()==KeyEvent.ACTION_DOWN){
 				verifBack();
 			}
+			// Back leaves only through the confirm dialog.
+			return true;
 		}
 		return super.dispatchKeyEvent(event);
 	}
@@ -277,64 +283,66 @@ public class PayTransferActivity extends BindingActivity {
 	public void toSaveSellGas(String msg){
 		PayMessage.set(msg);
 		 
-		String url;
-		HttpClient httpClient;
-		HttpPost httpPost;
-		// This local res hides the static field, so the server reply never overwrites the POS
-		// result.
-		JSONObject  res; 
+		// The request must not run on the UI thread; the outcome comes back through mHandler.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String url;
+				HttpClient httpClient;
+				HttpPost httpPost;
+				// This local res hides the static field, so the server reply never overwrites the POS
+				// result.
+				JSONObject  res; 
 		
-		try{
-			sellinfo.put("f_serial_id", TraceNo.get());
-			sellinfo.put("f_terminal_id", TerminalId.get());
+				try{
+					sellinfo.put("f_serial_id", TraceNo.get());
+					sellinfo.put("f_terminal_id", TerminalId.get());
 				
-			url=CommUtil.getSharedPreference(MainActivity.context,"cc_base_url")+"/rs/logic/saveSellGas";
-			httpClient=CommUtil.getTimeoutHttpClient();  			
-			httpPost=new HttpPost(url);   
-			StringEntity strEntity=new StringEntity(sellinfo.toString(),"utf-8");
-			httpPost.setEntity(strEntity);
-			HttpResponse httpResponse=httpClient.execute(httpPost);				
-			int code=httpResponse.getStatusLine().getStatusCode(); 
-			if(code==200){ 	
-				String jsonData =EntityUtils.toString(httpResponse.getEntity(),"UTF8");  
-				res=new JSONObject(jsonData); 
-				// Success needs both HTTP 200 and a body code of 200. The returned id is left in
-				// MainActivity.sellgas_id for getsellSId.
-				if(res.getInt("code")==200){
-					MainActivity.sellgas_id=res.get("id").toString();
-					isSaved=true;
+					url=CommUtil.getSharedPreference(MainActivity.context,"cc_base_url")+"/rs/logic/saveSellGas";
+					httpClient=CommUtil.getTimeoutHttpClient();  			
+					httpPost=new HttpPost(url);   
+					StringEntity strEntity=new StringEntity(sellinfo.toString(),"utf-8");
+					httpPost.setEntity(strEntity);
+					HttpResponse httpResponse=httpClient.execute(httpPost);				
+					int code=httpResponse.getStatusLine().getStatusCode(); 
+					if(code==200){ 	
+						String jsonData =EntityUtils.toString(httpResponse.getEntity(),"UTF8");  
+						res=new JSONObject(jsonData); 
+						// Success needs both HTTP 200 and a body code of 200. The returned id is left in
+						// MainActivity.sellgas_id for getsellSId.
+						if(res.getInt("code")==200){
+							MainActivity.sellgas_id=res.get("id").toString();
+							isSaved=true;
+							Message msg2 = new Message();
+							msg2.what=2; 
+							mHandler.sendMessage(msg2);
+							return;
+						}
+					}
+					// Any failure posts what 3, which shows the second button group. obj is the HTTP
+					// status, or "001" for bad JSON, "002" for I/O, "003" for anything else.
 					Message msg2 = new Message();
-					msg2.what=2; 
-					mHandler.sendMessage(msg2);
-					return;
+					msg2.what=3;  
+					msg2.obj=code;
+					mHandler.sendMessage(msg2);  
+				}catch(JSONException e){
+					Message msg2 = new Message();
+					msg2.what=3;  
+					msg2.obj="001";
+					mHandler.sendMessage(msg2);   
+				}catch(IOException e){
+					Message msg2 = new Message();
+					msg2.what=3;  
+					msg2.obj="002";
+					mHandler.sendMessage(msg2); 
+				}catch(Exception e){
+					Message msg2 = new Message();
+					msg2.what=3;  
+					msg2.obj="003";
+					mHandler.sendMessage(msg2); 
 				}
 			}
-			// Any failure shows the second button group and posts what 3. obj is the HTTP status,
-			// or "001" for bad JSON, "002" for I/O, "003" for anything else.
-			Uicontrol(R.id.btns2);
-			Message msg2 = new Message();
-			msg2.what=3;  
-			msg2.obj=code;
-			mHandler.sendMessage(msg2);  
-		}catch(JSONException e){
-			Uicontrol(R.id.btns2);
-			Message msg2 = new Message();
-			msg2.what=3;  
-			msg2.obj="001";
-			mHandler.sendMessage(msg2);   
-		}catch(IOException e){
-			Uicontrol(R.id.btns2);
-			Message msg2 = new Message();
-			msg2.what=3;  
-			msg2.obj="002";
-			mHandler.sendMessage(msg2); 
-		}catch(Exception e){
-			Uicontrol(R.id.btns2);
-			Message msg2 = new Message();
-			msg2.what=3;  
-			msg2.obj="003";
-			mHandler.sendMessage(msg2); 
-		}
+		}).start();
 	}
 	  
 	@Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.taldalin.hybrid.Pages;
 import com.taldalin.hybrid.R;
 import com.taldalin.hybrid.application.AFApplication;
 import com.taldalin.hybrid.util.CommUtil;
+import com.sun.net.httpserver.HttpServer;
 import com.ums.AppHelper;
 
 import org.json.JSONObject;
@@ -27,8 +29,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import standin.SyncServer;
 
@@ -80,9 +86,18 @@ public class PayScreensTest {
         return Robolectric.buildActivity(screen, sent.intent).setup();
     }
 
-    private static void click(Activity a, int id) {
+    private static void click(Activity a, int id) throws InterruptedException {
         a.findViewById(id).performClick();
         Pages.idle();
+        saved(a);
+    }
+
+    /** Waits while the screen saves the sale (off the UI thread) until it reports back. */
+    private static void saved(Activity a) throws InterruptedException {
+        for (int i = 0; i < 500 && (shows(a, "支付成功，正在入账请稍等...") || shows(a, "正在重新发起入账请求，请稍候...")); i++) {
+            Thread.sleep(10);
+            Pages.idle();
+        }
     }
 
     /** The request the screen sent to a bank app. */
@@ -93,19 +108,21 @@ public class PayScreensTest {
     }
 
     /** The bank app closes with this answer: the screen is paused, gets the result, resumes. */
-    private static void answer(ActivityController<?> c, Intent asked, int code, Intent data) {
+    private static void answer(ActivityController<?> c, Intent asked, int code, Intent data) throws InterruptedException {
         c.pause();
         shadowOf(c.get()).receiveResult(asked, code, data);
         c.resume();
         Pages.idle();
+        saved(c.get());
     }
 
     /** The UMS app (through AppHelper) answers while the screen is paused behind it. */
-    private static void umsAnswers(ActivityController<?> c) {
+    private static void umsAnswers(ActivityController<?> c) throws InterruptedException {
         c.pause();
         Pages.idle();
         c.resume();
         Pages.idle();
+        saved(c.get());
     }
 
     private static void confirm(String message) {
@@ -360,6 +377,71 @@ public class PayScreensTest {
         AppHelper.Trans t = AppHelper.calls.get(2);
         assertEquals("公共资源 退货 REF6 300", t.app + " " + t.type + " " + t.data.getString("refNo") + " " + t.data.getString("amt"));
         assertFalse(backToPage(screen));
+    }
+
+    // ---- all screens ----
+
+    @Test
+    public void theSaleIsSavedWhileTheScreenStaysUsable() throws Exception {
+        Semaphore answer = new Semaphore(0);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", ex -> {
+            try {
+                answer.tryAcquire(3, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] b = "{\"code\":200,\"id\":9}".getBytes();
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        slow.start();
+        CommUtil.setSharedPreference(page, "cc_base_url", "http://127.0.0.1:" + slow.getAddress().getPort());
+        for (int i = 0; i < 2; i++) {
+            ActivityController<? extends Activity> c = i == 0 ? pay(PayTransferActivity.class, "{\"f_preamount\":1}")
+                    : pay(BOCPayActivity.class, "{\"money\":100,\"f_revenue\":\"gas\"}", "LD_BANKOFCHINA");
+            if (i == 1) click(c.get(), R.id.btnSwipeCard);
+            click(c.get(), R.id.btnEnsure);
+            Intent asked = asked(c.get(), i == 0 ? LANDI : BOC);
+            c.pause();
+            shadowOf(c.get()).receiveResult(asked, Activity.RESULT_OK, extras("type", "消费", "traceNo", "1"));
+            c.resume();
+            Pages.idle();
+            assertTrue(shows(c.get(), "支付成功，正在入账请稍等..."));
+            answer.release();
+            saved(c.get());
+            assertTrue(backToPage(c.get()));
+        }
+        slow.stop(0);
+    }
+
+    @Test
+    public void backAfterAnUnsavedPaymentGoesThroughTheConfirmDialog() throws Exception {
+        server.stop();
+        ActivityController<PayTransferActivity> ld = pay(PayTransferActivity.class, "{\"f_preamount\":1}");
+        click(ld.get(), R.id.btnEnsure);
+        answer(ld, asked(ld.get(), LANDI), Activity.RESULT_OK, extras("type", "消费", "traceNo", "1"));
+        ActivityController<BOCPayActivity> boc = pay(BOCPayActivity.class, "{\"money\":100,\"f_revenue\":\"gas\"}", "LD_BANKOFCHINA");
+        click(boc.get(), R.id.btnSwipeCard);
+        click(boc.get(), R.id.btnEnsure);
+        answer(boc, asked(boc.get(), BOC), Activity.RESULT_OK, extras("type", "消费", "traceNo", "2"));
+        ActivityController<ChinaUmsPayActivity> ums = pay(ChinaUmsPayActivity.class, "{\"money\":100,\"f_revenue\":\"gas\"}", "CT_CHINAUMS");
+        click(ums.get(), R.id.btnUnionCode);
+        AppHelper.approveNext("3", "REF3");
+        click(ums.get(), R.id.btnEnsure);
+        umsAnswers(ums);
+        String[] asks = { "尚未支付，确认要返回吗？", "尚未支付，确认要返回吗？（如已付款请点击取消）", "尚未支付，确认要返回吗？（如已付款请点击取消）" };
+        Activity[] screens = { ld.get(), boc.get(), ums.get() };
+        for (int i = 0; i < screens.length; i++) {
+            screens[i].dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            screens[i].dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            Pages.idle();
+            assertFalse(screens[i].isFinishing());
+            confirm(asks[i]);
+            assertEquals("你的该笔账单尚未退款请先退款", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertFalse(screens[i].isFinishing());
+        }
     }
 
     @Test
