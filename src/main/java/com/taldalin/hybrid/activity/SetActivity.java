@@ -161,7 +161,9 @@ public class SetActivity extends BindingActivity {
 			model.url = "https://";
 		}
 		String appli = "".equals(model.APPLICATION.get()) ? "" : ("/" + model.APPLICATION.get());
-		model.url = model.url + model.IP.get() + ":" + model.PORT.get() + appli;
+		// A domain name may come without a port (checkinput); the scheme's default port then applies.
+		String port = "".equals(model.PORT.get()) ? "" : (":" + model.PORT.get());
+		model.url = model.url + model.IP.get() + port + appli;
 	}
 
 }

@@ -11,6 +11,7 @@ import com.taldalin.hybrid.R;
 import com.taldalin.hybrid.android.receiver.PhoneStatusReceiver;
 import com.taldalin.hybrid.android.service.TickService;
 import com.taldalin.hybrid.application.AFApplication;
+import com.taldalin.hybrid.modelview.SetModel;
 import com.taldalin.hybrid.plugin.H5Param;
 import com.taldalin.hybrid.sync.SyncDBAndPagesTask;
 import com.taldalin.hybrid.sync.SyncDBHelper;
@@ -158,6 +159,30 @@ public class FirstStartTest {
         for (int i = 0; i < 200 && !notice(set).contains("连接失败"); i++) idle();
         assertTrue(notice(set).contains("连接失败，请检查配置后重新检测"));
         assertFalse(set.findViewById(R.id.ensure).isEnabled());
+        assertFalse(new File(app.getFilesDir(), "globals.txt").exists());
+    }
+
+    @Test
+    public void settingsTakeADomainNameWithoutPort() throws Exception {
+        SetActivity set = settings();
+        ((EditText) set.findViewById(R.id.ip)).setText("localhost");
+        set.findViewById(R.id.checkUrl).performClick();
+        assertEquals("http://localhost", ((SetModel) ReflectionHelpers.getField(set, "model")).url);
+        for (int i = 0; i < 200 && notice(set).contains("正在检查url连接..."); i++) idle();
+    }
+
+    @Test
+    public void settingsStoreNoServerErrorAsConfiguration() throws Exception {
+        new File(data, "global.json").delete();
+        SetActivity set = settings();
+        ((EditText) set.findViewById(R.id.ip)).setText("127.0.0.1");
+        ((EditText) set.findViewById(R.id.port)).setText(String.valueOf(server.port()));
+        set.findViewById(R.id.checkUrl).performClick();
+        for (int i = 0; i < 200 && !set.findViewById(R.id.ensure).isEnabled(); i++) idle();
+        set.findViewById(R.id.ensure).performClick();
+        for (int i = 0; i < 200 && !notice(set).contains("下载配置文件失败"); i++) idle();
+        assertTrue(notice(set).contains("下载配置文件失败"));
+        assertEquals("", CommUtil.getSharedPreference(app, "sync_url"));
         assertFalse(new File(app.getFilesDir(), "globals.txt").exists());
     }
 
