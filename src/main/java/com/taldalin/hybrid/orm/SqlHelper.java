@@ -162,8 +162,8 @@ public class SqlHelper {
 			 */
 			List<String> cascadeTable = new ArrayList<String>();
 
-			HashMap<String, Pair> cascadMap = (HashMap<String, Pair>) metaMap
-					.get(tableName).get("onetoone"); // 获得级联信息,1-1的关联关系集合
+			HashMap<String, Pair> cascadMap = new HashMap<String, Pair>((HashMap<String, Pair>) metaMap
+					.get(tableName).get("onetoone")); // 获得级联信息,1-1的关联关系集合
 
 			cascadMap.putAll((HashMap<String, Pair>) metaMap.get(tableName).get(
 					"onetomany")); // 添加进1-N的关联关系集合

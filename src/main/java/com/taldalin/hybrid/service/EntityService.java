@@ -96,6 +96,7 @@ public class EntityService extends GenericService {
 		HashMap<String, Pair> psub = (HashMap<String, Pair>) (pmd
 				.containsKey("subclasses") ? pmd.get("subclasses")
 				: (new HashMap<String, Pair>()));
+		pmd.put("subclasses", psub);
 		for (String key : sub.keySet()) {
 			psub.put(key, this.deepClone(sub.get(key)));
 		}
@@ -118,6 +119,7 @@ public class EntityService extends GenericService {
 		HashMap<String, Pair> pinvid = (HashMap<String, Pair>) (pmd
 				.containsKey("inverseid") ? pmd.get("inverseid")
 				: new HashMap<String, Pair>());
+		pmd.put("inverseid", pinvid);
 		for (String key : invid.keySet()) {
 			pinvid.put(key, this.deepClone(invid.get(key)));
 		}
@@ -216,9 +218,6 @@ public class EntityService extends GenericService {
 		}
 
 		idValue = row.get(idName);
-		if (isInsert) {
-			row.remove(idName);
-		}
 		Iterator<String> itr = row.keys();
 		while (itr.hasNext()) {
 			String attr = (String) itr.next();
@@ -799,7 +798,7 @@ public class EntityService extends GenericService {
 	 * @return
 	 */
 	private boolean hasParent(String entity, String pEntityName) {
-		if (entityLiftMap.containsKey(entity)) {
+		if (pEntityName.equals(entityLiftMap.get(entity))) {
 			return true;
 		}
 		String pEntity = entity;

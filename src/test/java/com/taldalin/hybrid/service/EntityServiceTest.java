@@ -77,11 +77,19 @@ public class EntityServiceTest {
 
     @Test
     public void anAssignedIdInsertsThenUpdates() throws Exception {
-        saved("save", "t_card_order", new JSONObject().put("id", "K1").put("cardNo", "1"));
+        assertEquals("K1", saved("save", "t_card_order", new JSONObject().put("id", "K1").put("cardNo", "1")).getString("id"));
         saved("save", "t_card_order", new JSONObject().put("id", "K1").put("cardNo", "2"));
         JSONArray rows = Synced.rows("select * from t_card_order");
         assertEquals(1, rows.length());
         assertEquals("2", rows.getJSONObject(0).getString("f_card_no"));
+    }
+
+    @Test
+    public void aLiftedEntitySavesIntoItsParentsTableWithItsOwnLinks() throws Exception {
+        saved("save", "t_vip", new JSONObject().put("name", "Vic").put("order", "o1"));
+        JSONObject row = Synced.rows("select name, f_order_id from t_user").getJSONObject(0);
+        assertEquals("Vic", row.getString("name"));
+        assertEquals("o1", row.getString("f_order_id"));
     }
 
     @Test

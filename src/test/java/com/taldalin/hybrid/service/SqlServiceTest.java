@@ -100,6 +100,7 @@ public class SqlServiceTest {
         assertEquals(1, Synced.rows("select id from t_item").length());
         assertEquals(0, Synced.rows("select id from t_order_detail").length());
         assertEquals(0, Synced.rows("select id from t_card_order").length());
+        assertEquals(1, ((java.util.Map<?, ?>) EntityService.metaMap.get("t_order").get("onetoone")).size());
     }
 
     @Test
