@@ -41,7 +41,7 @@ public class MD5Manager {
                 BufferedReader reader = new BufferedReader(new FileReader(path));
                 String md5s = reader.readLine();
                 reader.close();
-                this.putMd5(md5s);
+                if (md5s != null) this.putMd5(md5s);
             }
         }catch(Exception ex){
             throw new RuntimeException(ex);
@@ -69,6 +69,7 @@ public class MD5Manager {
     private void putMd5(String md5s){
         String[] files = md5s.split("\\|", -1);
         for( String file : files){
+            if (file.length() == 0) continue;
             String[] pair = file.split(",");
             this.md5s.put(pair[0], pair[1]);
         }

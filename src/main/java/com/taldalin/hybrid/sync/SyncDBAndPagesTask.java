@@ -130,6 +130,9 @@ public class SyncDBAndPagesTask extends AsyncTask<SyncParam, Integer, Boolean> {
 		HttpClient httpClient = CommUtil.getTimeoutHttpClient();
 		HttpResponse res = httpClient.execute(getMethod);
 		int code = res.getStatusLine().getStatusCode();
+		if (code != 200) {
+			throw new Exception("下载安装包出错，状态码" + code);
+		}
 		String fileName = "";
 		String PATH = Environment.getExternalStorageDirectory() + "/safecheck";
 		File file = new File(PATH);
@@ -436,6 +439,7 @@ public class SyncDBAndPagesTask extends AsyncTask<SyncParam, Integer, Boolean> {
 							sourcePath + filename, targetPath);
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 				break;
 			}

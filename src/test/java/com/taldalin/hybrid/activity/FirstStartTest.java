@@ -229,6 +229,42 @@ public class FirstStartTest {
         assertEquals("from zip", new String(Files.readAllBytes(new File(app.getFilesDir(), "www/index.html").toPath())));
     }
 
+    /** Starts PreludeActivity on a sync that fails; its hint. */
+    private String failedStart() throws Exception {
+        PreludeActivity p = Robolectric.buildActivity(PreludeActivity.class).setup().get();
+        for (int i = 0; i < 500 && !hint(p).startsWith("系统"); i++) idle();
+        assertNull(shadowOf(p).getNextStartedActivity());
+        return hint(p);
+    }
+
+    @Test
+    public void aFailedUpdateDownloadOrABrokenZipFailsTheSync() throws Exception {
+        configure();
+        Files.write(new File(data, "version.json").toPath(), "2".getBytes());
+        assertEquals("系统更新失败，请检查网络是否正常。", failedStart());
+
+        Files.write(new File(data, "version.json").toPath(), "1".getBytes());
+        new File(data, "zip").mkdirs();
+        File zip = new File(data, "zip/pages.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write(new byte[4096]);
+        }
+        Files.write(zip.toPath(), java.util.Arrays.copyOf(Files.readAllBytes(zip.toPath()), 42));
+        CommUtil.setSharedPreference(app, "ZIP_WWW_PREFIX", "zip/");
+        assertEquals("系统更新失败，请检查网络是否正常。", failedStart());
+        assertNull(CommUtil.getPreference(app, app.getPackageName(), SyncDBAndPagesTask.UPDATE_MOST_RECENT_TIME));
+    }
+
+    @Test
+    public void anEmptyBusinessFolderSyncsAndStartsAgain() throws Exception {
+        server.stop();
+        server = new SyncServer(0, data, "none/");
+        configure();
+        assertNotNull(start(new PreludeActivity[1], 500));
+        assertNotNull(start(new PreludeActivity[1], 500));
+    }
+
     @Test
     public void versionErrorShowsTheRetryHintAndATapRetries() throws Exception {
         configure();
