@@ -61,13 +61,14 @@ public class EsLinkDevice implements Device {
 		} else {
 			Log.e(TAG, "发现设备");
 			try {
-				// Waits one second after enumeration before setting the line to 9600 baud. The
-				// result of InitByBaudRate is not checked.
+				// Waits one second after enumeration before setting the line to 9600 baud.
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			driver.InitByBaudRate(CONN_BAUDRATE, 700);
+			if (driver.InitByBaudRate(CONN_BAUDRATE, 700) < 0) {
+				return false;
+			}
 		}
 		return true;
 	}
@@ -81,11 +82,16 @@ public class EsLinkDevice implements Device {
 		TelephonyManager telephonemanager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		// From Android N the phone-state permission is requested here. The request does not block,
-		// so getDeviceId below runs at once.
+		// so getDeviceId below runs at once and may be refused.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			checkBlePermission(context);
 		}
-		String deviceId = telephonemanager.getDeviceId();
+		String deviceId = null;
+		try {
+			deviceId = telephonemanager.getDeviceId();
+		} catch (SecurityException e) {
+			// not granted (yet): the ANDROID_ID fallback below applies
+		}
 		// Falls back to ANDROID_ID when no device id is available.
 		if (Utility.isEmpty(deviceId)) {
 			deviceId = Settings.System.getString(context.getContentResolver(),

@@ -110,6 +110,16 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void esLinkSerialNumberIsReadBeforePhoneStateIsGranted() throws Exception {
+        Terminal.configure("true", "device.EsLinkDevice", "reader.CTNativeReader", "printer.BTPrint");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        MainActivity page = Pages.openMain().get();
+        // the permission request does not block: the id falls back to ANDROID_ID instead of failing
+        JSONObject reply = Pages.call(page, "getSN");
+        assertTrue(reply.toString(), reply.getBoolean("ok"));
+    }
+
+    @Test
     public void offPosEveryIdentityIsTheAndroidId() throws Exception {
         Terminal.configure("", null, null, null);
         MainActivity page = Terminal.open();
