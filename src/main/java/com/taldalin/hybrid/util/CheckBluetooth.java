@@ -65,10 +65,10 @@ public class CheckBluetooth {
               int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0);
               switch (bondState) {
                 case BluetoothDevice.BOND_BONDING:
-                  setState(CheckBluetooth.STATE_CONNECTED);
+                  setState(CheckBluetooth.STATE_CONNECTING);
                   break;
                 case BluetoothDevice.BOND_BONDED:
-                  setState(CheckBluetooth.STATE_CONNECTING);
+                  setState(CheckBluetooth.STATE_CONNECTED);
                   break;
                 case BluetoothDevice.BOND_NONE:
                   setState(CheckBluetooth.STATE_NONE);

@@ -25,6 +25,10 @@ public class CheckBluetoothTest {
         assertEquals(CheckBluetooth.STATE_LISTEN, after(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED)));
         assertEquals(CheckBluetooth.DISCOVERY_FINISHED, after(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)));
         assertEquals(CheckBluetooth.STATE_CONNECTED, after(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)));
+        assertEquals(CheckBluetooth.STATE_CONNECTING, after(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDING)));
+        assertEquals(CheckBluetooth.STATE_CONNECTED, after(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)));
         assertEquals(CheckBluetooth.STATE_NONE, after(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE)));
         after(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
