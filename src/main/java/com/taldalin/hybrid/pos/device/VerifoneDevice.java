@@ -428,10 +428,6 @@ public class VerifoneDevice implements Device {
     private static ISIM4428CardReader sim4428CardReader;
     private static ISIM4442CardReader sim4442CardReader;
     private static IAT1604CardReader at1604CardReader;
-    /**
-     * These readers are not cleared by reset(), so they survive a reconnect and keep their first
-     * proxy.
-     */
     public ISIM4428CardReader getSim4428CardReader()throws RemoteException{
         if(sim4428CardReader == null) {
             if (!checkState()) {
@@ -510,7 +506,7 @@ public class VerifoneDevice implements Device {
     }
 
     /**
-     * Does not touch deviceService, the sync card readers or lastCameraId.
+     * Does not touch deviceService or lastCameraId.
      */
     public static void reset() {
         pinpad = null;
@@ -525,5 +521,8 @@ public class VerifoneDevice implements Device {
         rfCardReader = null;
         serialPort = null;
         isim4442CardReaderManager = null;
+        sim4428CardReader = null;
+        sim4442CardReader = null;
+        at1604CardReader = null;
     }
 }
