@@ -1,5 +1,6 @@
 // Stand-in for the Centerm SmartPOS SDK: the built-in printer. Every job is appended to printed;
-// while state is not 0 (e.g. 4099 out of paper) jobs are refused with that state.
+// while state is not 0 (e.g. 4099 out of paper) jobs are refused with that state; with refusals
+// above 0, state goes back to 0 after that many refused jobs (a passing fault such as busy).
 
 package com.centerm.smartpos.service;
 
@@ -31,14 +32,24 @@ public class PrinterDevice extends AidlPrinter.Stub {
     }
 
     public int state;
+    public int refusals;
     public final List<Item> printed = new ArrayList<Item>();
 
     private int add(Item item) {
-        if (state != 0) {
-            return state;
+        int refused = refused();
+        if (refused != 0) {
+            return refused;
         }
         printed.add(item);
         return 0;
+    }
+
+    private int refused() {
+        int refused = state;
+        if (refused != 0 && --refusals == 0) {
+            state = 0;
+        }
+        return refused;
     }
 
     @Override
@@ -53,8 +64,9 @@ public class PrinterDevice extends AidlPrinter.Stub {
 
     @Override
     public int printTextSync(List<PrintDataObject> list) {
-        if (state != 0) {
-            return state;
+        int refused = refused();
+        if (refused != 0) {
+            return refused;
         }
         for (PrintDataObject line : list) {
             add(new Item("text", line, line.text, 0, null));

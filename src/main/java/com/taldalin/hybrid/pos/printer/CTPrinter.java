@@ -69,7 +69,7 @@ public class CTPrinter implements AfPrinter {
         try {
             JSONArray arry = new JSONArray(param);
             if (arry.length() > 0) {
-                for (int i = 0; i < arry.length(); i++) {
+                for (int i = 0; i < arry.length() && res == 0; i++) {
                     JSONObject json = arry.getJSONObject(i);
                     if (json.getInt("type") == 1) {
                         res = printBarCode(json);

@@ -289,6 +289,9 @@ public class PrintJobsTest {
         assertEquals("打印机缺纸！", print(page, TEXT).getString("msg"));
         service.printer.state = 4099;
         assertEquals("打印机繁忙！", print(page, TEXT).getString("msg"));
+        // busy for the first item only: the job still fails, and stops there
+        service.printer.refusals = 1;
+        assertEquals("打印机繁忙！", print(page, "[{\"type\":1,\"text\":\"6901234567892\"}," + TEXT.substring(1)).getString("msg"));
         assertTrue(service.printer.printed.isEmpty());
     }
 
