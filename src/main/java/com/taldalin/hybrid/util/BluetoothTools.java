@@ -42,16 +42,17 @@ public class BluetoothTools {
    * 扫描周围的蓝牙设备
    **/
   public static void scanBle(WebView webView, final boolean isScan, String uuid, long scanTime) {
-    if (!mBtAdapter.isEnabled()) {
-      mBtAdapter.enable();
+    if (!mBtAdapter.isEnabled() && !mBtAdapter.enable()) {
+      return;
     }
-    // This blocks the calling thread until the adapter reports enabled. An interrupt is only
-    // logged and the loop keeps polling every 100 ms.
+    // This blocks the calling thread until the adapter reports enabled, polling every 100 ms. A
+    // refused enable or an interrupt ends the call without scanning.
     while (!mBtAdapter.isEnabled()) {
       try {
         Thread.sleep(100);
       } catch (InterruptedException e) {
         Log.e("PrmtReader", "ScanBluetooth : ", e);
+        return;
       }
     }
     BluetoothTools.webView = webView;
@@ -161,13 +162,17 @@ public class BluetoothTools {
               for (BluetoothGattService bgs : bgss) {
                 RCharacter = bgs.getCharacteristic(UUID.fromString(RUUID));
                 if (RCharacter != null) {
-                  // Notifications are enabled locally and then on every descriptor of the read
-                  // characteristic. The search stops at the first service holding RUUID.
+                  // Notifications are enabled locally and then on the client configuration
+                  // descriptor (0x2902) of the read characteristic, the one GATT write issued
+                  // here. The search stops at the first service holding RUUID.
                   boolean isEnableNotification = gatt.setCharacteristicNotification(RCharacter, true);
                   if (isEnableNotification) {
                     List<BluetoothGattDescriptor> descriptorList = RCharacter.getDescriptors();
                     if (descriptorList != null && descriptorList.size() > 0) {
                       for (BluetoothGattDescriptor descriptor : descriptorList) {
+                        if (!UUID.fromString("00002902-0000-1000-8000-00805f9b34fb").equals(descriptor.getUuid())) {
+                          continue;
+                        }
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         gatt.writeDescriptor(descriptor);
                       }

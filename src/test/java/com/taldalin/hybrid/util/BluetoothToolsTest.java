@@ -24,6 +24,7 @@ import java.util.UUID;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +57,9 @@ public class BluetoothToolsTest {
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
         BluetoothGattCharacteristic read = new BluetoothGattCharacteristic(READ, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        BluetoothGattDescriptor label = new BluetoothGattDescriptor(UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"), 0);
         BluetoothGattDescriptor config = new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0);
+        read.addDescriptor(label);
         read.addDescriptor(config);
         service.addCharacteristic(write);
         service.addCharacteristic(read);
@@ -68,6 +71,7 @@ public class BluetoothToolsTest {
         link.notifyConnection(ADDRESS);
         assertEquals("javascript:HostApp.__callback__(\"CONN\",\"蓝牙已连接\");", Pages.lastScript(page));
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
+        assertNull("only the client configuration descriptor is written", label.getValue());
 
         Pages.call(page, "wirteBle", "A1b2");
         assertArrayEquals(new byte[]{(byte) 0xA1, (byte) 0xB2}, link.getLatestWrittenBytes());
