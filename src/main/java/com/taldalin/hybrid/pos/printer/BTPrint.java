@@ -88,14 +88,15 @@ public class BTPrint implements AfPrinter {
 
     @Override
     public boolean openPrinter() {
-        if (!mBtAdapter.isEnabled()) {
-            mBtAdapter.enable();
+        if (!mBtAdapter.isEnabled() && !mBtAdapter.enable()) {
+            return false;
         }
         while (!mBtAdapter.isEnabled()) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return false;
             }
         }
         return true;
