@@ -44,11 +44,13 @@ public class CPUSocket extends Thread {
 			ips = socket.getInputStream();
 			int length;
 			while (true) {
-				length = ips.available();
+				byte[] s = new byte[Math.max(ips.available(), 4096)];
+				length = ips.read(s); // blocks until data arrives; -1 once the server has closed
+				if (length < 0) {
+					break;
+				}
 				if (length > 0) {
-					byte[] s = new byte[length];
-					ips.read(s);
-					String str = new String(s);
+					String str = new String(s, 0, length);
 					if ("OK".equals(str) || "ok".equals(str)) {
 						System.out.println("Socket通信已匹配");
 					} else {

@@ -55,6 +55,7 @@ public class CTChangAnReader implements ICardReader{
                 if (chip.secret != null) {
                     //循环测试密码读卡
                     for (int i = 0; i < chip.secret.length(); i += 4) {
+                        if (get102PwdAttemptCnt() <= 1) return false; // no candidate may use the last attempt
                         String pwd = chip.secret.substring(i, i + 4);
                         if (verify102Pwd(HexDump.hexStringToByteArray(pwd))) {
                             // On success chip.secret is narrowed to the one matching candidate, so
@@ -148,11 +149,11 @@ public class CTChangAnReader implements ICardReader{
         } else if (chip.chipName == 8) {//M1
             byte[] key = {(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF};//默认密码
             String pwd = "";
-            // With no secret, chip.secret is set to the default key in hex plus "|". Later calls
-            // on the same chip then find it non-null and pick keys by offset.
+            // With no secret, the default key in hex plus "|" is used. chip.secret stays null, so
+            // later calls on the same chip use the default key too.
             if (chip.secret == null) {//默认密码设置
-                chip.secret = HexDump.toHexString(key)+"|";
-                String[] kmms = chip.secret.split("\\|");//用户卡的密码
+                String defaultSecret = HexDump.toHexString(key)+"|";
+                String[] kmms = defaultSecret.split("\\|");//用户卡的密码
                 pwd = kmms[0];
             }else{
                 String[] kmms = chip.secret.split("\\|");//用户卡的密码
@@ -194,12 +195,14 @@ public class CTChangAnReader implements ICardReader{
             // The secret must not be null, its length must be a multiple of 2 or 3 respectively,
             // and the first match succeeds.
             for (int i = 0; i < secret.length; i += 2) {
+                if (get102PwdAttemptCnt() <= 1) return false; // no candidate may use the last attempt
                 if (verify102Pwd(new byte[]{secret[i], secret[i + 1]})) {
                     return true;
                 }
             }
         } else if (chip.chipName == 1) {//AT4442
             for (int i = 0; i < secret.length; i += 3) {
+                if (get4442PwdAttemptCnt() <= 1) return false; // no candidate may use the last attempt
                 if (verify4442Pwd(new byte[]{secret[i], secret[i + 1], secret[i + 2]})) {
                     return true;
                 }
@@ -713,12 +716,12 @@ public class CTChangAnReader implements ICardReader{
                 return -1;
             }
             // Maps the first security byte to attempts left: 0x07 gives 3; 0x06, 0x05 or 0x03 give
-            // 2; 0x04 gives 1. Every other value, including 0x01 and 0x02, gives 0.
+            // 2; 0x04, 0x02 or 0x01 give 1. Every other value gives 0.
             if (buf[0] == 0x07) {
                 return 3;
             } else if (buf[0] == 0x06 || buf[0] == 0x05 || buf[0] == 0x03) {
                 return 2;
-            } else if (buf[0] == 0x04) {
+            } else if (buf[0] == 0x04 || buf[0] == 0x02 || buf[0] == 0x01) {
                 return 1;
             } else {
                 return 0;
@@ -1152,10 +1155,10 @@ public class CTChangAnReader implements ICardReader{
     public byte[] CPUsendAPDU(byte[] APDU) {
         byte[] result = null;
         // APDU[2] is the payload length and the payload starts at index 3, so {a, b, 5, p0..p4}
-        // sends 5 bytes. The byte is signed, so lengths must stay within 0..127, and APDU must
-        // hold 3 + length bytes.
-        byte[] apdu = new byte[APDU[2]];
-        System.arraycopy(APDU, 3, apdu, 0, APDU[2]);
+        // sends 5 bytes. The length byte is unsigned (0..255), and APDU must hold 3 + length
+        // bytes.
+        byte[] apdu = new byte[APDU[2] & 0xFF];
+        System.arraycopy(APDU, 3, apdu, 0, APDU[2] & 0xFF);
         try {
             result = CTDevice.iccard.send(apdu);
         } catch (Exception e) {
@@ -1224,8 +1227,8 @@ public class CTChangAnReader implements ICardReader{
     public byte[]PSAMsendAPDU(byte[] APDU){
         byte[] result = null;
         // Same framing as CPUsendAPDU: length at index 2, payload from index 3.
-        byte[] apdu = new byte[APDU[2]];
-        System.arraycopy(APDU, 3, apdu, 0, APDU[2]);
+        byte[] apdu = new byte[APDU[2] & 0xFF];
+        System.arraycopy(APDU, 3, apdu, 0, APDU[2] & 0xFF);
         try {
             result = CTDevice.psam1.sendApdu(apdu);
         } catch (RemoteException e) {

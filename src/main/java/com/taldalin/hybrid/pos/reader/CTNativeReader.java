@@ -39,6 +39,8 @@ public class CTNativeReader implements ICardReader {
 					// not a multiple of 4 makes substring throw, and this is caught below as a
 					// failed read.
 					for (int i = 0; i < chip.secret.length(); i += 4) {
+						if (get102PwdAttemptCnt() <= 1) // no candidate may use the last attempt
+							return false;
 						String pwd = chip.secret.substring(i, i + 4);
 						if (verify102Pwd(HexDump.hexStringToByteArray(pwd))) {
 							// The matching candidate replaces the whole list. changePwd for type 0
@@ -125,10 +127,11 @@ public class CTNativeReader implements ICardReader {
 										return false;
 									}
 								}
+								return true;
 							}
 						}
 					}
-					return true;
+					return false;
 				}
 			} else {
 				return false;
@@ -166,10 +169,10 @@ public class CTNativeReader implements ICardReader {
 			byte[] key = { (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF };
 			String pwd;
 			if (chip.secret == null) {
-				// Without a secret, the default key becomes the secret, so chip.secret is non-null
-				// for every later call on this chip. split yields a single entry here.
-				chip.secret = HexDump.toHexString(key) + "|";
-				String[] kmms = chip.secret.split("\\|");
+				// Without a secret, the default key is used. chip.secret stays null, so a later
+				// read of this chip uses the default key too. split yields a single entry here.
+				String defaultSecret = HexDump.toHexString(key) + "|";
+				String[] kmms = defaultSecret.split("\\|");
 				pwd = kmms[0];
 			} else {
 				String[] kmms = chip.secret.split("\\|");
@@ -200,6 +203,8 @@ public class CTNativeReader implements ICardReader {
 			// and 1. A length that is not a multiple of the step throws
 			// ArrayIndexOutOfBoundsException, which this method does not catch.
 			for (int i = 0; i < secret.length; i += 2) {
+				if (get102PwdAttemptCnt() <= 1) // no candidate may use the last attempt
+					return false;
 				if (verify102Pwd(new byte[] { secret[i], secret[i + 1] }))
 					return true;
 			}
@@ -212,6 +217,8 @@ public class CTNativeReader implements ICardReader {
 			return false;
 		} else if (chip.chipName == 1) {
 			for (int i = 0; i < secret.length; i += 3) {
+				if (get4442PwdAttemptCnt() <= 1) // no candidate may use the last attempt
+					return false;
 				if (verify4442Pwd(new byte[] { secret[i], secret[i + 1], secret[i + 2] }))
 					return true;
 			}
@@ -808,15 +815,15 @@ public class CTNativeReader implements ICardReader {
 			if (null == buf)
 				return -1;
 
-			// Only security bytes 7, 6, 5, 4 and 3 give a positive count. Any other value is
-			// reported as locked (0).
+			// The count is the number of set counter bits: 7 gives 3; 6, 5 and 3 give 2; 4, 2 and 1
+			// give 1. Any other value is reported as locked (0).
 			if (buf[0] == 7) {
 				return 3;
 			} else if (buf[0] == 6) {
 				return 2;
 			} else if (buf[0] == 5) {
 				return 2;
-			} else if (buf[0] == 4) {
+			} else if (buf[0] == 4 || buf[0] == 2 || buf[0] == 1) {
 				return 1;
 			} else if (buf[0] == 3) {
 				return 2;
@@ -1274,10 +1281,10 @@ public class CTNativeReader implements ICardReader {
 	public byte[] CPUsendAPDU(byte[] APDU) {
 		byte[] result = null;
 		// Byte 2 of APDU is the command length, and the command starts at byte 3; bytes 0 and 1
-		// are not sent. For {a, b, 5, c1..c5}, five bytes go out. A length byte above 127 is
-		// negative and makes the allocation throw.
-		byte[] apdu = new byte[APDU[2]];
-		System.arraycopy(APDU, 3, apdu, 0, APDU[2]);
+		// are not sent. For {a, b, 5, c1..c5}, five bytes go out. The length byte is unsigned
+		// (0..255).
+		byte[] apdu = new byte[APDU[2] & 0xFF];
+		System.arraycopy(APDU, 3, apdu, 0, APDU[2] & 0xFF);
 		try {
 			result = CTDevice.iccard.send(apdu);
 		} catch (RemoteException e) {
@@ -1289,8 +1296,8 @@ public class CTNativeReader implements ICardReader {
 	@Override
 	public byte[] RFsendAPDU(byte[] APDU) {
 		byte[] result = null;
-		byte[] apdu = new byte[APDU[2]];
-		System.arraycopy(APDU, 3, apdu, 0, APDU[2]);
+		byte[] apdu = new byte[APDU[2] & 0xFF];
+		System.arraycopy(APDU, 3, apdu, 0, APDU[2] & 0xFF);
 		try {
 			result = CTDevice.rfcard.send(apdu);
 		} catch (RemoteException e) {
@@ -1301,8 +1308,8 @@ public class CTNativeReader implements ICardReader {
 
 	public static byte[] asyncSendIccard(byte[] APDU) {
 		byte[] result = null;
-		byte[] apdu = new byte[APDU[2]];
-		System.arraycopy(APDU, 3, apdu, 0, APDU[2]);
+		byte[] apdu = new byte[APDU[2] & 0xFF];
+		System.arraycopy(APDU, 3, apdu, 0, APDU[2] & 0xFF);
 		try {
 			result = CTDevice.iccard.send(apdu);
 		} catch (RemoteException e) {
@@ -1342,8 +1349,8 @@ public class CTNativeReader implements ICardReader {
 	@Override
 	public byte[] PSAMsendAPDU(byte[] APDU) {
 		byte[] result = null;
-		byte[] apdu = new byte[APDU[2]];
-		System.arraycopy(APDU, 3, apdu, 0, APDU[2]);
+		byte[] apdu = new byte[APDU[2] & 0xFF];
+		System.arraycopy(APDU, 3, apdu, 0, APDU[2] & 0xFF);
 		try {
 			result = CTDevice.psam1.sendApdu(apdu);
 		} catch (RemoteException e) {

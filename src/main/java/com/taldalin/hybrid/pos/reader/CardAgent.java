@@ -184,11 +184,11 @@ public class CardAgent {
 			return  getReadErrMsg(ERROR_NOT_SUPPORTED);
 		}
 
-		if (chip.chipName == 9 && AFApplication.card.getReader() instanceof CTChangAnReader) {
-			return readCaCpu();
-		}
-
 		try {
+			if (chip.chipName == 9 && AFApplication.card.getReader() instanceof CTChangAnReader) {
+				return readCaCpu();
+			}
+
 			chip.addid = 0x10;
 			ret = reader.read(chip);
 			if (!ret) {
@@ -348,11 +348,11 @@ public class CardAgent {
 			return getWriteErrMsg(ERROR_NOT_SUPPORTED);
 		}
 
-		if (chip.chipName == 9 && AFApplication.card.getReader() instanceof CTChangAnReader) {
-			return writeCaCpu(params);
-		}
-
 		try {
+			if (chip.chipName == 9 && AFApplication.card.getReader() instanceof CTChangAnReader) {
+				return writeCaCpu(params);
+			}
+
 			chip.addid = 0x10;
 			ret = reader.read(chip);
 			if (!ret) {

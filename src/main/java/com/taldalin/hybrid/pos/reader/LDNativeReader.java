@@ -66,6 +66,7 @@ public class LDNativeReader implements ICardReader{
                     
                 	// 卡密码					
                     for(int i = 0 ; i < chip.secret.length() ;i += 4) {    // 一次四个字符
+                        if(get102PwdAttemptCnt() <= 1) return false;    // no candidate may use the last attempt
                                			
 						// Keys are 4 hex characters each, tried in order. A length that is not a
 						// multiple of 4 makes substring throw, which ends in false.
@@ -118,6 +119,7 @@ public class LDNativeReader implements ICardReader{
     	if(chip.chipName == 0){
             // 多个卡密码循环校验
             for(int i = 0 ; i < secret.length ;i += 2) { 
+            	if(get102PwdAttemptCnt() <= 1) return false;    // no candidate may use the last attempt
             	
             	// secret holds whole 2-byte keys. An odd length makes secret[i + 1] go out of
             	// bounds, and that is not caught here.
@@ -129,6 +131,7 @@ public class LDNativeReader implements ICardReader{
     	}else if(chip.chipName == 1){   		
             // 多个卡密码循环校验
             for(int i = 0 ; i < secret.length ;i += 3) { 
+            		if(get4442PwdAttemptCnt() <= 1) return false;    // no candidate may use the last attempt
             		// 3-byte keys: the length must be a multiple of 3.
             		if(verify4442Pwd(new byte[]{secret[i],secret[i+1],secret[i+2]})){  
                         return true;
@@ -216,8 +219,8 @@ public class LDNativeReader implements ICardReader{
     	 
     	int ret = -1;
     	try {         	  
-           	// len is not used: the whole of buf is written from offset.
-           	ret = LDDevice.driverFor24C01.write(offset, buf, 0, buf.length);
+           	// The first len bytes of buf are written from offset.
+           	ret = LDDevice.driverFor24C01.write(offset, buf, 0, len);
               		   
 			return (ret == 0);	 
 		} catch (Exception e) {

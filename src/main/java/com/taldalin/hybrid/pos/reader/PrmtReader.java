@@ -167,6 +167,7 @@ public class PrmtReader implements ICardReader {
             // of 4. The first candidate that verifies replaces chip.secret.
             if (chip.secret != null) {
                 for (int i = 0; i < chip.secret.length(); i += 4) {
+                    if (get102PwdAttemptCnt() <= 1) return false; // no candidate may use the last attempt
                     String secret = chip.secret.substring(i, i + 4);
                     if (verify102Pwd(secret)) {
                         chip.secret = secret;
@@ -227,18 +228,19 @@ public class PrmtReader implements ICardReader {
                 for (int i = 0; i < readPwd.length(); i += 6) {
                     String pwd = readPwd.substring(i, i + 6);
                     if (verify153Pwd((byte) 0, HexDump.hexStringToByteArray(pwd))) {
-                        // Each verified candidate reads areas 0 to 2, 64 bytes each, into
-                        // buf[64*j]. Any failed area read returns false.
+                        // The first verified candidate reads areas 0 to 2, 64 bytes each, into
+                        // buf[64*j]. Any failed area read returns false, and so does no match.
                         for (int j = 0; j < 3; j++) {
                             boolean result = read153(j, 0, 64, chip.buf);
                             if (!result) {
                                 return false;
                             }
                         }
+                        return true;
                     }
                 }
 
-                return true;
+                return false;
             }
         }
 
@@ -400,6 +402,7 @@ public class PrmtReader implements ICardReader {
             // key holds candidates back to back: 2 bytes each for chip 0 and 3 bytes for chips 1
             // and 11. Its length must be a multiple of that size. The first match returns true.
             for (int i = 0; i < key.length; i += 2) {
+                if (get102PwdAttemptCnt() <= 1) return false; // no candidate may use the last attempt
                 if (verify102Pwd(HexDump.toHexString(new byte[]{key[i], key[i + 1]}))) {
                     return true;
                 }
@@ -407,6 +410,7 @@ public class PrmtReader implements ICardReader {
             return false;
         } else if (chip.chipName == 1) {
             for (int i = 0; i < key.length; i += 3) {
+                if (get4442PwdAttemptCnt() <= 1) return false; // no candidate may use the last attempt
                 if (verify4442Pwd(HexDump.toHexString(new byte[]{key[i], key[i + 1], key[i + 2]}))) {
                     return true;
                 }
@@ -538,6 +542,9 @@ public class PrmtReader implements ICardReader {
 
         // Always reads 178 bytes from offset 0, and buf must hold all of them.
         String result = mBluetoothUtils.read(0x00, 3, 0, 178).replaceAll(" ", "");
+        if ("-1".equals(result)) {
+            return false;
+        }
         byte[] bt = HexDump.hexStringToByteArray(result);
         System.arraycopy(bt, 0, buf, 0, bt.length);
 
@@ -599,13 +606,13 @@ public class PrmtReader implements ICardReader {
         byte[] count = HexDump.hexStringToByteArray(result);
         // A reply that is not exactly one byte gives -1. Callers treat that as locked, like 0.
         if (count.length == 1) {
-            // Masks go from most bits set to fewest, so 0x07 gives 3, 0x06 gives 2, and 0x05 gives
-            // 1 because (0x05 & 6) is 4.
+            // The count is the number of set low bits: 0x07 gives 3; 0x06, 0x05 and 0x03 give 2;
+            // 0x04, 0x02 and 0x01 give 1.
             if ((count[0] & 7) == 7) {
                 return 3;
-            } else if ((count[0] & 6) == 6) {
+            } else if (Integer.bitCount(count[0] & 7) == 2) {
                 return 2;
-            } else if ((count[0] & 4) == 4) {
+            } else if ((count[0] & 7) != 0) {
                 return 1;
             } else {
                 return 0;
@@ -666,10 +673,9 @@ public class PrmtReader implements ICardReader {
     @Override
     public byte[] CPUsendAPDU(byte[] APDU) {
         // APDU[2] is the payload length, and the payload starts at index 3. For example, a length
-        // byte of 5 sends bytes 3 to 7. A length byte of 0x80 or above is negative, so the array
-        // allocation throws.
-        byte[] apdu = new byte[APDU[2]];
-        System.arraycopy(APDU, 3, apdu, 0, APDU[2]);
+        // byte of 5 sends bytes 3 to 7. The length byte is unsigned, so 0x80 sends 128 bytes.
+        byte[] apdu = new byte[APDU[2] & 0xFF];
+        System.arraycopy(APDU, 3, apdu, 0, APDU[2] & 0xFF);
         String sendData = HexDump.toHexString(apdu);
         int ret;
         ReadCard readCard = new ReadCard();

@@ -32,6 +32,7 @@ public class ZTChangAnReader implements ICardReader {
                 if(chip.secret != null){
                     // 2个字节的密码
                     for(int i = 0;i < chip.secret.length();i+=4){
+                        if (get102PwdAttemptCnt() <= 1) return false; // no candidate may use the last attempt
                         String pwd = chip.secret.substring(i,i+4);
                         if(verify102Pwd(HexDump.hexStringToByteArray(pwd))){ // 验证成功
                             // The password that verified replaces chip.secret, so the string then
@@ -76,6 +77,7 @@ public class ZTChangAnReader implements ICardReader {
             // Type 0 keys are 2 bytes each; secret length must be even or the last key indexes
             // past the end.
             for (int i = 0; i < secret.length; i += 2) {
+                if (get102PwdAttemptCnt() <= 1) return false; // no candidate may use the last attempt
                 byte[] key = {secret[i], secret[i + 1]};
                 if (verify102Pwd(key)) {
                     return true;
@@ -85,6 +87,7 @@ public class ZTChangAnReader implements ICardReader {
         } else if (chip.chipName == 1) {
             // Type 1 keys are 3 bytes each; secret length must be a multiple of 3.
             for (int i = 0; i < secret.length; i += 3) {
+                if (get4442PwdAttemptCnt() <= 1) return false; // no candidate may use the last attempt
                 byte[] key = {secret[i], secret[i + 1], secret[i + 2]};
                 if (ZTChangAnReader.verify4442Pwd(key)) {
                     return true;
@@ -259,13 +262,13 @@ public class ZTChangAnReader implements ICardReader {
         byte[] count = new byte[1];
         int ret = ZTDevice.nativeReader.read(ZTChangAnReader.SLOT, 0x02, 0x00, count);
         if (ret > 0) {
-            // The counter is checked from high to low: low bits 0x07 give 3, 0x06 gives 2, 0x04 or
-            // 0x05 gives 1, and anything else gives 0. A read result of 0 or less gives -1.
+            // The count is the number of set low bits: 0x07 gives 3; 0x06, 0x05 and 0x03 give 2;
+            // 0x04, 0x02 and 0x01 give 1; 0 gives 0. A read result of 0 or less gives -1.
             if ((count[0] & 0x07) == 0x07)
                 return 0x03;
-            if ((count[0] & 0x06) == 0x06)
+            if (Integer.bitCount(count[0] & 0x07) == 2)
                 return 0x02;
-            if ((count[0] & 0x04) == 0x04)
+            if ((count[0] & 0x07) != 0)
                 return 0x01;
             return 0x00;
         }
