@@ -18,7 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import static com.taldalin.hybrid.pos.reader.CardBed.NO;
 import static com.taldalin.hybrid.pos.reader.CardBed.call;
 import static com.taldalin.hybrid.pos.reader.CardBed.record;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +83,8 @@ public class BluetoothCardTest {
         assertEquals(sold.toString(), NO + "0002", sold.getJSONObject("msg").getString("Kmm"));
         assertEquals(25, BluetoothUtils.card.areas[0][13]);
         assertEquals(25, call(page, "read", "").getJSONObject("msg").getInt("Gas"));
+        BluetoothUtils.card.passwords.put(0, "FFFFFF");
+        assertEquals("读卡错！", call(page, "read", "").getString("msg"));
     }
 
     @Test
@@ -112,6 +116,30 @@ public class BluetoothCardTest {
         JSONObject msg = call(page, "read", "").getJSONObject("msg");
         assertEquals(75, msg.getInt("Gas"));
         assertEquals(1200, msg.getInt("Money"));
+
+        PrmtReader reader = new PrmtReader();
+        reader.openDevice(new Chip(7));
+        byte[] frame = new byte[3 + 128]; // a 128-byte command: its length byte is 0x80
+        frame[2] = (byte) 0x80;
+        assertArrayEquals(new byte[]{0x6D, 0x00}, reader.CPUsendAPDU(frame));
+    }
+
+    @Test
+    public void theRelayEndsWhenTheServerClosesAndOpeningTurnsBluetoothOn() throws Exception {
+        try (java.net.ServerSocket server = new java.net.ServerSocket(0)) {
+            CPUSocket relay = new CPUSocket(new JSONObject().put("GUID", "G").put("socket_url", "127.0.0.1:" + server.getLocalPort()).toString());
+            relay.start();
+            server.accept().close();
+            relay.join(5000);
+            assertFalse(relay.isAlive());
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        PrmtReader reader = new PrmtReader();
+        Thread open = new Thread(() -> reader.openDevice(new Chip(1)));
+        open.setDaemon(true);
+        open.start();
+        open.join(5000);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
     @Test
@@ -128,5 +156,7 @@ public class BluetoothCardTest {
         JSONObject msg = call(page, "read", "").getJSONObject("msg");
         assertEquals(msg.toString(), NO, msg.getString("CardID"));
         assertEquals(8, msg.getInt("Gas"));
+        BluetoothUtils.card = new BluetoothUtils.Card(BluetoothUtils.CARD_102, java.util.Arrays.copyOf(mem, 100)); // reads past 100 fail
+        assertEquals("读卡错！", call(page, "read", "").getString("msg"));
     }
 }

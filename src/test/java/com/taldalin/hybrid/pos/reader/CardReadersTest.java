@@ -25,6 +25,7 @@ import static com.taldalin.hybrid.pos.reader.CardBed.image;
 import static com.taldalin.hybrid.pos.reader.CardBed.record;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Each reader class on its terminal's SDK stand-in: a sell of 10 on a 4442 card, then a read that shows it. */
@@ -76,6 +77,18 @@ public class CardReadersTest {
     }
 
     @Test
+    public void centerm4442WithOneAttemptLeftIsReadAndNoCandidateUsesItsLastAttempt() throws Exception {
+        DeviceManagerService svc = centerm();
+        svc.mem4442.psc = NEW_PSC.clone(); // a sold card: the cloud's candidates are FFFFFF, then 345678
+        svc.mem4442.errorCounter = 2;
+        MainActivity page = bed.open("CTDevice", "CTNativeReader", "CTPrinter");
+        assertEquals(10, call(page, "read", "").getJSONObject("msg").getInt("Gas"));
+        JSONObject sold = call(page, "sell", CardBed.purchase(NO, 10).toString());
+        assertEquals(sold.toString(), "密码校验错！", sold.getJSONObject("msg").getString("Err"));
+        assertEquals(2, svc.mem4442.errorCounter);
+    }
+
+    @Test
     public void centermChangAnReader() throws Exception {
         DeviceManagerService svc = centerm();
         MainActivity page = bed.open("CTDevice", "CTChangAnReader", "CTPrinter");
@@ -113,6 +126,10 @@ public class CardReadersTest {
         com.landicorp.android.eptapi.card.InsertedCard.insert("MASTERCARD", c);
         sellAndRead(bed.open("LDDevice", "LDNativeReader", "LDPrinter"));
         assertEquals(20, c.data[32 + 13]);
+        assertTrue(new LDNativeReader().write(new Chip(2), 0, 100, 1, new byte[]{0x11, 0x22}, null));
+        assertTrue(new LDChangAnReader().write(new Chip(2), 0, 102, 1, new byte[]{0x33, 0x44}, null));
+        assertArrayEquals(new byte[]{0x11, (byte) 0xFF, 0x33, (byte) 0xFF}, java.util.Arrays.copyOfRange(c.data, 100, 104));
+        assertTrue(new LDNativeReader().closeDevice(new Chip(2)) && new LDChangAnReader().closeDevice(new Chip(2)));
     }
 
     @Test
@@ -183,6 +200,10 @@ public class CardReadersTest {
         sellAndRead(page);
         m1[23 * 16] = 0x11;
         assertEquals("读卡错！", call(page, "read", "").getString("msg"));
+        Chip chip = new Chip(8); // no key: sector 4's default key writes, then reads
+        chip.addid = 0x10;
+        assertTrue(new CTNativeReader().write(chip, 4, 0, 16, java.util.Arrays.copyOfRange(m1, 256, 272), null));
+        assertTrue(new CTNativeReader().read(chip));
     }
 
     @Test
@@ -198,6 +219,8 @@ public class CardReadersTest {
         JSONObject sold = call(page, "sell", CardBed.purchase(NO, 10).toString());
         assertEquals("密码校验错！", sold.getJSONObject("msg").getString("Err"));
         assertEquals(20, areas[0][13]);
+        svc.mem1608.passwords[1] = FFFFFF; // area 0's read key
+        assertEquals("读卡错！", call(page, "read", "").getString("msg"));
     }
 
     @Test
