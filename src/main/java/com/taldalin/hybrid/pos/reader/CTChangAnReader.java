@@ -55,7 +55,7 @@ public class CTChangAnReader implements ICardReader{
                 if (chip.secret != null) {
                     //循环测试密码读卡
                     for (int i = 0; i < chip.secret.length(); i += 4) {
-                        if (get102PwdAttemptCnt() <= 1) return false; // no candidate may use the last attempt
+                        if (chip.secret.length() > 4 && get102PwdAttemptCnt() <= 1) return false; // no guess among several keys may use the last attempt
                         String pwd = chip.secret.substring(i, i + 4);
                         if (verify102Pwd(HexDump.hexStringToByteArray(pwd))) {
                             // On success chip.secret is narrowed to the one matching candidate, so
@@ -195,14 +195,14 @@ public class CTChangAnReader implements ICardReader{
             // The secret must not be null, its length must be a multiple of 2 or 3 respectively,
             // and the first match succeeds.
             for (int i = 0; i < secret.length; i += 2) {
-                if (get102PwdAttemptCnt() <= 1) return false; // no candidate may use the last attempt
+                if (secret.length > 2 && get102PwdAttemptCnt() <= 1) return false; // no guess among several keys may use the last attempt
                 if (verify102Pwd(new byte[]{secret[i], secret[i + 1]})) {
                     return true;
                 }
             }
         } else if (chip.chipName == 1) {//AT4442
             for (int i = 0; i < secret.length; i += 3) {
-                if (get4442PwdAttemptCnt() <= 1) return false; // no candidate may use the last attempt
+                if (secret.length > 3 && get4442PwdAttemptCnt() <= 1) return false; // no guess among several keys may use the last attempt
                 if (verify4442Pwd(new byte[]{secret[i], secret[i + 1], secret[i + 2]})) {
                     return true;
                 }

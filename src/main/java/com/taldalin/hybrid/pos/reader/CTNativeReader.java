@@ -39,7 +39,7 @@ public class CTNativeReader implements ICardReader {
 					// not a multiple of 4 makes substring throw, and this is caught below as a
 					// failed read.
 					for (int i = 0; i < chip.secret.length(); i += 4) {
-						if (get102PwdAttemptCnt() <= 1) // no candidate may use the last attempt
+						if (chip.secret.length() > 4 && get102PwdAttemptCnt() <= 1) // no guess among several keys may use the last attempt
 							return false;
 						String pwd = chip.secret.substring(i, i + 4);
 						if (verify102Pwd(HexDump.hexStringToByteArray(pwd))) {
@@ -203,7 +203,7 @@ public class CTNativeReader implements ICardReader {
 			// and 1. A length that is not a multiple of the step throws
 			// ArrayIndexOutOfBoundsException, which this method does not catch.
 			for (int i = 0; i < secret.length; i += 2) {
-				if (get102PwdAttemptCnt() <= 1) // no candidate may use the last attempt
+				if (secret.length > 2 && get102PwdAttemptCnt() <= 1) // no guess among several keys may use the last attempt
 					return false;
 				if (verify102Pwd(new byte[] { secret[i], secret[i + 1] }))
 					return true;
@@ -217,7 +217,7 @@ public class CTNativeReader implements ICardReader {
 			return false;
 		} else if (chip.chipName == 1) {
 			for (int i = 0; i < secret.length; i += 3) {
-				if (get4442PwdAttemptCnt() <= 1) // no candidate may use the last attempt
+				if (secret.length > 3 && get4442PwdAttemptCnt() <= 1) // no guess among several keys may use the last attempt
 					return false;
 				if (verify4442Pwd(new byte[] { secret[i], secret[i + 1], secret[i + 2] }))
 					return true;

@@ -73,7 +73,7 @@ public class LDChangAnReader implements ICardReader {
 
                     // 卡密码
                     for (int i = 0; i < chip.secret.length(); i += 4) {
-                        if (get102PwdAttemptCnt() <= 1) return false; // no candidate may use the last attempt
+                        if (chip.secret.length() > 4 && get102PwdAttemptCnt() <= 1) return false; // no guess among several keys may use the last attempt
 
                         // secret is a hex string of 4-character keys tried in turn, so 8
                         // characters give two keys: characters 0-3, then 4-7. A length that is not
@@ -124,7 +124,7 @@ public class LDChangAnReader implements ICardReader {
         if (chip.chipName == 0) {
             // 多个卡密码循环校验
             for (int i = 0; i < secret.length; i += 2) {
-                if (get102PwdAttemptCnt() <= 1) return false; // no candidate may use the last attempt
+                if (secret.length > 2 && get102PwdAttemptCnt() <= 1) return false; // no guess among several keys may use the last attempt
 
                 // secret holds whole 2-byte keys back to back. An odd length makes secret[i + 1]
                 // go out of bounds, and that is not caught here.
@@ -136,7 +136,7 @@ public class LDChangAnReader implements ICardReader {
         } else if (chip.chipName == 1) {
             // 多个卡密码循环校验
             for (int i = 0; i < secret.length; i += 3) {
-                if (get4442PwdAttemptCnt() <= 1) return false; // no candidate may use the last attempt
+                if (secret.length > 3 && get4442PwdAttemptCnt() <= 1) return false; // no guess among several keys may use the last attempt
                 // The same holds for 3-byte keys: the length must be a multiple of 3.
                 if (verify4442Pwd(new byte[]{secret[i], secret[i + 1], secret[i + 2]})) {
                     return true;

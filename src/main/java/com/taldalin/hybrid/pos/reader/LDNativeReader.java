@@ -66,7 +66,7 @@ public class LDNativeReader implements ICardReader{
                     
                 	// 卡密码					
                     for(int i = 0 ; i < chip.secret.length() ;i += 4) {    // 一次四个字符
-                        if(get102PwdAttemptCnt() <= 1) return false;    // no candidate may use the last attempt
+                        if(chip.secret.length() > 4 && get102PwdAttemptCnt() <= 1) return false;    // no guess among several keys may use the last attempt
                                			
 						// Keys are 4 hex characters each, tried in order. A length that is not a
 						// multiple of 4 makes substring throw, which ends in false.
@@ -119,7 +119,7 @@ public class LDNativeReader implements ICardReader{
     	if(chip.chipName == 0){
             // 多个卡密码循环校验
             for(int i = 0 ; i < secret.length ;i += 2) { 
-            	if(get102PwdAttemptCnt() <= 1) return false;    // no candidate may use the last attempt
+            	if(secret.length > 2 && get102PwdAttemptCnt() <= 1) return false;    // no guess among several keys may use the last attempt
             	
             	// secret holds whole 2-byte keys. An odd length makes secret[i + 1] go out of
             	// bounds, and that is not caught here.
@@ -131,7 +131,7 @@ public class LDNativeReader implements ICardReader{
     	}else if(chip.chipName == 1){   		
             // 多个卡密码循环校验
             for(int i = 0 ; i < secret.length ;i += 3) { 
-            		if(get4442PwdAttemptCnt() <= 1) return false;    // no candidate may use the last attempt
+            		if(secret.length > 3 && get4442PwdAttemptCnt() <= 1) return false;    // no guess among several keys may use the last attempt
             		// 3-byte keys: the length must be a multiple of 3.
             		if(verify4442Pwd(new byte[]{secret[i],secret[i+1],secret[i+2]})){  
                         return true;

@@ -167,7 +167,7 @@ public class PrmtReader implements ICardReader {
             // of 4. The first candidate that verifies replaces chip.secret.
             if (chip.secret != null) {
                 for (int i = 0; i < chip.secret.length(); i += 4) {
-                    if (get102PwdAttemptCnt() <= 1) return false; // no candidate may use the last attempt
+                    if (chip.secret.length() > 4 && get102PwdAttemptCnt() <= 1) return false; // no guess among several keys may use the last attempt
                     String secret = chip.secret.substring(i, i + 4);
                     if (verify102Pwd(secret)) {
                         chip.secret = secret;
@@ -402,7 +402,7 @@ public class PrmtReader implements ICardReader {
             // key holds candidates back to back: 2 bytes each for chip 0 and 3 bytes for chips 1
             // and 11. Its length must be a multiple of that size. The first match returns true.
             for (int i = 0; i < key.length; i += 2) {
-                if (get102PwdAttemptCnt() <= 1) return false; // no candidate may use the last attempt
+                if (key.length > 2 && get102PwdAttemptCnt() <= 1) return false; // no guess among several keys may use the last attempt
                 if (verify102Pwd(HexDump.toHexString(new byte[]{key[i], key[i + 1]}))) {
                     return true;
                 }
@@ -410,7 +410,7 @@ public class PrmtReader implements ICardReader {
             return false;
         } else if (chip.chipName == 1) {
             for (int i = 0; i < key.length; i += 3) {
-                if (get4442PwdAttemptCnt() <= 1) return false; // no candidate may use the last attempt
+                if (key.length > 3 && get4442PwdAttemptCnt() <= 1) return false; // no guess among several keys may use the last attempt
                 if (verify4442Pwd(HexDump.toHexString(new byte[]{key[i], key[i + 1], key[i + 2]}))) {
                     return true;
                 }

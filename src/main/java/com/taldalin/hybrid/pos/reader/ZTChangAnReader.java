@@ -32,7 +32,7 @@ public class ZTChangAnReader implements ICardReader {
                 if(chip.secret != null){
                     // 2个字节的密码
                     for(int i = 0;i < chip.secret.length();i+=4){
-                        if (get102PwdAttemptCnt() <= 1) return false; // no candidate may use the last attempt
+                        if (chip.secret.length() > 4 && get102PwdAttemptCnt() <= 1) return false; // no guess among several keys may use the last attempt
                         String pwd = chip.secret.substring(i,i+4);
                         if(verify102Pwd(HexDump.hexStringToByteArray(pwd))){ // 验证成功
                             // The password that verified replaces chip.secret, so the string then
@@ -77,7 +77,7 @@ public class ZTChangAnReader implements ICardReader {
             // Type 0 keys are 2 bytes each; secret length must be even or the last key indexes
             // past the end.
             for (int i = 0; i < secret.length; i += 2) {
-                if (get102PwdAttemptCnt() <= 1) return false; // no candidate may use the last attempt
+                if (secret.length > 2 && get102PwdAttemptCnt() <= 1) return false; // no guess among several keys may use the last attempt
                 byte[] key = {secret[i], secret[i + 1]};
                 if (verify102Pwd(key)) {
                     return true;
@@ -87,7 +87,7 @@ public class ZTChangAnReader implements ICardReader {
         } else if (chip.chipName == 1) {
             // Type 1 keys are 3 bytes each; secret length must be a multiple of 3.
             for (int i = 0; i < secret.length; i += 3) {
-                if (get4442PwdAttemptCnt() <= 1) return false; // no candidate may use the last attempt
+                if (secret.length > 3 && get4442PwdAttemptCnt() <= 1) return false; // no guess among several keys may use the last attempt
                 byte[] key = {secret[i], secret[i + 1], secret[i + 2]};
                 if (ZTChangAnReader.verify4442Pwd(key)) {
                     return true;
