@@ -360,6 +360,7 @@ public class NativeBaseMethod {
         String provider = getProvider(locationManager);
         if (provider == null) {
             Toast.makeText(context, "定位失败", Toast.LENGTH_SHORT).show();
+            return null;
         }
         // 判断权限
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -777,6 +778,7 @@ public class NativeBaseMethod {
                 AFApplication.initPos(view.getContext());
             } catch (Exception e) {
                 Log.e("erro", "NativeBaseMethod，初始化pos失败" + e.getMessage());
+                return "";
             }
         }
         return AFApplication.device.getSN();
@@ -796,6 +798,7 @@ public class NativeBaseMethod {
                 AFApplication.initPos(view.getContext());
             } catch (Exception e) {
                 Log.e("erro", "NativeBaseMethod，初始化pos失败" + e.getMessage());
+                return "";
             }
         }
         return AFApplication.device.getIP();
@@ -815,6 +818,7 @@ public class NativeBaseMethod {
                 AFApplication.initPos(view.getContext());
             } catch (Exception e) {
                 Log.e("erro", "NativeBaseMethod，初始化pos失败" + e.getMessage());
+                return "";
             }
         }
         return AFApplication.device.getAddress();

@@ -98,8 +98,10 @@ public class AudioClipActivity extends Activity implements MediaPlayer.OnComplet
 						mRecorder.setOutputFile(fileName);
 						mRecorder.prepare();
 						mRecorder.start();
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
+						// Ends the countdown, whose -1 message resets the recorder and the buttons.
+						shouldStop = true;
 					}
 				} else {
 					// This only raises the flag. The thread's final -1 message does the actual
@@ -152,7 +154,7 @@ public class AudioClipActivity extends Activity implements MediaPlayer.OnComplet
 			return;
 		}
 
-		// fileName and callback come from the "param" extra. If parsing fails, both stay null.
+		// fileName and callback come from the "param" extra. If parsing fails, the screen closes.
 		try {
 			Bundle bundle = intent.getExtras();
 			JSONObject jo = new JSONObject(bundle.getString("param"));
@@ -160,6 +162,7 @@ public class AudioClipActivity extends Activity implements MediaPlayer.OnComplet
 			callback = jo.getString("callback");
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			finish();
 		}
 	}
 
@@ -225,11 +228,17 @@ public class AudioClipActivity extends Activity implements MediaPlayer.OnComplet
 	public Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// A positive value is the number of seconds left. Any other value ends the recording.
+			// A positive value is the number of seconds left. Any other value ends the recording,
+			// unless the screen is gone and the recorder released. stop throws when the recorder
+			// never started.
 			if (msg.what > 0) {
 				btnRecord.setText("停止录音  " + msg.what);
-			} else {
-				mRecorder.stop();
+			} else if (!isDestroyed()) {
+				try {
+					mRecorder.stop();
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
 				mRecorder.reset();
 				btnRecord.setText("开始录音");
 
@@ -242,5 +251,13 @@ public class AudioClipActivity extends Activity implements MediaPlayer.OnComplet
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		mp.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		shouldStop = true;
+		mRecorder.release();
+		mPlayer.release();
+		super.onDestroy();
 	}
 }

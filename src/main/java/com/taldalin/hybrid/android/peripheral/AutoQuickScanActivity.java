@@ -79,6 +79,8 @@ public class AutoQuickScanActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.setContentView(R.layout.aotu_quickscan_activity);
         super.onCreate(savedInstanceState);
+        message = findViewById(R.id.message);
+        authorCode = findViewById(R.id.authorCode);
         if (Build.VERSION.SDK_INT >= 23) {
             checkPermission();
         }
@@ -176,8 +178,6 @@ public class AutoQuickScanActivity extends Activity {
             }
         }
 
-        message = findViewById(R.id.message);
-        authorCode = findViewById(R.id.authorCode);
         message.setText("正在打开摄像头，请稍等");
     }
 
@@ -198,7 +198,8 @@ public class AutoQuickScanActivity extends Activity {
             if (1 == msg.what) {
                 Toast.makeText(AutoQuickScanActivity.this, msg.obj.toString(), android.widget.Toast.LENGTH_SHORT).show();
             } else if (0 == msg.what) {
-                Toast.makeText(AutoQuickScanActivity.this, "打开扫码接口失败:" + msg.obj.toString(),android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(AutoQuickScanActivity.this, "打开扫码接口失败:" + msg.obj,android.widget.Toast.LENGTH_SHORT).show();
+                handleDecode("");
             } else if (2 == msg.what) {
                 Toast.makeText(AutoQuickScanActivity.this, "扫码失败或未扫码",android.widget.Toast.LENGTH_SHORT).show();
                 message.setText("扫码失败或未扫码");

@@ -51,10 +51,13 @@ public class CameraActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.camera);
-        // requestPermissions returns at once, so the capture intent below is started without
-        // waiting for the user's answer.
+        // requestPermissions returns at once; without the permission the capture intent is
+        // started only after the user grants it (onRequestPermissionsResult recreates the screen).
         if (Build.VERSION.SDK_INT >= 23) {
             checkPermission();
+        }
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            return;
         }
 
         Intent intent = this.getIntent();
@@ -117,9 +120,11 @@ public class CameraActivity extends Activity {
                     for (int result : grantResults) {
                         if (result != PackageManager.PERMISSION_GRANTED) {
                             Log.d("tag", "onRequestPermissionsResult: 请求权限被拒绝");
+                            finish();
                             return;
                         }
                     }
+                    recreate();
                 }
             }
             break;

@@ -73,6 +73,8 @@ public class PointRenderingActivity extends Activity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // Text that is no JSON array leaves no map to show: the screen closes.
+            if (mapView == null) finish();
         }
 
     }
@@ -81,7 +83,7 @@ public class PointRenderingActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // 在activity执行onDestroy时执行mMapView.onDestroy()，销毁地图
-        mapView.onDestroy();
+        if (mapView != null) mapView.onDestroy();
     }
 
     @Override

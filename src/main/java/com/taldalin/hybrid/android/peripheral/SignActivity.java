@@ -135,6 +135,7 @@ public class SignActivity extends Activity {
 	 * 返回操作
 	 */
 	private void goBack() {
+		if (signPad == null) return;
 		signPad.saveBiography(fileName);
 		File file = new File(fileName);
 		if (file.exists()) {

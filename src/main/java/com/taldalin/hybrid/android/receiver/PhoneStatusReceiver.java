@@ -132,9 +132,11 @@ public class PhoneStatusReceiver {
             CommUtil.setSharedPreference(context, "speed", "0");
             CommUtil.setSharedPreference(context, "bearing", "0");
             CommUtil.setSharedPreference(context, "provider", "0");
-            // Runs after this callback returns. Once mLocationClient is null, the next
-            // startLocation builds a new client.
+            // Runs after this callback returns, and only while the failed client is still the
+            // current one. Once mLocationClient is null, the next startLocation builds a new client.
+            final AMapLocationClient failed = mLocationClient;
             mainHandler.post(() -> {
+                if (failed == null || failed != mLocationClient) return;
                 mLocationClient.stopLocation();
                 mLocationClient.onDestroy();
                 mLocationClient = null;
@@ -370,7 +372,8 @@ public class PhoneStatusReceiver {
 
             if (pt == TelephonyManager.PHONE_TYPE_GSM) {
                 // 获取当前GSM信号强度，ASU换算为dBm
-                dbm = 2 * signalStrength.getGsmSignalStrength() - 113;
+                // ASU 99 means unknown, stored as the weakest band like the seeded "0".
+                dbm = signalStrength.getGsmSignalStrength() == 99 ? -113 : 2 * signalStrength.getGsmSignalStrength() - 113;
             } else if (pt == TelephonyManager.PHONE_TYPE_CDMA) {
                 // 获取当前CDMA信号强度
                 dbm = signalStrength.getCdmaDbm();

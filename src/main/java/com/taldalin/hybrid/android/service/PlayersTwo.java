@@ -57,8 +57,8 @@ public void playByPath(Context context, String path) {
 	sp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 		@Override
 		public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-			// Returning false makes the player call the completion listener after an error.
-			return false;
+			// Returning true keeps the completion listener from restarting a player in the error state.
+			return true;
 		}
 	});
 	try {
@@ -91,6 +91,8 @@ public void playByPath(Context context, String path) {
 			sp = null;
 		} catch (Exception e) {
 			Log.e(TAG, "stop: ", e);
+			sp.release();
+			sp = null;
 		}
 	}
 }
