@@ -313,4 +313,14 @@ public class ShellJobsTest {
         assertEquals("未知支付方式", alertText());
         assertNull(next());
     }
+
+    /** A POS whose set-up fails answers an empty identity. */
+    @Test
+    public void posIdentityIsEmptyWhenTheTerminalCannotStart() throws Exception {
+        CommUtil.setSharedPreference(page, "pos", "true");
+        AFApplication.device = null;
+        for (String call : new String[]{"getSN", "getIP", "getAddress"}) {
+            assertEquals("", Pages.call(page, call).getString("value"));
+        }
+    }
 }

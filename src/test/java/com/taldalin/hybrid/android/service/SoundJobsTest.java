@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,31 @@ public class SoundJobsTest {
         assertTrue(once.isReallyPlaying());
         shadowOf(page.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(ShadowMediaPlayer.State.END, once.getState());
+    }
+
+    /**
+     * A playback error ends the loop instead of restarting the failed player, and stop releases a player
+     * whose stop throws, as a device's does in the error state.
+     */
+    @Test
+    public void loopEndsOnErrorAndStopReleasesAFailedPlayer() throws Exception {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(300, 0);
+        info.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), info);
+        Pages.call(page, "voice", "ding.mp3");
+        ShadowMediaPlayer looping = mediaPlayer();
+        shadowOf(page.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertFalse(looping.isReallyPlaying());
+
+        PlayersTwo players = new PlayersTwo();
+        MediaPlayer failed = players.sp = new MediaPlayer() {
+            @Override
+            public void stop() {
+                throw new IllegalStateException();
+            }
+        };
+        players.stop();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(failed).getState());
     }
 
     /** voicePrompts loops the loaded sample, voicePromptOnce plays it once, stopPlayer releases the pool. */
