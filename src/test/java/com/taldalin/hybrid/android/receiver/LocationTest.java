@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -27,6 +28,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +119,26 @@ public class LocationTest {
         assertEquals("34.34", pref("latitude"));
         receiver.locationListener.onLocationChanged(null);
         assertEquals("0", pref("latitude"));
+    }
+
+    /** The teardown a failed fix posts skips a client already stopped, or one rebuilt before it runs. */
+    @Test
+    public void failedFixTearsDownOnlyTheClientThatFailed() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PhoneStatusReceiver receiver = PhoneStatusReceiver.getInstance(app);
+        receiver.setupGPSReceiver(true);
+        AMapLocation failed = fix(1, 8, 10f, "x");
+        failed.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION);
+        receiver.locationListener.onLocationChanged(failed);
+        receiver.stopLocation();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        receiver.startLocation();
+        receiver.locationListener.onLocationChanged(failed);
+        Object rebuilt = receiver.startLocation();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(rebuilt, ReflectionHelpers.getField(receiver, "mLocationClient"));
+        receiver.stopLocation();
     }
 
     @Test

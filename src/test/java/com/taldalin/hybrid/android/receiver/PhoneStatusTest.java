@@ -76,6 +76,9 @@ public class PhoneStatusTest {
             shadowOf(phone).setSignalStrength(gsm(dbm[i]));
             assertEquals(String.valueOf(4 - i), CommUtil.getSharedPreference(app, "signalStrength"));
         }
+        shadowOf(phone).setSignalStrength(gsm(-63));
+        shadowOf(phone).setSignalStrength(gsm(Integer.MAX_VALUE)); // unknown: ASU 99
+        assertEquals("0", CommUtil.getSharedPreference(app, "signalStrength"));
     }
 
     /** A GSM signal of the given dBm as the modem reports it. */
