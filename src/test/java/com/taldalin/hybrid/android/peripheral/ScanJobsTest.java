@@ -4,13 +4,19 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.DeadObjectException;
+import android.os.RemoteException;
 
+import com.centerm.smartpos.aidl.qrscan.AidlScanCallback;
+import com.centerm.smartpos.aidl.qrscan.CameraBeanZbar;
 import com.centerm.smartpos.service.DeviceManagerService;
+import com.centerm.smartpos.service.QuickScanDevice;
 import com.landicorp.android.scan.scanDecoder.ScanDecoder;
 import com.szzt.sdk.device.barcode.CameraScan;
 import com.taldalin.hybrid.Pages;
 import com.taldalin.hybrid.activity.MainActivity;
 import com.taldalin.hybrid.activity.PreludeActivity;
+import com.taldalin.hybrid.pos.device.CTDevice;
 import com.taldalin.hybrid.pos.device.ZTDevice;
 
 import org.json.JSONObject;
@@ -97,6 +103,28 @@ public class ScanJobsTest {
         assertEquals(CALLBACK, Pages.lastScript(page));
         assertEquals("CT-0042", Pages.call(page, "getCode").getString("value"));
         assertEquals("", Pages.call(page, "getCode").getString("value"));
+    }
+
+    /** Centerm screen started with no param and no camera, and a scan service that dies: it closes, no crash. */
+    @Test
+    public void centermScanScreenClosesOnBadStartOrDeadService() throws Exception {
+        QuickScanDevice scanner = new QuickScanDevice();
+        scanner.queued.add("CT-1");
+        CTDevice.aidlQuickScanService = scanner;
+        AutoQuickScanActivity screen = Robolectric.buildActivity(AutoQuickScanActivity.class).setup().get();
+        Pages.idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+        CTDevice.aidlQuickScanService = new QuickScanDevice() {
+            @Override
+            public void scanQRCode(CameraBeanZbar bean, AidlScanCallback callback) throws RemoteException {
+                throw new DeadObjectException();
+            }
+        };
+        screen = Robolectric.buildActivity(AutoQuickScanActivity.class, new Intent().putExtra("param", param().toString())).setup().get();
+        Pages.idle();
+        assertEquals(true, screen.isFinishing());
+        CTDevice.aidlQuickScanService = null;
     }
 
     @Test
