@@ -102,7 +102,7 @@ public class SignJobsTest {
         assertNotEquals(true, String.valueOf(Pages.lastScript(page)).startsWith("javascript:onSign"));
     }
 
-    /** A file name that climbs out of the folder is refused: Return does nothing and no file is written outside. */
+    /** A file name that climbs out of the folder is refused: Return does nothing, no file is written outside, Back leaves. */
     @Test
     public void nameLeavingFolderIsRefused() throws Exception {
         MainActivity page = Screens.openMain();
@@ -111,5 +111,7 @@ public class SignJobsTest {
         screen.findViewById(R.id.button_return).performClick();
         assertFalse(screen.isFinishing());
         assertFalse(new File(AFApplication.APP_DATA + "../s3.png").exists());
+        screen.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 }
