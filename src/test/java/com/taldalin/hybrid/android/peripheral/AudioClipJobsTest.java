@@ -1,6 +1,7 @@
 package com.taldalin.hybrid.android.peripheral;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.media.MediaRecorder;
 import android.widget.Button;
 
@@ -14,7 +15,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
@@ -84,6 +87,45 @@ public class AudioClipJobsTest {
         screen.findViewById(R.id.btnReturn).performClick();
         back(page, screen);
         assertEquals("javascript:onAudio('file://" + path + "')", Pages.lastScript(page));
+    }
+
+    /**
+     * Closing the screen while recording releases the recorder; a recorder that cannot start (microphone
+     * denied) gives the buttons back; a param with no file closes the screen.
+     */
+    @Test
+    public void abandonedFailedOrUnnamedRecordingEndsCleanly() throws Exception {
+        MainActivity page = Screens.openMain();
+        Pages.call(page, "_open_a_page", new JSONObject().put("type", "boomerang").put("page", AudioClipActivity.class.getName())
+                .put("param", new JSONObject().put("file", "a6.amr").put("callback", "javascript:onAudio('%s')").put("requestCode", 9)));
+        Intent start = Screens.request(page);
+        ActivityController<AudioClipActivity> c = Robolectric.buildActivity(AudioClipActivity.class, start).setup();
+        c.get().findViewById(R.id.btnRecord).performClick();
+        MediaRecorder recording = ReflectionHelpers.getField(c.get(), "mRecorder");
+        c.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recording).getState());
+
+        AudioClipActivity screen = Robolectric.buildActivity(AudioClipActivity.class, start).setup().get();
+        ReflectionHelpers.setField(screen, "mRecorder", new MediaRecorder() {
+            @Override
+            public void setAudioSource(int source) {
+                throw new RuntimeException("setAudioSource failed.");
+            }
+
+            @Override
+            public void stop() {
+                throw new IllegalStateException();
+            }
+        });
+        Button record = screen.findViewById(R.id.btnRecord);
+        record.performClick();
+        for (int i = 0; i < 50 && !"开始录音".equals(record.getText().toString()); i++) {
+            Thread.sleep(100);
+            Pages.idle();
+        }
+        assertTrue(screen.findViewById(R.id.btnReturn).isEnabled());
+
+        assertTrue(Robolectric.buildActivity(AudioClipActivity.class, new Intent().putExtra("param", "{}")).setup().get().isFinishing());
     }
 
     /** startOrStopAudioClip: start, stop (file kept), start, stop and delete (file gone). */
