@@ -3,6 +3,7 @@ package com.taldalin.hybrid.android.peripheral;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -22,7 +23,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -139,6 +142,25 @@ public class PhotoJobsTest {
         assertFalse("one line of script", script.contains("\n"));
         byte[] image = Base64.decode(script.substring(prefix.length(), script.length() - 2), Base64.DEFAULT);
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(image, 2));
+    }
+
+    /** First run: each camera screen starts the camera once the user grants the permission, and closes on a denial. */
+    @Test
+    public void cameraStartsAfterTheGrantAndClosesOnADenial() throws Exception {
+        String[] camera = {Manifest.permission.CAMERA};
+        for (Class<? extends Activity> type : Arrays.asList(CameraActivity.class, NewCameraActivity.class)) {
+            MainActivity page = openPage("p5.jpg", type.getName());
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(camera);
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(type, Screens.request(page)).setup();
+            assertEquals(null, Screens.request(c.get()));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(camera);
+            c.get().onRequestPermissionsResult(1, camera, new int[]{PackageManager.PERMISSION_GRANTED});
+            Pages.idle();
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, Screens.request(c.get()).getAction());
+        }
+        Activity denied = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        denied.onRequestPermissionsResult(1, camera, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(denied.isFinishing());
     }
 
     /** With the album setting, the camera page picks from the gallery: the image is copied to the file, same callback. */
