@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
@@ -66,5 +67,11 @@ public class MapPagesTest {
         shadowOf(page).clearNextStartedActivities();
         Pages.call(page, "openAMap", new JSONObject()); // no points, no map
         assertEquals(null, shadowOf(page).getNextStartedActivity());
+
+        // points that are no JSON array: the screen closes (Android then only destroys it)
+        ActivityController<PointRenderingActivity> bad =
+                Robolectric.buildActivity(PointRenderingActivity.class, new Intent().putExtra("points", "[{")).create();
+        assertTrue(bad.get().isFinishing());
+        bad.destroy();
     }
 }
