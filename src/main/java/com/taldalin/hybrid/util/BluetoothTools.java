@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
 
@@ -46,8 +47,13 @@ public class BluetoothTools {
       return;
     }
     // This blocks the calling thread until the adapter reports enabled, polling every 100 ms. A
-    // refused enable or an interrupt ends the call without scanning.
+    // refused enable, an interrupt, or an enable that started and then failed (the adapter is
+    // still not enabled after 10 s) ends the call without scanning.
+    long giveUp = SystemClock.elapsedRealtime() + 10000;
     while (!mBtAdapter.isEnabled()) {
+      if (SystemClock.elapsedRealtime() > giveUp) {
+        return;
+      }
       try {
         Thread.sleep(100);
       } catch (InterruptedException e) {

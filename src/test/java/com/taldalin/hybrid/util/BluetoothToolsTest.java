@@ -12,11 +12,17 @@ import android.os.Looper;
 import com.taldalin.hybrid.Pages;
 import com.taldalin.hybrid.activity.MainActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -41,6 +47,41 @@ public class BluetoothToolsTest {
         Field field = BluetoothTools.class.getDeclaredField("mBtAdapter");
         field.setAccessible(true);
         return (BluetoothAdapter) field.get(null);
+    }
+
+    /**
+     * Every test's adapter (robolectric.properties names this shadow). While endsWithin20s runs,
+     * its enabling is accepted, starts and then fails: it falls back to off.
+     */
+    @Implements(BluetoothAdapter.class)
+    public static class EnablingFails extends ShadowBluetoothAdapter {
+        private static volatile boolean failing;
+
+        @Implementation
+        protected boolean enable() {
+            if (!failing) return super.enable();
+            setState(BluetoothAdapter.STATE_TURNING_ON);
+            setState(BluetoothAdapter.STATE_OFF);
+            return true;
+        }
+    }
+
+    /** Runs a call on its own thread, as a page's bridge does, while enabling fails and the clock moves on 20 s; true when the call ended. */
+    public static boolean endsWithin20s(Runnable call) throws InterruptedException {
+        Thread caller = new Thread(call);
+        caller.setDaemon(true);
+        EnablingFails.failing = true;
+        try {
+            caller.start();
+            for (int second = 0; second < 20 && caller.isAlive(); second++) {
+                caller.join(100);
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            }
+            caller.join(2000);
+        } finally {
+            EnablingFails.failing = false;
+        }
+        return !caller.isAlive();
     }
 
     @Test
@@ -109,5 +150,14 @@ public class BluetoothToolsTest {
         assertTrue(Pages.lastScript(page).endsWith("\"AA:BB:CC:DD:EE:0A\");"));
         Pages.call(page, "scanBle", false);
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void scanEndsWhenEnablingStartsAndThenFails() throws Exception {
+        MainActivity page = Pages.openMain().get();
+        shadowOf(adapter()).setEnabled(false);
+        String scan = new JSONObject().put("name", "scanBle").put("args", new JSONArray().put(true)).toString();
+        assertTrue(endsWithin20s(() -> page.dispatch(scan)));
+        assertTrue(shadowOf(adapter()).getLeScanCallbacks().isEmpty());
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.taldalin.hybrid.activity.PreludeActivity;
@@ -91,7 +92,12 @@ public class BTPrint implements AfPrinter {
         if (!mBtAdapter.isEnabled() && !mBtAdapter.enable()) {
             return false;
         }
+        // An enable that started and then failed never reports enabled: give up after 10 s.
+        long giveUp = SystemClock.elapsedRealtime() + 10000;
         while (!mBtAdapter.isEnabled()) {
+            if (SystemClock.elapsedRealtime() > giveUp) {
+                return false;
+            }
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {

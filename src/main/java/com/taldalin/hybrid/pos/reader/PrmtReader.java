@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.taldalin.hybrid.application.AFApplication;
@@ -59,9 +60,15 @@ public class PrmtReader implements ICardReader {
             bluetoothAdapter.enable();
         }
 
-        // Busy-waits on the calling thread in 100 ms steps. An interrupt is only logged, so the
-        // loop ends only when the adapter reports enabled.
+        // Busy-waits on the calling thread in 100 ms steps. An interrupt is only logged. An enable
+        // that was refused, or started and then failed, never reports enabled: after 10 s the
+        // scan is given up and may be asked for again.
+        long giveUp = SystemClock.elapsedRealtime() + 10000;
         while (!bluetoothAdapter.isEnabled()) {
+            if (SystemClock.elapsedRealtime() > giveUp) {
+                isScan = false;
+                return;
+            }
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -126,7 +133,11 @@ public class PrmtReader implements ICardReader {
             bluetoothAdapter.enable();
         }
 
+        long giveUp = SystemClock.elapsedRealtime() + 10000;
         while (!bluetoothAdapter.isEnabled()) {
+            if (SystemClock.elapsedRealtime() > giveUp) {
+                return false;
+            }
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {

@@ -15,6 +15,7 @@ import com.taldalin.hybrid.Pages;
 import com.taldalin.hybrid.activity.MainActivity;
 import com.taldalin.hybrid.android.NativeBaseMethod;
 import com.taldalin.hybrid.pos.Terminal;
+import com.taldalin.hybrid.util.BluetoothToolsTest;
 import com.taldalin.hybrid.util.CommUtil;
 import com.taldalin.hybrid.pos.device.ZTDevice;
 import com.landicorp.android.eptapi.DeviceService;
@@ -233,6 +234,18 @@ public class PrintJobsTest {
         // text, barcode and QR code are sent in a charset whose name is blanked: the job fails
         JSONObject text = print(page, new JSONArray().put(new JSONObject().put("type", 3).put("text", "x")).toString());
         assertEquals("打印机蓝牙连接异常，请重新打开蓝牙打印机", text.getString("msg"));
+    }
+
+    @Test
+    public void bluetoothPrintEndsWhenEnablingStartsAndThenFails() throws Exception {
+        Terminal.configure("", null, "reader.PrmtReader", "printer.BTPrint");
+        CommUtil.setSharedPreference(RuntimeEnvironment.getApplication(), "bluetooth", "true");
+        MainActivity page = Terminal.open();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        String job = new JSONObject().put("name", "print").put("args", new JSONArray().put("[]")).toString();
+        String[] reply = new String[1];
+        assertTrue(BluetoothToolsTest.endsWithin20s(() -> reply[0] = page.dispatch(job)));
+        assertEquals("打印机蓝牙未打开，或者设备未进行配对", new JSONObject(reply[0]).getJSONObject("value").getString("msg"));
     }
 
     @Test

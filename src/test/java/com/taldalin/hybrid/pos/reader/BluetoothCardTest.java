@@ -8,6 +8,9 @@ import com.taldalin.hybrid.Pages;
 import com.taldalin.hybrid.activity.MainActivity;
 import com.taldalin.hybrid.application.AFApplication;
 
+import com.taldalin.hybrid.util.BluetoothToolsTest;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -158,5 +161,18 @@ public class BluetoothCardTest {
         assertEquals(8, msg.getInt("Gas"));
         BluetoothUtils.card = new BluetoothUtils.Card(BluetoothUtils.CARD_102, java.util.Arrays.copyOf(mem, 100)); // reads past 100 fail
         assertEquals("读卡错！", call(page, "read", "").getString("msg"));
+    }
+
+    @Test
+    public void searchAndOpeningEndWhenEnablingStartsAndThenFails() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        String search = new JSONObject().put("name", "searchPRMT").put("args", new JSONArray()).toString();
+        assertTrue(BluetoothToolsTest.endsWithin20s(() -> page.dispatch(search)));
+        PrmtReader reader = new PrmtReader();
+        boolean[] opened = {true};
+        assertTrue(BluetoothToolsTest.endsWithin20s(() -> opened[0] = reader.openDevice(new Chip(1))));
+        assertFalse(opened[0]);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        connect(); // the search that was given up can be asked for again
     }
 }
