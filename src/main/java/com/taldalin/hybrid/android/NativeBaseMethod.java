@@ -176,17 +176,17 @@ public class NativeBaseMethod {
      * @return
      */
     public static String getPhoneCode(WebView webView) throws JSONException {
-        String cadeStr = CapturesActivity.codeStr;
+        String codeStr = CapturesActivity.codeStr;
         CapturesActivity.codeStr = "";
-        return cadeStr;
+        return codeStr;
     }
 
     public static String getVersion(WebView view) {
         try {//获取手机当前版本号
             //获取软件版本号，对应AndroidManifest.xml下android:versionCode
-            PackageInfo manager = view.getContext().getPackageManager()
+            PackageInfo packageInfo = view.getContext().getPackageManager()
                     .getPackageInfo(view.getContext().getApplicationInfo().packageName, 0);
-            return manager.versionCode + "." + manager.versionName;
+            return packageInfo.versionCode + "." + packageInfo.versionName;
         } catch (Exception e) {
             return "获取版本信息错误:" + e.getMessage();
         }
@@ -602,8 +602,7 @@ public class NativeBaseMethod {
     public static JSONObject syncBzLogic(WebView webView) throws Exception {
         String temp_json = json_str;
         json_str = "";
-        JSONObject params = null;
-        params = new JSONObject(temp_json);
+        JSONObject params = new JSONObject(temp_json);
         return bzLogic(webView, params);
     }
 
@@ -905,8 +904,7 @@ public class NativeBaseMethod {
             }
         }
         String json = AFApplication.card.read("");
-        org.json.JSONObject jo = new org.json.JSONObject(json);
-        return jo;
+        return new org.json.JSONObject(json);
     }
 
     public static org.json.JSONObject read(WebView view, String Area) throws JSONException {
@@ -919,8 +917,7 @@ public class NativeBaseMethod {
             }
         }
         String json = AFApplication.card.read(Area);
-        org.json.JSONObject jo = new org.json.JSONObject(json);
-        return jo;
+        return new org.json.JSONObject(json);
     }
 
     public static org.json.JSONObject read(WebView view, String Area, String mdmCode) throws JSONException {
@@ -944,8 +941,7 @@ public class NativeBaseMethod {
                 json = AFApplication.card.read(Area, encry);
             }
         }
-        org.json.JSONObject jo = new org.json.JSONObject(json);
-        return jo;
+        return new org.json.JSONObject(json);
     }
 
     /**
@@ -1370,8 +1366,7 @@ public class NativeBaseMethod {
     public static String getProxyUrl(WebView webView) throws Exception {
         Context context = webView.getContext();
         JSONObject config = CommUtil.getHybridContext(context);
-        String result = config.getString("cc_base_url");
-        return result;
+        return config.getString("cc_base_url");
     }
 
     /**
@@ -1381,12 +1376,12 @@ public class NativeBaseMethod {
      * @throws Exception
      */
     public static String getFullFileName(WebView webView, String fileName) throws Exception {
-        String fullFillName = "";
+        String fullFileName = "";
         if (fileName.trim().length() > 0) {
-            fullFillName = "file://" + Environment.getExternalStorageDirectory() + File.separator
+            fullFileName = "file://" + Environment.getExternalStorageDirectory() + File.separator
                     + "safecheck" + File.separator + fileName;
         }
-        return fullFillName;
+        return fullFileName;
     }
 
     /**
@@ -1438,21 +1433,21 @@ public class NativeBaseMethod {
      */
     public static String getCode(WebView webView) throws JSONException {
         if (AFApplication.card.getReader() instanceof CTNativeReader) {
-            String cadeStr = AutoQuickScanActivity.codeStr;
+            String codeStr = AutoQuickScanActivity.codeStr;
             AutoQuickScanActivity.codeStr = "";
-            return cadeStr;
+            return codeStr;
         } else if (AFApplication.device instanceof LDDevice) {
-            String cadeStr = LDScanActivity.codeStr;
+            String codeStr = LDScanActivity.codeStr;
             LDScanActivity.codeStr = "";
-            return cadeStr;
+            return codeStr;
         } else if (AFApplication.device instanceof ZTDevice) {
-            String cadeStr = ScanActivity.codeStr;
+            String codeStr = ScanActivity.codeStr;
             ScanActivity.codeStr = "";
-            return cadeStr;
+            return codeStr;
         } else {
-            String cadeStr = CapturesActivity.codeStr;
+            String codeStr = CapturesActivity.codeStr;
             CapturesActivity.codeStr = "";
-            return cadeStr;
+            return codeStr;
         }
     }
 
@@ -1714,8 +1709,7 @@ public class NativeBaseMethod {
             JSONObject config = CommUtil.getHybridContext(context);
             String url = config.getString("cc_base_url");
             String dir = config.getString("REMOTE_WWW_PREFIX");
-            String fileDownloadUrl;
-            fileDownloadUrl = url + "/rs/dir";
+            String fileDownloadUrl = url + "/rs/dir";
             String path = dir + "static\\" + filename;
             HttpClient client = CommUtil.getTimeoutHttpClient();
             HttpPost post = new HttpPost(fileDownloadUrl);
