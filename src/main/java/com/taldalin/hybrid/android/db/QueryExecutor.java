@@ -10,5 +10,5 @@ public interface QueryExecutor {
      * Runs work against the given database and returns its result. Any exception is left to the
      * caller.
      */
-    public Object run(SQLiteDatabase cursor) throws Exception;
+    public Object run(SQLiteDatabase db) throws Exception;
 }
