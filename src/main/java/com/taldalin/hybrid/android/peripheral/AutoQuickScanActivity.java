@@ -65,7 +65,7 @@ public class AutoQuickScanActivity extends Activity {
     public static String codeStr;
 
     // 是否用前置摄像头
-    private String FrontCamera = "";
+    private String frontCamera = "";
     private String callback;
 
     // 要显示的数据
@@ -81,7 +81,7 @@ public class AutoQuickScanActivity extends Activity {
         super.onCreate(savedInstanceState);
         message = findViewById(R.id.message);
         authorCode = findViewById(R.id.authorCode);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermission();
         }
 
@@ -103,7 +103,7 @@ public class AutoQuickScanActivity extends Activity {
             // Optional. It matters only when there are two or more cameras, and it is compared
             // case-insensitively with "true".
             if (jo.has("frontCamera")) {
-                FrontCamera = jo.getString("frontCamera");
+                frontCamera = jo.getString("frontCamera");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -133,7 +133,7 @@ public class AutoQuickScanActivity extends Activity {
             // bigSize affects only the single-camera choice below, where 9605 and 9505 swap the
             // index.
             if (screenwidth == bigerScreenWidth && screenheight == bigerScreenHeight) {
-                if (currentApiVersion == 17) {
+                if (currentApiVersion == Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     bigSize = 9605;
                 } else {
                     bigSize = 9604;
@@ -151,18 +151,18 @@ public class AutoQuickScanActivity extends Activity {
 
         // 选择摄像头
         if (Camera.getNumberOfCameras() < 2) {
-            if (FindBackCamera() == -1 && FindFrontCamera() == -1) {
+            if (findBackCamera() == -1 && findFrontCamera() == -1) {
                 Toast.makeText(this, "未检测到摄像头，扫码功能不可使用，按键将不可点击，请返回", Toast.LENGTH_LONG).show();
                 return;
             }
-            if (FindBackCamera() == -1) {
+            if (findBackCamera() == -1) {
                 // 只有前置摄像头
                 if (bigSize == 9605 || bigSize == 9505) {
                     indexCamera = 0;
                 } else {
                     indexCamera = 1;
                 }
-            } else if (FindFrontCamera() == -1) {
+            } else if (findFrontCamera() == -1) {
                 // 只有后置摄像头
                 if (bigSize == 9605 || bigSize == 9505) {
                     indexCamera = 1;
@@ -171,7 +171,7 @@ public class AutoQuickScanActivity extends Activity {
                 }
             }
         } else {// 有两个摄像头
-            if ("true".equals(FrontCamera.toLowerCase())) {
+            if ("true".equals(frontCamera.toLowerCase())) {
                 indexCamera = 1;
             } else {
                 indexCamera = 0;
@@ -185,7 +185,7 @@ public class AutoQuickScanActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // Started in onResume, so the scan runs again every time the activity resumes.
-        stsartFastScan();
+        startFastScan();
     }
 
     // 子线程操作完成后返回给主线程
@@ -196,17 +196,17 @@ public class AutoQuickScanActivity extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (1 == msg.what) {
-                Toast.makeText(AutoQuickScanActivity.this, msg.obj.toString(), android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(AutoQuickScanActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
             } else if (0 == msg.what) {
-                Toast.makeText(AutoQuickScanActivity.this, "打开扫码接口失败:" + msg.obj,android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(AutoQuickScanActivity.this, "打开扫码接口失败:" + msg.obj,Toast.LENGTH_SHORT).show();
                 handleDecode("");
             } else if (2 == msg.what) {
-                Toast.makeText(AutoQuickScanActivity.this, "扫码失败或未扫码",android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(AutoQuickScanActivity.this, "扫码失败或未扫码",Toast.LENGTH_SHORT).show();
                 message.setText("扫码失败或未扫码");
                 // 扫码失败处理器
                 handleDecode("");
             } else if (3 == msg.what) {
-                Toast.makeText(AutoQuickScanActivity.this, "扫码成功",android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(AutoQuickScanActivity.this, "扫码成功",Toast.LENGTH_SHORT).show();
                 message.setText("扫码成功，结果如下");
                 authorCode.setText("" + msg.obj.toString());
                 // 扫码成功处理器
@@ -233,13 +233,13 @@ public class AutoQuickScanActivity extends Activity {
             intent.putExtra("callback", this.callback);
             setResult(Activity.RESULT_OK, intent);
         } else {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
         // 强制销毁
         finish();
     }
 
-    private int FindFrontCamera() {
+    private int findFrontCamera() {
         int cameraCount = 0;
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         cameraCount = Camera.getNumberOfCameras();
@@ -252,7 +252,7 @@ public class AutoQuickScanActivity extends Activity {
         return -1;
     }
 
-    private int FindBackCamera() {
+    private int findBackCamera() {
         int cameraCount = 0;
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         cameraCount = Camera.getNumberOfCameras();
@@ -268,7 +268,7 @@ public class AutoQuickScanActivity extends Activity {
     /**
      * 调用接口扫码
      */
-    public void stsartFastScan() {
+    public void startFastScan() {
         try {
             CameraBeanZbar cameraBean = new CameraBeanZbar(indexCamera, bestWidth, bestHeight, 4, 60 * 1000L, spinDegree, 1);
             cameraBean.setCameraId(indexCamera);
