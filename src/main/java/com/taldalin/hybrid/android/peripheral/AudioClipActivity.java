@@ -47,7 +47,7 @@ public class AudioClipActivity extends Activity implements MediaPlayer.OnComplet
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audioclip);
 		setFinishOnTouchOutside(false);
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			checkPermission();
 		}
 		mPlayer.setOnCompletionListener(this);
@@ -209,12 +209,11 @@ public class AudioClipActivity extends Activity implements MediaPlayer.OnComplet
 		File file = new File(fileName);
 		if (file.exists()) {
 			Intent intent = new Intent();
-			// The callback is a format string whose %s receives the file URL. A result of -1 is
-			// RESULT_OK.
+			// The callback is a format string whose %s receives the file URL.
 			intent.putExtra("callback", String.format(this.callback, "file://" + fileName));
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 		} else {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 		}
 	}
 
