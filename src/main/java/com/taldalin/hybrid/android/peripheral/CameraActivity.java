@@ -53,7 +53,7 @@ public class CameraActivity extends Activity {
         setContentView(R.layout.camera);
         // requestPermissions returns at once; without the permission the capture intent is
         // started only after the user grants it (onRequestPermissionsResult recreates the screen).
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermission();
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -75,7 +75,7 @@ public class CameraActivity extends Activity {
             Uri uri = null;
             File file = new File(fileName);
             file.getParentFile().mkdirs();
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(this, "com.taldalin.hybridwork.provider", file);
             } else {
                 uri = Uri.fromFile(file);
@@ -194,7 +194,7 @@ public class CameraActivity extends Activity {
      */
     public void compressImage(Bitmap image, int imageSize) throws Exception {
         // The watermark is drawn into the passed bitmap itself before encoding.
-        DrawWatermark(image);
+        drawWatermark(image);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         //压缩质量
         int quality = 100;
@@ -236,7 +236,7 @@ public class CameraActivity extends Activity {
      *
      * @param src
      */
-    private void DrawWatermark(Bitmap src) throws Exception {
+    private void drawWatermark(Bitmap src) throws Exception {
         // Text size scales with the smaller of w/480 and h/800. For example, a 1200x1600 bitmap
         // gives min(2.5, 2.0) = 2.0, so the text is 40 px. Lines come from the tab-separated
         // "watermark" value of the launching intent; an empty value still yields one blank line.
@@ -262,12 +262,12 @@ public class CameraActivity extends Activity {
         Intent intent = this.getIntent();
         Bundle bundle = intent.getExtras();
         JSONObject param = new JSONObject(bundle.getString("param"));
-        String[] Watermark = param.getString("watermark").split("\t");
+        String[] lines = param.getString("watermark").split("\t");
         OFFSET_LEFT = TextinitSize;
         // The first baseline sits n line steps above the bottom. For example, 3 lines at step 40
         // on h=1600 give baselines 1480, 1520 and 1560. The left margin stays 20 px at every
         // scale.
-        OFFSET_TOP = Math.round(h - TextinitSize * RATIO * Watermark.length);
+        OFFSET_TOP = Math.round(h - TextinitSize * RATIO * lines.length);
         // 画笔
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // 去掉阴影
@@ -282,8 +282,8 @@ public class CameraActivity extends Activity {
         paint.setFakeBoldText(true);
         // 字体颜色
         paint.setColor(0xFF0000FF);
-        for (String Watermark2 : Watermark) {
-            canvas.drawText(Watermark2, OFFSET_LEFT, OFFSET_TOP, paint);
+        for (String line : lines) {
+            canvas.drawText(line, OFFSET_LEFT, OFFSET_TOP, paint);
             // 按RTIO比例放大间距（根据图片大小自动调整）
             OFFSET_TOP += Math.round(TextinitSize * RATIO);
         }
