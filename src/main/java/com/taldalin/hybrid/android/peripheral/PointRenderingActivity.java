@@ -39,7 +39,7 @@ public class PointRenderingActivity extends Activity {
             MapsInitializer.updatePrivacyShow(this, true, true);
             MapsInitializer.updatePrivacyAgree(this, true);
             setContentView(R.layout.activity_point);
-            mapView = (MapView) findViewById(R.id.pot_rend_map);
+            mapView = findViewById(R.id.pot_rend_map);
 
             // 在activity执行onCreate时执行mMapView.onCreate(savedInstanceState)，实现地图生命周期管理
             mapView.onCreate(savedInstanceState);

@@ -35,7 +35,7 @@ public class PointSelectionActivity extends Activity {
 		MapsInitializer.updatePrivacyAgree(this, true);	
 
 		setContentView(R.layout.activity_pointsel);
-		mapView = (MapView)findViewById(R.id.pot_sel_map);
+		mapView = findViewById(R.id.pot_sel_map);
 		// The MapView must get onCreate before getMap is used, and with the same state bundle, so
 		// it can restore itself.
 		mapView.onCreate(savedInstanceState);
@@ -68,7 +68,7 @@ public class PointSelectionActivity extends Activity {
 		// 设置地图展示模式，即改变地图中定位点的展示模式
 		myLocationStyle.myLocationType(5);
 
-		Button btn5 = (Button) findViewById(R.id.btn_5);
+		Button btn5 = findViewById(R.id.btn_5);
 		btn5.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -78,7 +78,7 @@ public class PointSelectionActivity extends Activity {
 					// example, "cb(%s)" with the marker at 34.3, 108.9 gives
 					// cb({"l":34.3,"n":108.9}).
 					JSONObject intentParam = new JSONObject(intent.getStringExtra("param"));
-					it.putExtra("callback",  String.format((String) intentParam.getString("callback"), new JSONObject("{l:"+marker.getPosition().latitude + ",n:"+marker.getPosition().longitude+"}").toString()));
+					it.putExtra("callback",  String.format(intentParam.getString("callback"), new JSONObject("{l:"+marker.getPosition().latitude + ",n:"+marker.getPosition().longitude+"}").toString()));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
