@@ -33,7 +33,7 @@ public class ScanActivity extends Activity {
 	public static Context context;
 
 	private String callback;
-	private String FrontCamera;
+	private String frontCamera;
 	private String SCREEN_ORIENTATION;
 	private boolean disenable_bar;
 	private MediaPlayer mediaPlayer;
@@ -47,7 +47,7 @@ public class ScanActivity extends Activity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		FrontCamera = "";
+		frontCamera = "";
 		context = this;
 		SCREEN_ORIENTATION = "";
 		mScan = ZTDevice.mScan;
@@ -60,15 +60,15 @@ public class ScanActivity extends Activity {
 		try {
 			Bundle bundle = intent.getExtras();
 			JSONObject jo = new JSONObject(bundle.getString("param"));
-			callback = (String) jo.getString("callback");
+			callback = jo.getString("callback");
 			if (jo.has("frontCamera"))
-				FrontCamera = (String) jo.getString("frontCamera");
+				frontCamera = jo.getString("frontCamera");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
 		// Only frontCamera "true" selects type 2 (the front camera).
-		if (!"true".equalsIgnoreCase(FrontCamera)) {
+		if (!"true".equalsIgnoreCase(frontCamera)) {
 			Scan(1, true);
 		}
 		else
@@ -104,8 +104,7 @@ public class ScanActivity extends Activity {
 								// A negative ret counts as no code. The bytes are decoded with the
 								// platform default charset.
 								if (ret >= 0) {
-									byte[] code = data;
-									codeStr = new String(code);
+									codeStr = new String(data);
 								} else {
 									codeStr = "";
 								}
