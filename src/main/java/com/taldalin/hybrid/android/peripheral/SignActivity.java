@@ -67,13 +67,13 @@ public class SignActivity extends Activity {
 			// The name is appended as-is, with no separator added between it and APP_DATA.
 			fileName = AFApplication.APP_DATA
 					+ name;
-			callback = (String) jo.getString("callback");
+			callback = jo.getString("callback");
 		} catch (Exception e) {
 			e.printStackTrace();
 			// On bad input the method returns before signPad and the buttons are set up.
 			return;
 		}
-		signPad = (SignatureView) findViewById(R.id.signPad);
+		signPad = findViewById(R.id.signPad);
 
 		// delete the former signature
 		File file = new File(fileName);
@@ -83,10 +83,10 @@ public class SignActivity extends Activity {
 		}
 
 		// the button of "clear" listener
-		Button btnClear = (Button) findViewById(R.id.button_clear);
+		Button btnClear = findViewById(R.id.button_clear);
 		btnClear.setOnClickListener(new OnClickListener() {
 			public void onClick(final View v) {
-				signPad = (SignatureView) findViewById(R.id.signPad);
+				signPad = findViewById(R.id.signPad);
 				signPad.setCanvasCode(0);
 				signPad.reset();
 				signPad.setCanvasCode(1);
@@ -98,7 +98,7 @@ public class SignActivity extends Activity {
 		});
 
 		// the button of"return" listener
-		Button btnReturn = (Button) findViewById(R.id.button_return);
+		Button btnReturn = findViewById(R.id.button_return);
 		btnReturn.setOnClickListener(new OnClickListener() {
 			public void onClick(final View v) {
 				// goBack runs first so the result is set before the activity finishes.
