@@ -71,7 +71,7 @@ public class ScrubblePane extends View {
 	protected void onSizeChanged(final int w, final int h, final int oldw,
 			final int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		// The size is kept for the background rect and for the bitmap in saveBiography.
+		// The size is kept for the background rect and for the bitmap in saveImage.
 		this.w = w;
 		this.h = h;
 	}
@@ -98,8 +98,7 @@ public class ScrubblePane extends View {
 
 	public Bitmap getBitmapThumbnail(final String file_path, final int width,
 			final int height) {
-		BitmapFactory.Options opts = null;
-		opts = new BitmapFactory.Options();
+		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(file_path, opts);
 		// A 4000x3000 image at 1000x750 gives min(4, 4) = 4. An image smaller than the target
@@ -107,9 +106,7 @@ public class ScrubblePane extends View {
 		opts.inSampleSize = Math.min((int) (opts.outHeight / (float) height)
 				, (int) (opts.outWidth / (float) width));
 		opts.inJustDecodeBounds = false;
-		Bitmap bmp = null;
-		bmp = BitmapFactory.decodeFile(file_path, opts);
-		return bmp;
+		return BitmapFactory.decodeFile(file_path, opts);
 	}
 
 	/**
@@ -121,7 +118,7 @@ public class ScrubblePane extends View {
 		invalidate();
 	}
 
-	public void saveBiography(final String fileName) {
+	public void saveImage(final String fileName) {
 		// Nothing is written unless at least one touch-down has happened since the view was
 		// created.
 		if (!dirty) {

@@ -136,7 +136,7 @@ public class SignActivity extends Activity {
 	 */
 	private void goBack() {
 		if (signPad == null) return;
-		signPad.saveBiography(fileName);
+		signPad.saveImage(fileName);
 		File file = new File(fileName);
 		if (file.exists()) {
 			Intent intent = new Intent();

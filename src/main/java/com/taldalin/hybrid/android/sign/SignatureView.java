@@ -95,7 +95,7 @@ public class SignatureView extends View {
      * Writes the signature to path as a PNG. Nothing is written when no pen stroke was drawn since the last
      * reset.
      */
-    public void saveBiography(String path) {
+    public void saveImage(String path) {
         if (!drawn || bitmap == null) {
             return;
         }
