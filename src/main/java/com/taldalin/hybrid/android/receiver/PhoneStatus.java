@@ -187,7 +187,6 @@ public class PhoneStatus {
     }
 
     public static String getDeviceId(Context context) {
-        // "phone" is the value of Context.TELEPHONY_SERVICE.
-        return ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
     }
 }
