@@ -74,9 +74,9 @@ public class PhoneStatusReceiver {
         private void sendLocationBroadcast(AMapLocation aMapLocation) {
             try {
                 locationCount++;
-                long calBackTime = System.currentTimeMillis();
+                long callbackTime = System.currentTimeMillis();
                 LogUtil.i("定位完成：", ("第" + locationCount + "次"));
-                LogUtil.i("回调时间：", ("第" + AmapCurrencyUtil.formatUTC(calBackTime, null) + "次"));
+                LogUtil.i("回调时间：", ("第" + AmapCurrencyUtil.formatUTC(callbackTime, null) + "次"));
 
                 if (null != aMapLocation) {
                     if (aMapLocation.getErrorCode() == 0) {
