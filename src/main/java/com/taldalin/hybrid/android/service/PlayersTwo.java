@@ -56,7 +56,7 @@ public void playByPath(Context context, String path) {
 	sp.reset();
 	sp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 		@Override
-		public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+		public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 			// Returning true keeps the completion listener from restarting a player in the error state.
 			return true;
 		}
