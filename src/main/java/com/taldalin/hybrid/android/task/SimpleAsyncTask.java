@@ -50,13 +50,13 @@ public class SimpleAsyncTask extends AsyncTask<String, String, JSONObject> {
 			
 			JSONArray hints = this.json.getJSONArray("hint");
 			if(!hints.isNull(0)) {
-				this.progressHint = hints.getString(0).toString();
+				this.progressHint = hints.getString(0);
 			}
 			if(!hints.isNull(1)) {
-				this.successHint = hints.getString(1).toString();
+				this.successHint = hints.getString(1);
 			}
 			if(!hints.isNull(2)) {
-				this.failureHint = hints.getString(2).toString();
+				this.failureHint = hints.getString(2);
 			}
 			
 			this.publishProgress(this.progressHint);
