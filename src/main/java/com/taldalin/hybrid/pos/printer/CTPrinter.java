@@ -65,7 +65,6 @@ public class CTPrinter implements AfPrinter {
     @Override
     public int print(String param) {
         int res = 0;
-        List<PrintDataObject> list = new ArrayList<PrintDataObject>();
         try {
             JSONArray arry = new JSONArray(param);
             if (arry.length() > 0) {
@@ -87,24 +86,24 @@ public class CTPrinter implements AfPrinter {
             }
         } catch (Exception e) {
             CardAgent.log("");
-            res = -2;
+            res = PrintAgent.DEVICE_EXCEPTION;
         }
-        return convertErroCode(res);
+        return convertErrorCode(res);
     }
 
-    private static int convertErroCode(int res) {
+    private static int convertErrorCode(int res) {
         if (res == 4099){
-            return 6;
+            return PrintAgent.DEVICE_BUSY;
         }else if (res == 4103){
-            return 3;
+            return PrintAgent.DEVICE_PRINTER_HEAD_OVER_HEIGH;
         }else if (res == 4104){
-            return 0;
+            return PrintAgent.DEVICE_PRINTER_OUT_OF_PAPER;
         }else if (res == 4113){
-            return -1;
+            return PrintAgent.DEVICE_PRINTER_UNKNOW_EXCEPTION;
         }else if (res == 4115){
-            return 4;
+            return PrintAgent.DEVICE_PRINTER_LOW_POWER;
         }else if (res == 0){//成功
-            return 1;
+            return PrintAgent.DEVICE_OK;
         }else{
             return res;
         }
@@ -123,12 +122,12 @@ public class CTPrinter implements AfPrinter {
         PrintDataObject printDataObject = new PrintDataObject(
                 json.getString("text"));
         if (json.has("fontsize")) {
-            int fonzise = json.getInt("fontsize");
-            if (fonzise == 1) {
+            int fontSize = json.getInt("fontsize");
+            if (fontSize == 1) {
                 printDataObject.setIsLittleSize(true);
-            } else if (fonzise == 3) {
+            } else if (fontSize == 3) {
                 printDataObject.setSpacing(PrintDataObject.SPACING.DOUBLE_HIGH);
-            } else if (fonzise == 4) {
+            } else if (fontSize == 4) {
                 printDataObject.setSpacing(PrintDataObject.SPACING.DOUBLE_HIGH_WIDTH);
             }
         }
