@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Builds one printer script from the JSON item list and sends it through PrinterManager. Every
- * result is turned into a PrintAgent code by convertErroCode.
+ * result is turned into a PrintAgent code by convertErrorCode.
  */
 public class CTYSPrinter implements AfPrinter {
     // 打印结果回调
@@ -52,27 +52,25 @@ public class CTYSPrinter implements AfPrinter {
      */
     @Override
     public int getPrinterState() {
-        int state = 0;
         try {
-            state = pm.getStatus();
-            return convertErroCode(state);
+            return convertErrorCode(pm.getStatus());
 
         } catch (Exception e) {
 
         }
-        return -1;
+        return PrintAgent.DEVICE_PRINTER_UNKNOW_EXCEPTION;
     }
 
-    private int printScrip(String param) {
+    private int printScript(String param) {
         int res = 0;
         try {
 
             // Login is attempted only while CTYSDevice.islogin is false. The printer is
             // initialised after login and before any script is built.
             if (CTYSDevice.islogin || CTYSDevice.login(MainActivity.context)) {
-                int initSate = pm.initPrinter();
-                if (initSate != 0) {
-                    return convertErroCode(initSate);
+                int initState = pm.initPrinter();
+                if (initState != 0) {
+                    return convertErrorCode(initState);
                 }
             } else {
                 return PrintAgent.DEVICE_NOT_OPEN;
@@ -81,7 +79,7 @@ public class CTYSPrinter implements AfPrinter {
 
             JSONArray arry = new JSONArray(param);
             // Every script starts with this line, so even an empty array sends a non-empty script.
-            String scrip = "!yspace 6\n";
+            String script = "!yspace 6\n";
             if (arry.length() > 0) {
                 for (int i = 0; i < arry.length(); i++) {
                     JSONObject json = arry.getJSONObject(i);
@@ -92,15 +90,15 @@ public class CTYSPrinter implements AfPrinter {
                     } else if (json.getInt("type") == 2) {
                         return PrintAgent.DEVICE_PRINTER_CMD_ERROR;
                     } else if (json.getInt("type") == 3) {
-                        scrip += printScrtext(json);
+                        script += printScriptText(json);
                     } else if (json.getInt("type") == 4) {
-                        scrip += feedPageScrip(json);
+                        script += feedPageScript(json);
                     }
                 }
             }
             // res holds the script-setting result. The startPrint outcome is not checked, so
             // success here means the script was accepted, not that it was printed.
-            res = pm.setPrnScript(scrip, "384");
+            res = pm.setPrnScript(script, "384");
 
             pm.startPrint(onPrintResultListener);
 
@@ -109,7 +107,7 @@ public class CTYSPrinter implements AfPrinter {
             // "type" or no "text".
             res = -1000;//未知异常
         }
-        return convertErroCode(res);
+        return convertErrorCode(res);
     }
 
     /**
@@ -118,18 +116,18 @@ public class CTYSPrinter implements AfPrinter {
      * 6\n*text c Total\n". A missing or unknown fontsize falls back to normal size, and a missing
      * or unknown align falls back to left. "text" is required.
      */
-    private String printScrtext(JSONObject json) throws JSONException {
+    private String printScriptText(JSONObject json) throws JSONException {
         String sc = "";
 
         if (json.has("fontsize")) {
-            int fonzise = json.getInt("fontsize");
-            if (fonzise == 1) {
+            int fontSize = json.getInt("fontsize");
+            if (fontSize == 1) {
                 sc = "!hz s\n!asc s\n";
 
-            } else if (fonzise == 3) {
+            } else if (fontSize == 3) {
                 sc = "!hz n\n!asc n\n";
 
-            } else if (fonzise == 4) {
+            } else if (fontSize == 4) {
                 sc = "!hz l\n!asc l\n";
 
             } else {
@@ -174,12 +172,12 @@ public class CTYSPrinter implements AfPrinter {
         return sc;
     }
 
-    private String feedPageScrip(JSONObject json) throws JSONException {
+    private String feedPageScript(JSONObject json) throws JSONException {
         // Used when "value" is absent. Example: value 3 yields " *feedline 3\n", with the leading
         // space.
         String sc = "*feedline  4\n";
         if (json.has("value")) {
-            sc = " *feedline " + String.valueOf(json.getInt("value") + "\n");
+            sc = " *feedline " + json.getInt("value") + "\n";
         }
         return sc;
     }
@@ -187,14 +185,14 @@ public class CTYSPrinter implements AfPrinter {
     @Override
     public int print(String param) {
 
-        return printScrip(param);
+        return printScript(param);
     }
 
     /**
      * -1011 counts as success alongside 0. Any code not listed, positive ones included, becomes
      * ERROR_UNKNOWN.
      */
-    private static int convertErroCode(int res) {
+    private static int convertErrorCode(int res) {
         if (res == 0) {
             return PrintAgent.DEVICE_OK;
         } else if (res == -1000) {
@@ -231,9 +229,9 @@ public class CTYSPrinter implements AfPrinter {
     private int printtext(String param) {
         int res = 0;
         try {
-            int initSate = pm.initPrinter();
-            if (initSate != 0) {
-                return convertErroCode(initSate);
+            int initState = pm.initPrinter();
+            if (initState != 0) {
+                return convertErrorCode(initState);
             }
             JSONArray arry = new JSONArray(param);
             if (arry.length() > 0) {
@@ -257,7 +255,7 @@ public class CTYSPrinter implements AfPrinter {
         } catch (Exception e) {
             res = -1000;//未知异常
         }
-        return convertErroCode(res);
+        return convertErrorCode(res);
     }
 
     private void feedPage(JSONObject json) throws SdkException,
@@ -279,12 +277,12 @@ public class CTYSPrinter implements AfPrinter {
         BoldEnum be = BoldEnum.NOT_BOLD;
         FontConfig fc = new FontConfig();
         if (json.has("fontsize")) {
-            int fonzise = json.getInt("fontsize");
-            if (fonzise == 1) {
+            int fontSize = json.getInt("fontsize");
+            if (fontSize == 1) {
                 fes = FontSizeEnum.SMALL;
-            } else if (fonzise == 3) {
+            } else if (fontSize == 3) {
                 fes = FontSizeEnum.MIDDLE;
-            } else if (fonzise == 4) {
+            } else if (fontSize == 4) {
                 fes = FontSizeEnum.BIG;
             }
         }
