@@ -39,9 +39,7 @@ public class ZTPrinter implements AfPrinter {
 
 	@Override
 	public int getPrinterState() {
-		int status = ZTDevice.mPrinter.getStatus();
-
-		return status;
+		return ZTDevice.mPrinter.getStatus();
 	}
 
 	private static int ConvertFontSize(JSONObject json) {
@@ -50,14 +48,14 @@ public class ZTPrinter implements AfPrinter {
 				return 2;// 未指定字体大小时默认为2
 			}
 
-			int fonzise = json.getInt("fontsize");
-			if (fonzise == 1) {
+			int fontSize = json.getInt("fontsize");
+			if (fontSize == 1) {
 				return 1;
-			} else if (fonzise == 2) {
+			} else if (fontSize == 2) {
 				return 2;
-			} else if (fonzise == 3) {
+			} else if (fontSize == 3) {
 				return 3;
-			} else if (fonzise == 4) {
+			} else if (fontSize == 4) {
 				return 4;
 			} else
 				return 2;
@@ -135,7 +133,7 @@ public class ZTPrinter implements AfPrinter {
 	@Override
 	public int print(String param) {
 
-		int res = 1;
+		int res = PrintAgent.DEVICE_OK;
 
 		boolean isopen = openPrinter();
 
@@ -167,7 +165,7 @@ public class ZTPrinter implements AfPrinter {
 								File img = new File(filePath);
 
 								if (img.exists()) {
-									Bitmap bitmap = BitmapFactory.decodeFile(filePath, options).copy((Bitmap.Config.ARGB_8888), true);
+									Bitmap bitmap = BitmapFactory.decodeFile(filePath, options).copy(Bitmap.Config.ARGB_8888, true);
 									ZTDevice.mPrinter.addImg(bitmap);
 
 								} else {
@@ -198,10 +196,10 @@ public class ZTPrinter implements AfPrinter {
 					ZTDevice.mPrinter.close();
 				}
 			} else {
-				res = -112;
+				res = PrintAgent.DEVICE_NOT_OPEN;
 			}
 		} catch (Exception ex) {
-			res = -1;
+			res = PrintAgent.DEVICE_PRINTER_UNKNOW_EXCEPTION;
 		}
 
 		return res;
