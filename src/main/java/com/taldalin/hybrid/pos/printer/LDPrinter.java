@@ -44,9 +44,8 @@ public class LDPrinter implements AfPrinter {
 
     @Override
     public int print(String param) {
-        // -112 equals PrintAgent.DEVICE_NOT_OPEN, so it is returned without conversion.
         if (!LDDevice.login()) {
-            return -112;
+            return PrintAgent.DEVICE_NOT_OPEN;
         }
         // Any non-zero status aborts before the JSON is parsed. ConvertError also logs the device
         // out.
@@ -102,14 +101,14 @@ public class LDPrinter implements AfPrinter {
                 progress.addStep(step);
             }
             progress.start();
-            // 1 equals PrintAgent.DEVICE_OK. It only means the job was started; errors inside
+            // DEVICE_OK only means the job was started; errors inside
             // steps arrive later through onFinish or onCrash.
-            ret=1;
+            ret=PrintAgent.DEVICE_OK;
         }catch (JSONException jsone)
         {
-            // -1 and -100 are returned raw. -1 equals DEVICE_PRINTER_UNKNOW_EXCEPTION, and -100
+            // The -100 below is returned raw: it
             // has no entry in PrintAgent.errorMap.
-            ret= -1;
+            ret= PrintAgent.DEVICE_PRINTER_UNKNOW_EXCEPTION;
         }catch (RequestException re)
         {   ret= -100;
         }finally {
@@ -131,7 +130,7 @@ public class LDPrinter implements AfPrinter {
             case 0x00:
                 return PrintAgent.DEVICE_OK;//没有错误
             case 0xB1:
-                return -112;//设备未登录
+                return PrintAgent.DEVICE_NOT_OPEN;//设备未登录
             case 0xE0:
                 return PrintAgent.DEVICE_PRINTER_LIFTHEAD;//打印头抬起
             case 0xE1:
@@ -184,20 +183,20 @@ public class LDPrinter implements AfPrinter {
                 // 16-dot glyphs, 3 gives 2x on 16-dot, 4 gives 2x on 24-dot, and any other value
                 // gives 1x on 24-dot.
                 if (json.has("fontsize")) {
-                    int fonzise = json.getInt("fontsize");
-                    if (fonzise == 1) {
+                    int fontSize = json.getInt("fontsize");
+                    if (fontSize == 1) {
                         //格式设置：小号字体
                         format.setAscScale(Printer.Format.ASC_SC1x1);
                         format.setAscSize(Printer.Format.ASC_DOT16x8);
                         format.setHzScale(Printer.Format.HZ_SC1x1);
                         format.setHzSize(Printer.Format.HZ_DOT16x16);
-                    } else if (fonzise == 3) {
+                    } else if (fontSize == 3) {
                         //格式设置：中号字体
                         format.setAscScale(Printer.Format.ASC_SC2x2);
                         format.setAscSize(Printer.Format.ASC_DOT16x8);
                         format.setHzScale(Printer.Format.HZ_SC2x2);
                         format.setHzSize(Printer.Format.HZ_DOT16x16);
-                    } else if (fonzise == 4) {
+                    } else if (fontSize == 4) {
                         //格式设置：大号字体
                         format.setAscScale(Printer.Format.ASC_SC2x2);
                         format.setAscSize(Printer.Format.ASC_DOT24x12);
