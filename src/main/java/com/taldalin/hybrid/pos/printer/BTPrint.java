@@ -137,18 +137,17 @@ public class BTPrint implements AfPrinter {
      */
     @Override
     public int print(String msg) {
-        int res = 1;
         openPrinter();
 
         Set<BluetoothDevice> devices = mBtAdapter.getBondedDevices();
         try {
             //连接状态为3,正在连接状态为2
-            if (getPrinterState() != 3) {
+            if (getPrinterState() != BluetoothService.STATE_CONNECTED) {
                 mService.start();
                 for (BluetoothDevice device : devices) {
                     Log.d("BTPrint", "print: " + device.getName() + device.getAddress());
                     while (true) {
-                        if (getPrinterState() != 2) {
+                        if (getPrinterState() != BluetoothService.STATE_CONNECTING) {
                             connect(device);
                             break;
                         }
@@ -157,12 +156,12 @@ public class BTPrint implements AfPrinter {
                 }
             }
             //等待连接成功
-            while (getPrinterState() == 2) {
+            while (getPrinterState() == BluetoothService.STATE_CONNECTING) {
                 Thread.sleep(200);
             }
             //确保紧连接成功再执行打印动作
-            if (getPrinterState() != 3) {
-                return -12;
+            if (getPrinterState() != BluetoothService.STATE_CONNECTED) {
+                return PrintAgent.BLUETOOTH_CONNECTED_NOT_OPEN;
             }
             JSONArray arry = new JSONArray(msg);
             if (arry.length() > 0) {
@@ -170,8 +169,8 @@ public class BTPrint implements AfPrinter {
                 //循环打印
                 for (int i = 0; i < arry.length(); i++) {
                     //打印状态异常时中断打印
-                    if (getPrinterState() != 3) {
-                        return -12;
+                    if (getPrinterState() != BluetoothService.STATE_CONNECTED) {
+                        return PrintAgent.BLUETOOTH_CONNECTED_NOT_OPEN;
                     }
                     JSONObject json = arry.getJSONObject(i);
                     //选择字体
@@ -183,8 +182,8 @@ public class BTPrint implements AfPrinter {
                         mService.write(json.getString("text").getBytes(""));
                         mService.write(new byte[]{});
                     } else if (json.getInt("type") == 3) {
-                        String mssssg = json.getString("text") + "\n";
-                        mService.write(mssssg.getBytes(""));
+                        String line = json.getString("text") + "\n";
+                        mService.write(line.getBytes(""));
                     } else if (json.getInt("type") == 4) {
                         String unit = json.getString("unit");
                         if (unit.equals("pixel")) {
@@ -219,9 +218,9 @@ public class BTPrint implements AfPrinter {
             Thread.sleep(200);
         } catch (Exception e) {
             //打印过程中出现异常
-            return -11;
+            return PrintAgent.BLUETOOTH_CONNECTED_FAILURE;
         }
-        return res;
+        return PrintAgent.DEVICE_OK;
     }
 
     @Override
