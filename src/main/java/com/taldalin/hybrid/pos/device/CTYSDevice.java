@@ -42,7 +42,7 @@ public class CTYSDevice implements Device {
             // Drops the first eight characters of the reported SN, so "ABCDEFGH12345" becomes
             // "12345". The value must be at least eight characters long.
             SN = tusn.substring(8, tusn.length());
-        } catch (JSONException json) {
+        } catch (JSONException e) {
 
             Toast.makeText(context, "获取设备信息失败", Toast.LENGTH_LONG).show();
         }
@@ -66,18 +66,18 @@ public class CTYSDevice implements Device {
     public static boolean login(Context context) {
         CTYSNativeReader.hasCardState(false);
         try {
-            String bussinessId = "";
+            String businessId = "";
             // An empty stored business id falls back to "12345678".
             if ("".equals(CommUtil.getSharedPreference(context, "bussinessId"))) {
-                bussinessId = "12345678";
+                businessId = "12345678";
             } else {
-                bussinessId = CommUtil.getSharedPreference(context, "bussinessId");
+                businessId = CommUtil.getSharedPreference(context, "bussinessId");
             }
-            BaseSystemManager.getInstance().deviceServiceLogin(context, new Bundle(), bussinessId,
+            BaseSystemManager.getInstance().deviceServiceLogin(context, new Bundle(), businessId,
                     new OnServiceStatusListener() {
                         @Override
-                        public void onStatus(int i) {
-                            if (i == 0) {
+                        public void onStatus(int state) {
+                            if (state == 0) {
                                 islogin = true;
                             }
                         }

@@ -3,6 +3,7 @@ package com.taldalin.hybrid.pos.device;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.provider.Settings;
@@ -84,7 +85,7 @@ public class EsLinkDevice implements Device {
 		// From Android N the phone-state permission is requested here. The request does not block,
 		// so getDeviceId below runs at once and may be refused.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			checkBlePermission(context);
+			checkPhoneStatePermission(context);
 		}
 		String deviceId = null;
 		try {
@@ -104,9 +105,9 @@ public class EsLinkDevice implements Device {
 	private static final String[] permissions = new String[] {
 			Manifest.permission.READ_PHONE_STATE };
 
-	public static void checkBlePermission(Context context) {
+	public static void checkPhoneStatePermission(Context context) {
 		if (ContextCompat.checkSelfPermission(context,
-				Manifest.permission.READ_PHONE_STATE) != 0) {
+				Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			// The context must be an Activity, or this cast throws.
 			ActivityCompat.requestPermissions((Activity) context, permissions,
 					1);

@@ -95,8 +95,8 @@ public class LDDevice implements Device {
 		} catch (ReloginException e) {
 			e.printStackTrace();
 			return false;
-		} catch (UnsupportMultiProcess unsportedmultiprocess) {
-			unsportedmultiprocess.printStackTrace();
+		} catch (UnsupportMultiProcess e) {
+			e.printStackTrace();
 			return false;
 		}
 		return true;

@@ -207,7 +207,7 @@ public class VerifoneDevice implements Device {
     }
 
     @SuppressLint("NewApi")
-    public IPinpad getPinpad() throws RemoteException, RemoteException {
+    public IPinpad getPinpad() throws RemoteException {
         if (pinpad == null) {
             if (!checkState()) {
                 return null;
