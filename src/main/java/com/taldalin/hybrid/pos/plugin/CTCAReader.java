@@ -27,7 +27,6 @@ public class CTCAReader {
     public SlotCard findTheSlotThatHasCardOn() {
         SlotCard sc = new SlotCard();
 
-        byte[] mem102Solt = null;
         byte[] data = new byte[256];
         int rfCardSlot = ifCardOnContactlessSlot(data);
 
@@ -91,8 +90,7 @@ public class CTCAReader {
                 if (rfReader.status() == 0) {
                     return -1;
                 }
-                int cardType = rfReader.readCardType();
-                return cardType;
+                return rfReader.readCardType();
 
             } catch (RemoteException e) {
                 return -2;
