@@ -60,8 +60,8 @@ public class CommUtil {
    * 保存数据
    */
   public static void savePreference(Context context, String sharedPreferencesName, String key, String value) {
-    // Mode 0 is MODE_PRIVATE. commit writes synchronously and its result is ignored.
-    SharedPreferences.Editor prefEditor = context.getSharedPreferences(sharedPreferencesName, 0).edit();
+    // commit writes synchronously and its result is ignored.
+    SharedPreferences.Editor prefEditor = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE).edit();
     prefEditor.putString(key, value);
     prefEditor.commit();
   }
@@ -70,7 +70,7 @@ public class CommUtil {
    * 读取数据
    */
   public static String getPreference(Context context, String sharedPreferencesName, String key) {
-    SharedPreferences pref = context.getSharedPreferences(sharedPreferencesName, 0);
+    SharedPreferences pref = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
     // A missing key returns null here, while getSharedPreference returns "".
     return pref.getString(key, null);
   }
@@ -81,18 +81,18 @@ public class CommUtil {
   public static String getFromAssets(Context context, String fileName) {
     // Lines are joined with no separator, so the line breaks are lost. On an error, the text read
     // so far is returned.
-    String Result = "";
+    String result = "";
     try {
       InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets().open(fileName));
       BufferedReader bufReader = new BufferedReader(inputReader);
       String line = "";
       while ((line = bufReader.readLine()) != null) {
-        Result += line;
+        result += line;
       }
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return Result;
+    return result;
   }
 
   /**
@@ -100,8 +100,8 @@ public class CommUtil {
    */
   public static int getVersionCode(Context context, String packageName) {
     try {
-      PackageInfo manager = context.getPackageManager().getPackageInfo(packageName, 0);
-      return manager.versionCode;
+      PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
+      return info.versionCode;
     } catch (Exception e) {
       // -1 means the package info could not be read.
       return -1;
@@ -241,9 +241,9 @@ public class CommUtil {
    */
   public static int getVersionCode(Context context) {
     try {
-      PackageInfo manager = context.getPackageManager().getPackageInfo(
+      PackageInfo info = context.getPackageManager().getPackageInfo(
           context.getApplicationInfo().packageName, 0);
-      return manager.versionCode;
+      return info.versionCode;
     } catch (Exception e) {
       return -1;
     }
