@@ -732,7 +732,7 @@ public class NativeBaseMethod {
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static void wirteBle(WebView webView, String data) {
-        BluetoothTools.wirteBle(data);
+        BluetoothTools.writeBle(data);
     }
 
     /**
@@ -1696,7 +1696,7 @@ public class NativeBaseMethod {
             String serviceKey = jo.getString("servicekey");
             jo.remove("apppackage");
             jo.remove("servicekey");
-            return ThirdPartyAppWakeUp.WaleUpAppIntentForPackage(view.getContext(), apppackage, serviceKey, jo);
+            return ThirdPartyAppWakeUp.wakeUpAppIntentForPackage(view.getContext(), apppackage, serviceKey, jo);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -139,7 +139,7 @@ public class BluetoothTools {
                 }
               });
               // Services are discovered only after the link is up. onServicesDiscovered sets the
-              // characteristics that wirteBle needs.
+              // characteristics that writeBle needs.
               gatt.discoverServices();
               break;
             case BluetoothProfile.STATE_DISCONNECTED:
@@ -203,7 +203,7 @@ public class BluetoothTools {
                 CommUtil.evaluateJavascript(webView, String.format("javascript:HostApp.__callback__(\"%s\",\"%s\");", "WRITE", "发送成功"));
               }
             });
-          } else if (257 == status) {
+          } else if (BluetoothGatt.GATT_FAILURE == status) {
             Log.e("onCharacteristicWrite中", "发送失败");
             ((Activity) webView.getContext()).runOnUiThread(new Runnable() {
               @Override
@@ -211,7 +211,7 @@ public class BluetoothTools {
                 CommUtil.evaluateJavascript(webView, String.format("javascript:HostApp.__callback__(\"%s\",\"%s\");", "WRITE", "发送失败"));
               }
             });
-          } else if (3 == status) {
+          } else if (BluetoothGatt.GATT_WRITE_NOT_PERMITTED == status) {
             Log.e("onCharacteristicWrite中", "无权限");
             ((Activity) webView.getContext()).runOnUiThread(new Runnable() {
               @Override
@@ -244,7 +244,7 @@ public class BluetoothTools {
   /**
    * 蓝牙发送数据
    **/
-  public static void wirteBle(String data) {
+  public static void writeBle(String data) {
     // data is a hex string. It needs a finished connectBle discovery that found WUUID.
     WCharacter.setValue(HexDump.hexStringToByteArray(data));
     mGatt.writeCharacteristic(WCharacter);

@@ -19,7 +19,7 @@ public class CheckBluetooth {
   /**
    * The state stays STATE_DISABLE until the first matching broadcast arrives.
    */
-  private static int mState = -1;
+  private static int mState = CheckBluetooth.STATE_DISABLE;
   public static final int STATE_DISABLE    = -1;
   public static final int STATE_NONE       = 0;
   public static final int STATE_LISTEN     = 1;

@@ -14,7 +14,7 @@ public class ThirdPartyAppWakeUp {
      * Starts the app's launcher activity with data (JSON text) in the String extra serviceKey, and returns a
      * status text.
      */
-    public static String WaleUpAppIntentForPackage(Context context, String packageName, String serviceKey,
+    public static String wakeUpAppIntentForPackage(Context context, String packageName, String serviceKey,
                                                    JSONObject data) {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
         if (intent == null) {
