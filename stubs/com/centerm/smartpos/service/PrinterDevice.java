@@ -1,5 +1,5 @@
 // Stand-in for the Centerm SmartPOS SDK: the built-in printer. Every job is appended to printed;
-// while state is not 0 (e.g. 4099 out of paper) jobs are refused with that state; with refusals
+// while state is not 0 (e.g. 4104 out of paper) jobs are refused with that state; with refusals
 // above 0, state goes back to 0 after that many refused jobs (a passing fault such as busy).
 
 package com.centerm.smartpos.service;
