@@ -731,7 +731,7 @@ public class NativeBaseMethod {
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static void wirteBle(WebView webView, String data) {
-        BluetoothTools.wirteBle(data);
+        BluetoothTools.writeBle(data);
     }
 
     /**
@@ -1691,7 +1691,7 @@ public class NativeBaseMethod {
             String serviceKey = jo.getString("servicekey");
             jo.remove("apppackage");
             jo.remove("servicekey");
-            return ThirdPartyAppWakeUp.WaleUpAppIntentForPackage(view.getContext(), apppackage, serviceKey, jo);
+            return ThirdPartyAppWakeUp.wakeUpAppIntentForPackage(view.getContext(), apppackage, serviceKey, jo);
         } catch (JSONException e) {
             e.printStackTrace();
         }
