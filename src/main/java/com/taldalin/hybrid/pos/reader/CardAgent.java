@@ -876,8 +876,8 @@ public class CardAgent {
 			params.put("GUID", uuid);
 
 			params.put("socket_url", this.getSocketUrl());
-			CPUSocket CPUSocket = new CPUSocket(params.toString());
-			CPUSocket.start();
+			CPUSocket cpuSocket = new CPUSocket(params.toString());
+			cpuSocket.start();
 		}
 
 		HttpPost httpPost = new HttpPost(url);
@@ -1240,8 +1240,8 @@ public class CardAgent {
 		if (chip.chipName == 7) {// CPU 实时写卡
 			params.put("GUID", uuid);
 			params.put("socket_url", this.getSocketUrl());
-			CPUSocket CPUSocket = new CPUSocket(params.toString());
-			CPUSocket.start();
+			CPUSocket cpuSocket = new CPUSocket(params.toString());
+			cpuSocket.start();
 		}
 
 		httpPost = new HttpPost(url);
@@ -1594,8 +1594,8 @@ public class CardAgent {
 
 			// 如果是CPU卡则建立Socket
 			if (chip.chipName == 7) {
-				CPUSocket CPUSocket = new CPUSocket(body);
-				CPUSocket.start();
+				CPUSocket cpuSocket = new CPUSocket(body);
+				cpuSocket.start();
 			}
 
 			hc = CommUtil.getCardServiceHttpClient();
