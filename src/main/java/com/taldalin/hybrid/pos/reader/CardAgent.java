@@ -1536,20 +1536,20 @@ public class CardAgent {
 		chip.state = 0;
 		try {
 			String url = cloudUrl + "/atm/anonymous/getInfoNet";
-			JSONObject jsonboys = new JSONObject();
-			jsonboys.put("ipAddress", jsonObject.getString("ipAddress"));
-			jsonboys.put("macAddress", jsonObject.getString("macAddress"));
-			jsonboys.put("terminalCode", jsonObject.getString("terminalCode"));
-			jsonboys.put("orgUnitId", jsonObject.getString("orgUnitId"));
-			jsonboys.put("mdmCode", jsonObject.getString("mdmCode"));
-			jsonboys.put("parsingStyle", "2");
-			jsonboys.put("cardType", "0");
-			jsonboys.put("operateType", "0");
-			jsonboys.put("cardReading", chip.getRegisters());
-			jsonboys.put("machineCode", jsonObject.getString("machineCode"));
-			jsonboys.put("selfManufacture", "VENDORX");
-			jsonboys.put("cpuId", UUID.randomUUID().toString());
-			url = parseUrl(url,jsonboys);
+			JSONObject query = new JSONObject();
+			query.put("ipAddress", jsonObject.getString("ipAddress"));
+			query.put("macAddress", jsonObject.getString("macAddress"));
+			query.put("terminalCode", jsonObject.getString("terminalCode"));
+			query.put("orgUnitId", jsonObject.getString("orgUnitId"));
+			query.put("mdmCode", jsonObject.getString("mdmCode"));
+			query.put("parsingStyle", "2");
+			query.put("cardType", "0");
+			query.put("operateType", "0");
+			query.put("cardReading", chip.getRegisters());
+			query.put("machineCode", jsonObject.getString("machineCode"));
+			query.put("selfManufacture", "VENDORX");
+			query.put("cpuId", UUID.randomUUID().toString());
+			url = parseUrl(url,query);
 			String result = OkhttpUtil.post(url,"", "");
 			log("Get102Pass result received");
 			JSONObject obj = new JSONObject(EncryUtil.decry(result, encryType,encryKey));
@@ -1682,22 +1682,22 @@ public class CardAgent {
 			String body = "";
 
 			String url = cloudUrl +  "/atm/anonymous/getInfoNet";
-			JSONObject jsonboys = new JSONObject();
-			jsonboys.put("ipAddress", params.getString("ipAddress"));
-			jsonboys.put("macAddress", params.getString("macAddress"));
-			jsonboys.put("terminalCode", params.getString("terminalCode"));
-			jsonboys.put("orgUnitId", params.getString("orgUnitId"));
-			jsonboys.put("mdmCode", params.getString("mdmCode"));
-			jsonboys.put("parsingStyle", "2");
-			jsonboys.put("cardType", "6");
-			jsonboys.put("operateType", "1");
-			jsonboys.put("cardReading", chip.bytes2HexStr(0, 128)
+			JSONObject query = new JSONObject();
+			query.put("ipAddress", params.getString("ipAddress"));
+			query.put("macAddress", params.getString("macAddress"));
+			query.put("terminalCode", params.getString("terminalCode"));
+			query.put("orgUnitId", params.getString("orgUnitId"));
+			query.put("mdmCode", params.getString("mdmCode"));
+			query.put("parsingStyle", "2");
+			query.put("cardType", "6");
+			query.put("operateType", "1");
+			query.put("cardReading", chip.bytes2HexStr(0, 128)
 					+ "|23272b2f33373b3f||||||||"
 					+ chip.bytes2HexStr(128, 256) + "|00");
-			jsonboys.put("machineCode", params.getString("machineCode"));
-			jsonboys.put("selfManufacture", "VENDORX");
-			jsonboys.put("cpuId", UUID.randomUUID().toString());
-			url = parseUrl(url, jsonboys);
+			query.put("machineCode", params.getString("machineCode"));
+			query.put("selfManufacture", "VENDORX");
+			query.put("cpuId", UUID.randomUUID().toString());
+			url = parseUrl(url, query);
 			String result = OkhttpUtil.post(url, "", "");
 
 			JSONObject obj = new JSONObject(EncryUtil.decry(result, encryType, encryKey));
@@ -1724,21 +1724,21 @@ public class CardAgent {
 				String body = "";
 
 				String url = cloudUrl +  "/atm/anonymous/getInfoNet";
-				JSONObject jsonboys = new JSONObject();
-				jsonboys.put("ipAddress", params.getString("ipAddress"));
-				jsonboys.put("macAddress", params.getString("macAddress"));
-				jsonboys.put("terminalCode", params.getString("terminalCode"));
-				jsonboys.put("orgUnitId", params.getString("orgUnitId"));
-				jsonboys.put("mdmCode", params.getString("mdmCode"));
-				jsonboys.put("parsingStyle", "2");
-				jsonboys.put("cardType", "6");
-				jsonboys.put("operateType", "0");
-				jsonboys.put("cardReading", chip.bytes2HexStr(0, 128)
+				JSONObject query = new JSONObject();
+				query.put("ipAddress", params.getString("ipAddress"));
+				query.put("macAddress", params.getString("macAddress"));
+				query.put("terminalCode", params.getString("terminalCode"));
+				query.put("orgUnitId", params.getString("orgUnitId"));
+				query.put("mdmCode", params.getString("mdmCode"));
+				query.put("parsingStyle", "2");
+				query.put("cardType", "6");
+				query.put("operateType", "0");
+				query.put("cardReading", chip.bytes2HexStr(0, 128)
 						+ "|23272b2f33373b3f|||||||||00");
-				jsonboys.put("machineCode", params.getString("machineCode"));
-				jsonboys.put("selfManufacture", "VENDORX");
-				jsonboys.put("cpuId", UUID.randomUUID().toString());
-				url = parseUrl(url,jsonboys);
+				query.put("machineCode", params.getString("machineCode"));
+				query.put("selfManufacture", "VENDORX");
+				query.put("cpuId", UUID.randomUUID().toString());
+				url = parseUrl(url,query);
 				String result = OkhttpUtil.post(url, "", "");
 
 				JSONObject obj = new JSONObject(EncryUtil.decry(result, encryType, encryKey));
@@ -1762,20 +1762,20 @@ public class CardAgent {
 
 			String url = cloudUrl +  "/atm/anonymous/getInfoNet";
 
-			JSONObject jsonboys = new JSONObject();
-			jsonboys.put("ipAddress", jsonObject.getString("ipAddress"));
-			jsonboys.put("macAddress", jsonObject.getString("macAddress"));
-			jsonboys.put("terminalCode", jsonObject.getString("terminalCode"));
-			jsonboys.put("orgUnitId", jsonObject.getString("orgUnitId"));
-			jsonboys.put("mdmCode",jsonObject.getString("mdmCode"));
-			jsonboys.put("parsingStyle", "2");
-			jsonboys.put("cardType", chip.chipName);
-			jsonboys.put("operateType", "2");
-			jsonboys.put("cardReading", chip.getRegisters());
-			jsonboys.put("machineCode", jsonObject.getString("machineCode"));
-			jsonboys.put("selfManufacture", "VENDORX");
-			jsonboys.put("cpuId", cpuId);
-			url = parseUrl(url,jsonboys);
+			JSONObject query = new JSONObject();
+			query.put("ipAddress", jsonObject.getString("ipAddress"));
+			query.put("macAddress", jsonObject.getString("macAddress"));
+			query.put("terminalCode", jsonObject.getString("terminalCode"));
+			query.put("orgUnitId", jsonObject.getString("orgUnitId"));
+			query.put("mdmCode",jsonObject.getString("mdmCode"));
+			query.put("parsingStyle", "2");
+			query.put("cardType", chip.chipName);
+			query.put("operateType", "2");
+			query.put("cardReading", chip.getRegisters());
+			query.put("machineCode", jsonObject.getString("machineCode"));
+			query.put("selfManufacture", "VENDORX");
+			query.put("cpuId", cpuId);
+			url = parseUrl(url,query);
 			String result = OkhttpUtil.post(url,"", "");
 			JSONObject obj = new JSONObject(EncryUtil.decry(result, encryType,encryKey));
 			log(obj+"");
