@@ -495,15 +495,15 @@ public class CardAgent {
 				return getWriteErrMsg(ERROR_NOT_USER_CARD);
 			}
 
-			JSONObject obj = params.getJSONObject("writingData");
+			JSONObject writingData = params.getJSONObject("writingData");
 
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("Kdata", obj.getString("cardWriting"));
-			jsonObject.put("CscKmm", obj.getString("checkPassword"));
-			jsonObject.put("WscKmm", obj.getString("updatePassword"));
-			jsonObject.put("Kmm", obj.getString("password"));
+			jsonObject.put("Kdata", writingData.getString("cardWriting"));
+			jsonObject.put("CscKmm", writingData.getString("checkPassword"));
+			jsonObject.put("WscKmm", writingData.getString("updatePassword"));
+			jsonObject.put("Kmm", writingData.getString("password"));
 
-			chip.newSecret = obj.getString("updatePassword");
+			chip.newSecret = writingData.getString("updatePassword");
 			String akmm = jsonObject.getString("Kmm");
 			String Kdata = jsonObject.getString("Kdata");
 			if(chip.chipName == 6){
@@ -884,48 +884,48 @@ public class CardAgent {
 		String data = params.toString().replace("\n", "").replace("\r", "").replace(" ", "").replace("\t", "");
 		httpPost.setEntity(new StringEntity(EncryUtil.encry(data,encryType,encryKey), "UTF8"));
 		HttpClient hc = CommUtil.getCardServiceHttpClient();
-		JSONObject obj = null;
+		JSONObject reply = null;
 		HttpResponse response = hc.execute(httpPost);
 		if (response.getStatusLine().getStatusCode() != 200) {
 			return getWriteErrMsg(ERROR_NETWORK);
 		}
 		String result = EntityUtils.toString(response.getEntity(), "UTF8");
-		obj = new JSONObject(EncryUtil.decry(result,encryType,encryKey));
-		if (!obj.isNull("Exception")) {
+		reply = new JSONObject(EncryUtil.decry(result,encryType,encryKey));
+		if (!reply.isNull("Exception")) {
 			log("CloudWrite notNull Exception");
 			return getWriteErrMsg(ERROR_CLOUD_ERROR);
-		} else if (!obj.isNull("Err")) {
+		} else if (!reply.isNull("Err")) {
 			log("CloudWrite notNull Error");
 			return getWriteErrMsg(ERROR_NETWORK);
-		} else if (obj.isNull("CscKmm")) {
+		} else if (reply.isNull("CscKmm")) {
 			log("CloudWrite Null CscKmm");
 			return getWriteErrMsg(ERROR_CLOUD_ERROR);
 		}
 		if (chip.chipName == 7) {
-			return getWriteErrMsg(ERROR_NOERROR,obj.getString("Kmm"));
+			return getWriteErrMsg(ERROR_NOERROR,reply.getString("Kmm"));
 		}
 
 		if (chip.chipName != 8 && chip.chipName!=0) {
-			chip.secret = chip.removeDuplicatePass(obj.getString("CscKmm"));
+			chip.secret = chip.removeDuplicatePass(reply.getString("CscKmm"));
 		}
 
-		chip.newSecret = obj.getString("WscKmm");
-		String akmm = obj.getString("Kmm");
+		chip.newSecret = reply.getString("WscKmm");
+		String akmm = reply.getString("Kmm");
 		if(chip.chipName == 6){
-			return writeWX1608(obj, chip);
+			return writeWX1608(reply, chip);
 		}
 		if(chip.chipName == 11){
-			return writear153(obj,chip);
+			return writear153(reply,chip);
 		}
 		else if(chip.chipName == 8){
 
-			return writeM1card(obj,chip);
+			return writeM1card(reply,chip);
 		}
 		else if(chip.chipName == 10){
-			return writeM1CardTT(obj,chip);
+			return writeM1CardTT(reply,chip);
 		}
 		else{
-			String Kdata = obj.getString("Kdata");
+			String Kdata = reply.getString("Kdata");
 			if (chip.chipName == 3|| chip.chipName == 2|| chip.chipName == 4) {
 				boolean r = false;
 				if (Kdata.length() / 2 >= chip.buf.length) {
@@ -945,7 +945,7 @@ public class CardAgent {
 				return getWriteErrMsg(ERROR_PWD_VERIFY_FAIL);
 			}
 
-			String hexToWrite = obj.getString("Kdata");
+			String hexToWrite = reply.getString("Kdata");
 			String hexOnCard = chip.getRegisters();
 			ArrayList<Fragment> segments = FragmentUtil.FindFragment(
 					hexToWrite, hexOnCard);
@@ -1008,8 +1008,8 @@ public class CardAgent {
 	}
 
 
-	private String writear153(JSONObject obj, Chip chip) throws Exception {
-		String[] writeDatas = obj.getString("Kdata").toUpperCase().split("\\|");
+	private String writear153(JSONObject reply, Chip chip) throws Exception {
+		String[] writeDatas = reply.getString("Kdata").toUpperCase().split("\\|");
 		String[] cardDatas = chip.getRegisters().split("\\|");
 		String[] secrets = chip.secret.split("\\|");
 		String secret = get1608AreaWritePwd(0, secrets);
@@ -1033,7 +1033,7 @@ public class CardAgent {
 			}
 		}
 		log("Write Card Success");
-		return getWriteErrMsg(ERROR_NOERROR, obj.getString("Kmm"));
+		return getWriteErrMsg(ERROR_NOERROR, reply.getString("Kmm"));
 	}
 
 	private static String get1608AreaWritePwd(int area, String[] pwd) {
@@ -1055,8 +1055,8 @@ public class CardAgent {
 	}
 
 
-	private String writeWX1608(JSONObject obj, Chip chip) throws Exception {
-		String[] writeDatas = obj.getString("Kdata").toUpperCase().split("\\|");
+	private String writeWX1608(JSONObject reply, Chip chip) throws Exception {
+		String[] writeDatas = reply.getString("Kdata").toUpperCase().split("\\|");
 		String[] cardDatas = chip.getRegisters().split("\\|");
 		String[] secrets = chip.secret.split("\\|");
 		String[] changes = chip.newSecret.split("\\|");
@@ -1108,7 +1108,7 @@ public class CardAgent {
 			}
 		}
 		log("Write Card Success");
-		return getWriteErrMsg(ERROR_NOERROR, obj.getString("Kmm"));
+		return getWriteErrMsg(ERROR_NOERROR, reply.getString("Kmm"));
 	}
 	private String get1608PassArea2(Chip chip,int opid,String AREA) {
 		try {
@@ -1131,13 +1131,13 @@ public class CardAgent {
 				return null;
 			}
 			String result = EntityUtils.toString(response.getEntity(), "UTF8");
-			JSONObject obj = new JSONObject(EncryUtil.decry(result,encryType,encryKey));
-			if (obj.isNull("CscKmm")) {
+			JSONObject reply = new JSONObject(EncryUtil.decry(result,encryType,encryKey));
+			if (reply.isNull("CscKmm")) {
 				log("Get1608PassArea2 Null CscKmm");
 				chip.state = ERROR_CLOUD_ERROR;
 				return null;
 			} else {
-				return obj.getString("CscKmm");
+				return reply.getString("CscKmm");
 			}
 
 		} catch (Exception e) {
@@ -1167,13 +1167,13 @@ public class CardAgent {
 				return null;
 			}
 			String result = EntityUtils.toString(response.getEntity(), "UTF8");
-			JSONObject obj = new JSONObject(EncryUtil.decry(result,encryType,encryKey));
-			if (obj.isNull("CscKmm")) {
+			JSONObject reply = new JSONObject(EncryUtil.decry(result,encryType,encryKey));
+			if (reply.isNull("CscKmm")) {
 				log("Get1608PassArea7 Null CscKmm");
 				chip.state = ERROR_CLOUD_ERROR;
 				return null;
 			} else {
-				return EncryUtil.decry(obj.getString("CscKmm"),encryType,encryKey);
+				return EncryUtil.decry(reply.getString("CscKmm"),encryType,encryKey);
 			}
 
 		} catch (Exception e) {
@@ -1189,7 +1189,7 @@ public class CardAgent {
 		HttpClient hc = null;
 		HttpResponse response;
 		String url = cloudUrl;
-		JSONObject obj = null;
+		JSONObject reply = null;
 		String uuid = UUID.randomUUID().toString();
 
 		// 按下发参数拼接写卡地址
@@ -1254,46 +1254,46 @@ public class CardAgent {
 		}
 
 		String result = EntityUtils.toString(response.getEntity(), "UTF8");
-		obj = new JSONObject(EncryUtil.decry(result,encryType,encryKey));
-		if (!obj.isNull("Exception")) {
+		reply = new JSONObject(EncryUtil.decry(result,encryType,encryKey));
+		if (!reply.isNull("Exception")) {
 			log("CloudWrite notNull Exception");
 			return getWriteErrMsg(ERROR_CLOUD_ERROR);
-		} else if (!obj.isNull("Err")) {
+		} else if (!reply.isNull("Err")) {
 			log("CloudWrite notNull Error");
 			return getWriteErrMsg(ERROR_NETWORK);
-		} else if (obj.isNull("CscKmm")) {
+		} else if (reply.isNull("CscKmm")) {
 			log("CloudWrite Null CscKmm");
 			return getWriteErrMsg(ERROR_CLOUD_ERROR);
 		}
 
 		if (chip.chipName == 7) {
-			return getWriteErrMsg(ERROR_NOERROR,obj.getString("Kmm"));
+			return getWriteErrMsg(ERROR_NOERROR,reply.getString("Kmm"));
 		}
 
 		if (chip.chipName != 8 && chip.chipName!=0) {
-			chip.secret = chip.removeDuplicatePass(obj.getString("CscKmm"));
+			chip.secret = chip.removeDuplicatePass(reply.getString("CscKmm"));
 		}
 
-		chip.newSecret = obj.getString("WscKmm");
-		String akmm = obj.getString("Kmm");
+		chip.newSecret = reply.getString("WscKmm");
+		String akmm = reply.getString("Kmm");
 		if(chip.chipName == 6){
-			return writeWX1608(obj, chip);
+			return writeWX1608(reply, chip);
 		}
 		if(chip.chipName == 11){
-			return writear153(obj,chip);
+			return writear153(reply,chip);
 		}
 		else if (chip.chipName == 1001){
-			return write5557(obj,chip);
+			return write5557(reply,chip);
 
 		}
 		else if(chip.chipName == 8){
-			return writeM1card(obj,chip);
+			return writeM1card(reply,chip);
 		}
 		else if(chip.chipName == 10){
-			return writeM1CardTT(obj,chip);
+			return writeM1CardTT(reply,chip);
 		}
 
-		String Kdata = obj.getString("Kdata");
+		String Kdata = reply.getString("Kdata");
 		if (chip.chipName == 3 || chip.chipName == 2 || chip.chipName == 4) {
 			boolean r = false;
 			if (Kdata.length() / 2 >= chip.buf.length) {
@@ -1312,7 +1312,7 @@ public class CardAgent {
 				return getWriteErrMsg(ERROR_PWD_VERIFY_FAIL);
 			}
 
-			String hexToWrite = obj.getString("Kdata");
+			String hexToWrite = reply.getString("Kdata");
 			String hexOnCard = chip.getRegisters();
 			ArrayList<Fragment> segments = FragmentUtil.FindFragment(hexToWrite, hexOnCard);
 			for (int i=segments.size() - 1;i>=0;i--){
@@ -1337,9 +1337,9 @@ public class CardAgent {
 		}
 	}
 
-	private String write5557(JSONObject obj, Chip chip) throws Exception {
-		String writeDatas = obj.getString("Kdata").toUpperCase();
-		obj.getString("CscKmm").toUpperCase();
+	private String write5557(JSONObject reply, Chip chip) throws Exception {
+		String writeDatas = reply.getString("Kdata").toUpperCase();
+		reply.getString("CscKmm").toUpperCase();
 		// 依次尝试每个 8 位密码，能写入的即为当前卡密码
 		for (int i = 0; i< chip.secret.length()/8;i++){
 			String hex = writeDatas.substring(8, 16);
@@ -1361,7 +1361,7 @@ public class CardAgent {
 			log("Write Data Success");
 		}
 		log("Write Card Success");
-		return getWriteErrMsg(ERROR_NOERROR, obj.getString("Kmm"));
+		return getWriteErrMsg(ERROR_NOERROR, reply.getString("Kmm"));
 	}
 
 	private String getNewPwd(Chip chip) {
@@ -1479,16 +1479,16 @@ public class CardAgent {
 				return null;
 			}
 			String result = EntityUtils.toString(response.getEntity(), "UTF8");
-			JSONObject obj = new JSONObject(EncryUtil.decry(result, encryType,encryKey));
+			JSONObject reply = new JSONObject(EncryUtil.decry(result, encryType,encryKey));
 			if (flag) {
-				return chip.removeDuplicatePass(obj.getString("checkPassword"));
+				return chip.removeDuplicatePass(reply.getString("checkPassword"));
 			} else {
-				if (obj.isNull("CscKmm")) {
+				if (reply.isNull("CscKmm")) {
 					log("Get102Pass Null CscKmm");
 					chip.state = ERROR_CLOUD_ERROR;
 					return null;
 				} else {
-					return chip.removeDuplicatePass(obj.getString("CscKmm"));
+					return chip.removeDuplicatePass(reply.getString("CscKmm"));
 				}
 			}
 		} catch (Exception e) {
@@ -1517,13 +1517,13 @@ public class CardAgent {
 				return null;
 			}
 			String result = EntityUtils.toString(response.getEntity(), "UTF8");
-			JSONObject obj = new JSONObject(EncryUtil.decry(result, encryType,encryKey));
+			JSONObject reply = new JSONObject(EncryUtil.decry(result, encryType,encryKey));
 			
-			if(obj.isNull("CscKmm"))
+			if(reply.isNull("CscKmm"))
 			{
-				obj.put("CscKmm", "f0f0");
+				reply.put("CscKmm", "f0f0");
 			}
-			return chip.removeDuplicatePass(obj.getString("CscKmm"));
+			return chip.removeDuplicatePass(reply.getString("CscKmm"));
 			
 		} catch (Exception e) {
 			log("Get102Pass Error:" + e.getMessage());
@@ -1552,10 +1552,10 @@ public class CardAgent {
 			url = parseUrl(url,query);
 			String result = OkhttpUtil.post(url,"", "");
 			log("Get102Pass result received");
-			JSONObject obj = new JSONObject(EncryUtil.decry(result, encryType,encryKey));
-			if(obj.getBoolean("result")) {
-				token = obj.getJSONObject("data").getString("token");
-				return chip.removeDuplicatePass(obj.getJSONObject("data").getString("checkPassword"));
+			JSONObject reply = new JSONObject(EncryUtil.decry(result, encryType,encryKey));
+			if(reply.getBoolean("result")) {
+				token = reply.getJSONObject("data").getString("token");
+				return chip.removeDuplicatePass(reply.getJSONObject("data").getString("checkPassword"));
 			}
 			else {
 				chip.state = ERROR_CLOUD_ERROR;
@@ -1606,15 +1606,15 @@ public class CardAgent {
 				return null;
 			}
 			String result = EntityUtils.toString(response.getEntity(), "UTF8");
-			JSONObject obj = new JSONObject(EncryUtil.decry(result,encryType,encryKey));
-			if (!obj.isNull("Err")) {
+			JSONObject reply = new JSONObject(EncryUtil.decry(result,encryType,encryKey));
+			if (!reply.isNull("Err")) {
 				log("CloudRead notNull Error");
 				return null;
-			} else if (!obj.isNull("Exception")) {
+			} else if (!reply.isNull("Exception")) {
 				log("CloudRead notNull Exception");
 				return null;
 			} else {
-				return obj.toString();
+				return reply.toString();
 			}
 		} catch (Exception e) {
 			log("CloudRead Exception");
@@ -1700,10 +1700,10 @@ public class CardAgent {
 			url = parseUrl(url, query);
 			String result = OkhttpUtil.post(url, "", "");
 
-			JSONObject obj = new JSONObject(EncryUtil.decry(result, encryType, encryKey));
-			if (obj.getBoolean("result")) {
-				token = obj.getJSONObject("data").getString("token");
-				return chip.removeDuplicatePass(obj.getJSONObject("data").getString("checkPassword"));
+			JSONObject reply = new JSONObject(EncryUtil.decry(result, encryType, encryKey));
+			if (reply.getBoolean("result")) {
+				token = reply.getJSONObject("data").getString("token");
+				return chip.removeDuplicatePass(reply.getJSONObject("data").getString("checkPassword"));
 			} else {
 				chip.state = ERROR_CLOUD_ERROR;
 				return null;
@@ -1741,9 +1741,9 @@ public class CardAgent {
 				url = parseUrl(url,query);
 				String result = OkhttpUtil.post(url, "", "");
 
-				JSONObject obj = new JSONObject(EncryUtil.decry(result, encryType, encryKey));
-				if (obj.getBoolean("result")) {
-					return chip.removeDuplicatePass(obj.getJSONObject("data").getString("checkPassword"));
+				JSONObject reply = new JSONObject(EncryUtil.decry(result, encryType, encryKey));
+				if (reply.getBoolean("result")) {
+					return chip.removeDuplicatePass(reply.getJSONObject("data").getString("checkPassword"));
 				} else {
 					chip.state = ERROR_CLOUD_ERROR;
 					return null;
@@ -1777,32 +1777,32 @@ public class CardAgent {
 			query.put("cpuId", cpuId);
 			url = parseUrl(url,query);
 			String result = OkhttpUtil.post(url,"", "");
-			JSONObject obj = new JSONObject(EncryUtil.decry(result, encryType,encryKey));
-			log(obj+"");
+			JSONObject reply = new JSONObject(EncryUtil.decry(result, encryType,encryKey));
+			log(reply+"");
 				try {
-					if (obj.getBoolean("result")) {
-						obj = obj.getJSONObject("data");
-						obj.put("CardData", chip.getRegisters());
-						obj.put("cardType", chip.chipName);
+					if (reply.getBoolean("result")) {
+						reply = reply.getJSONObject("data");
+						reply.put("CardData", chip.getRegisters());
+						reply.put("cardType", chip.chipName);
 
-						if(obj.getString("dllVersion").contains("GPM1")){
-							obj.put("CardID", obj.getString("serialNumber").subSequence(20,36));
-							obj.put("serialNumber", obj.getString("serialNumber").subSequence(20,36));
+						if(reply.getString("dllVersion").contains("GPM1")){
+							reply.put("CardID", reply.getString("serialNumber").subSequence(20,36));
+							reply.put("serialNumber", reply.getString("serialNumber").subSequence(20,36));
 						}
 
 						else{
-							obj.put("CardID", obj.getString("serialNumber"));
+							reply.put("CardID", reply.getString("serialNumber"));
 						}
-						return obj.toString();
+						return reply.toString();
 					}
 					else{
-						return obj.toString();
+						return reply.toString();
 
 					}
 
 				}
 				catch (Exception e){
-						return obj.toString();
+						return reply.toString();
 					}
 		} catch (Exception e) {
 			log("CloudRead Exception "+e.getMessage());
@@ -1855,15 +1855,15 @@ public class CardAgent {
 			}
 			String result = EntityUtils.toString(response.getEntity(), "UTF8");
 
-			JSONObject obj = new JSONObject(EncryUtil.decry(result, encryType,encryKey));
+			JSONObject reply = new JSONObject(EncryUtil.decry(result, encryType,encryKey));
 
-			if (obj.isNull("CscKmm")) {
+			if (reply.isNull("CscKmm")) {
 				log("Getm1Pass Null CscKmm");
 				chip.state = ERROR_CLOUD_ERROR;
 				return null;
 			} else {
 
-				return obj.getString("CscKmm");
+				return reply.getString("CscKmm");
 			}
 
 
@@ -1892,9 +1892,9 @@ public class CardAgent {
 		return sell(chip, params);
 	}
 
-	private String writeM1card(JSONObject obj, Chip chip)  throws Exception{
+	private String writeM1card(JSONObject reply, Chip chip)  throws Exception{
 
-		String[] writeDatas = obj.getString("Kdata").toUpperCase().split("\\|");
+		String[] writeDatas = reply.getString("Kdata").toUpperCase().split("\\|");
 		int i = 0;
 		int block = 4;
 		int keyoffset = 0;
@@ -1923,11 +1923,11 @@ public class CardAgent {
 			log("Write Data Success");
 		}
 		log("Write Card Success");
-		return getWriteErrMsg(ERROR_NOERROR, obj.getString("Kmm"));
+		return getWriteErrMsg(ERROR_NOERROR, reply.getString("Kmm"));
 	}
-	private String writeM1CardTT(JSONObject obj, Chip chip)  throws Exception{
+	private String writeM1CardTT(JSONObject reply, Chip chip)  throws Exception{
 
-		String writeDatas = obj.getString("Kdata").toUpperCase();
+		String writeDatas = reply.getString("Kdata").toUpperCase();
 		int block = 1;
 		int keyoffset = 0;
 			boolean r = reader.write(chip, block, keyoffset, 0, HexDump.hexStringToByteArray(writeDatas), null);
@@ -1936,7 +1936,7 @@ public class CardAgent {
 				return getWriteErrMsg(ERROR_WRITE_CARD);
 			}
 		log("Write Card Success");
-		return getWriteErrMsg(ERROR_NOERROR, obj.getString("Kmm"));
+		return getWriteErrMsg(ERROR_NOERROR, reply.getString("Kmm"));
 	}
 
 	public static String parseUrl(String url, JSONObject jsonObject){
@@ -1982,15 +1982,15 @@ public class CardAgent {
 			}
 			String result = EntityUtils.toString(response.getEntity(), "UTF8");
 
-			JSONObject obj = new JSONObject(EncryUtil.decry(result, encryType,encryKey));
+			JSONObject reply = new JSONObject(EncryUtil.decry(result, encryType,encryKey));
 
-			if (obj.isNull("CscKmm")) {
+			if (reply.isNull("CscKmm")) {
 				log("Get153Pass Null CscKmm");
 				chip.state = ERROR_CLOUD_ERROR;
 				return null;
 			} else {
 
-				return obj.getString("CscKmm");
+				return reply.getString("CscKmm");
 			}
 
 
