@@ -1064,13 +1064,13 @@ public class CardAgent {
 			String hexToWrite = writeDatas[i + 2];
 			String hexOnCard = cardDatas[i + 2];
 			String secret = get1608AreaWritePwd(i, secrets);
-			String change2 = get1608AreaChangePwd(i, changes);
-			String[] change3 = change2.split("\\|");
+			String newPwdPair = get1608AreaChangePwd(i, changes);
+			String[] newPwds = newPwdPair.split("\\|");
 			if (!hexToWrite.equals("") && !hexOnCard.equals("") && !secret.equals("")) {
 				String writeSecret = "";
-				String s = chip.removeDuplicatePass(secret);
-				for (int j = 0; j < s.length(); j += 6) {
-					String write = s.substring(j, j + 6);
+				String candidates = chip.removeDuplicatePass(secret);
+				for (int j = 0; j < candidates.length(); j += 6) {
+					String write = candidates.substring(j, j + 6);
 					boolean ret = reader.verifyPwd(chip, i, HexDump.hexStringToByteArray(write));
 					if (ret) {
 						writeSecret = write;
@@ -1087,18 +1087,18 @@ public class CardAgent {
 					}
 					log("Write Data Success");
 				}
-				if (change3.length == 1 || (change3.length == 2 && !"".equals(change3[0]))) {
+				if (newPwds.length == 1 || (newPwds.length == 2 && !"".equals(newPwds[0]))) {
 					short offset = (short) (0x41 + i * 8);
-					boolean r = reader.write(chip, 8, offset, 3, HexDump.hexStringToByteArray(change3[0]), HexDump.hexStringToByteArray(chip.removeDuplicatePass(writeSecret)));
+					boolean r = reader.write(chip, 8, offset, 3, HexDump.hexStringToByteArray(newPwds[0]), HexDump.hexStringToByteArray(chip.removeDuplicatePass(writeSecret)));
 					if (!r) {
 						log("change write pwd Error");
 						return getWriteErrMsg(ERROR_WRITE_CARD);
 					}
 					log("change write pwd Success");
 				}
-				if (change3.length == 2 && !"".equals(change3[1])) {
+				if (newPwds.length == 2 && !"".equals(newPwds[1])) {
 					short offset = (short) (0x45 + i * 8);
-					boolean r = reader.write(chip, 8, offset, 3, HexDump.hexStringToByteArray(change3[1]), HexDump.hexStringToByteArray(chip.removeDuplicatePass(writeSecret)));
+					boolean r = reader.write(chip, 8, offset, 3, HexDump.hexStringToByteArray(newPwds[1]), HexDump.hexStringToByteArray(chip.removeDuplicatePass(writeSecret)));
 					if (!r) {
 						log("change read pwd Error");
 						return getWriteErrMsg(ERROR_WRITE_CARD);
