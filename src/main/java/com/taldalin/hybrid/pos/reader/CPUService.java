@@ -31,13 +31,13 @@ public class CPUService extends Thread {
 	public void run() {
 		try {
 			JSONObject json = new JSONObject(body); // 解析APP传递的数据
-			String UUID = (String) json.get("GUID"); // 获取GUID编码
+			String guid = (String) json.get("GUID"); // 获取GUID编码
 			String url = json.getString("socket_url");
 			JSONObject job = new JSONObject();
 			String results;
 			HttpClient hc = CommUtil.getCardServiceHttpClient();
 			while (true) {
-				job.put("UUID", UUID);
+				job.put("UUID", guid);
 				HttpPost httpPost = new HttpPost(url + "getAPDU2");
 				StringEntity requestEntity = new StringEntity(job.toString(), "UTF8");
 				httpPost.setEntity(requestEntity);

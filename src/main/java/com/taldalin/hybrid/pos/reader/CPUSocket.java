@@ -35,11 +35,11 @@ public class CPUSocket extends Thread {
 		try {
 			JSONObject json = new JSONObject(body); // 解析APP传递的数据
 
-			String UUID = (String) json.get("GUID"); // 获取GUID编码
+			String guid = (String) json.get("GUID"); // 获取GUID编码
 			String[] strList = json.getString("socket_url").split("\\:");
 			socket = new Socket(strList[0], Integer.parseInt(strList[1]));
 			ops = socket.getOutputStream();
-			ops.write((UUID + "C").getBytes());
+			ops.write((guid + "C").getBytes());
 
 			ips = socket.getInputStream();
 			int length;
