@@ -182,10 +182,10 @@ public class VerifoneReader implements ICardReader{
     }
 
     private boolean write4442(int addr, byte[] value) {
-        int read;
+        int result;
         try {
-            read = VerifoneDevice.isim4442CardReaderManager.write(addr, value);
-            return read == 0;
+            result = VerifoneDevice.isim4442CardReaderManager.write(addr, value);
+            return result == 0;
         } catch (Exception e) {
             Log.e(TAG,"read4442: ",e);
             return false;
@@ -193,10 +193,10 @@ public class VerifoneReader implements ICardReader{
     }
 
     private boolean change4442Pwd(byte[] value) {
-        int read;
+        int result;
         try {
-            read = VerifoneDevice.isim4442CardReaderManager.changeKey(value);
-            return read == 0;
+            result = VerifoneDevice.isim4442CardReaderManager.changeKey(value);
+            return result == 0;
         } catch (Exception e) {
             Log.e(TAG,"read4442: ",e);
             return false;
