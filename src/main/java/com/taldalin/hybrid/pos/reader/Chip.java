@@ -196,8 +196,7 @@ public class Chip {
         secret = null;
         secret_1608 = null;
         newSecret = null;
-        // Each known chip code gets a buffer of its own size, and the literal 1001 in the last
-        // branch is CHIP_5557. A code not listed leaves buf null.
+        // Each known chip code gets a buffer of its own size. A code not listed leaves buf null.
         if (c == CHIP_102)
             buf = new byte[BUF_102_SIZE];
         else if (c == CHIP_4442)
@@ -232,7 +231,7 @@ public class Chip {
             buf = new byte[BUF_psam3_SIZE];
         else if (c == CHIP_153)
             buf = new byte[BUF_153_SIZE];
-        else if (c == 1001)
+        else if (c == CHIP_5557)
             buf = new byte[BUF_5557_SIZE];
 
 
@@ -311,7 +310,7 @@ public class Chip {
         for (int i = off; i < off + len; i++) {
             // Java bytes are signed, so adding 256 maps them to 0..255. For example, -1 becomes
             // 255 and prints as "FF". The output is uppercase, two characters per byte.
-            int a = (int) buf[i];
+            int a = buf[i];
             if (a < 0)
                 a += 256;
             s += dec2HexChr(a / 16) + "" + dec2HexChr(a % 16);
