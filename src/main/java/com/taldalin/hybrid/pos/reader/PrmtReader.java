@@ -720,11 +720,11 @@ public class PrmtReader implements ICardReader {
         try {
             // Type 1 maps to area*2 and type 0 to area*2+1. For example, area 2 gives 4 for type 1
             // and 5 for type 0.
-            int qy = area * 2 + (1 - type);
-            String strSW2 = mBluetoothUtils.checkPwd(qy,
+            int pwdZone = area * 2 + (1 - type);
+            String strSW2 = mBluetoothUtils.checkPwd(pwdZone,
                     HexDump.toHexString(password), 7);
 
-            CardAgent.log("verify1608Pwd area ： " + area + ",type = " + qy + ", result = " + strSW2);
+            CardAgent.log("verify1608Pwd area ： " + area + ",type = " + pwdZone + ", result = " + strSW2);
             return ("1".equals(strSW2));
 
         } catch (Exception e) {
