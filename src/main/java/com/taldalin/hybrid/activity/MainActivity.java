@@ -173,7 +173,7 @@ public class MainActivity extends HybridActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        disenable(this);
+        disable(this);
         // Registering again replaces the listener set in onCreate.
         init();
         // POS setup is retried only while one of card, device or printer is missing; a failure is
@@ -197,7 +197,7 @@ public class MainActivity extends HybridActivity {
      *
      * @param context
      */
-    public static void disenable(Context context) {
+    public static void disable(Context context) {
         String deviceRefl = CommUtil.getSharedPreference(context, "device");
         // The bar-hiding broadcasts are sent only for this device; for any other device this does
         // nothing.
@@ -313,8 +313,7 @@ public class MainActivity extends HybridActivity {
                 if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0) {
                     return;
                 } else {
-                    int currentApiVersion;
-                    if ((currentApiVersion = Build.VERSION.SDK_INT) >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // On devices without a navigation bar the system UI is left as it is.
                         if (!checkDeviceHasNavigationBar()) {
                             return;
