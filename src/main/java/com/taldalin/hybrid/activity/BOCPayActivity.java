@@ -121,7 +121,7 @@ public class BOCPayActivity extends BindingActivity
 	 * Picks the extra name under which the original transaction id is sent for a refund, by
 	 * payment type. Card payments and an unset payment fall through to "oldTrace".
 	 */
-	private String getTracNoKey() {
+	private String getTraceNoKey() {
 		if (payment == UNION_QRCODE) {
 			return "oldUnionPayTradeNo";
 		} else if (payment == WEIXIN_QRCODE || payment == ALI_QRCODE) {
@@ -179,8 +179,8 @@ public class BOCPayActivity extends BindingActivity
 	 * Exactly one of the button groups btns1 and btns2 is visible at a time.
 	 */
 	public void Uicontrol(int idbtn) {
-		int[] xids = new int[] { R.id.btns1, R.id.btns2 };
-		for (int id : xids) {
+		int[] ids = new int[] { R.id.btns1, R.id.btns2 };
+		for (int id : ids) {
 			if (idbtn == id && id != R.id.btnQuery)
 				findViewById(id).setVisibility(View.VISIBLE);
 			else
@@ -257,10 +257,10 @@ public class BOCPayActivity extends BindingActivity
 
 	// 控制点击更新的按钮可用性
 	public void ableControl(boolean able) {
-		int[] xids = new int[] { R.id.btnEnsure, R.id.btnCancel, R.id.btnReSave,
+		int[] ids = new int[] { R.id.btnEnsure, R.id.btnCancel, R.id.btnReSave,
 				R.id.btnRefund, R.id.btnQuery };
-		for (int i = 0; i < xids.length; i++) {
-			findViewById(xids[i]).setEnabled(able);
+		for (int i = 0; i < ids.length; i++) {
+			findViewById(ids[i]).setEnabled(able);
 		}
 	}
 
@@ -429,7 +429,7 @@ public class BOCPayActivity extends BindingActivity
 				.setMessage(msg).setTitle("提示")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog_in, int which) {
+					public void onClick(DialogInterface dialog, int which) {
 
 						toFinish();
 					}
@@ -442,7 +442,7 @@ public class BOCPayActivity extends BindingActivity
 	public Command onReSave = new Command() {
 
 		@Override
-		public void Invoke(View arg0, Object... arg1) {
+		public void Invoke(View view, Object... args) {
 			ableControl(DISABLE);// 控制不可用
 			toSaveSellGas("正在重新发起入账请求，请稍候...");
 
@@ -457,7 +457,7 @@ public class BOCPayActivity extends BindingActivity
 			@Override
 			public void run() {
 				try {
-					String f_serial_id = (String) TraceNo.get();
+					String f_serial_id = TraceNo.get();
 					if (payment == UNION_CARD) {
 						SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 						Date date = new Date(); // this object contains the current date
@@ -544,18 +544,18 @@ public class BOCPayActivity extends BindingActivity
 				radioGroupControl(DISABLE);
 				if (!isRefund) {
 					PayType.set(data.getStringExtra("type"));
-					String tracNo = "";
+					String traceNo = "";
 					// Which extra holds the transaction id depends on the payment type. It ends up
 					// in TraceNo for the save and for a later refund.
 					if (payment == UNION_QRCODE) {
-						tracNo = data.getStringExtra("unionPayTradeNo");
+						traceNo = data.getStringExtra("unionPayTradeNo");
 					} else if (payment == WEIXIN_QRCODE
 							|| payment == ALI_QRCODE) {
-						tracNo = data.getStringExtra("orderNo");
+						traceNo = data.getStringExtra("orderNo");
 					} else {
-						tracNo = data.getStringExtra("traceNo");
+						traceNo = data.getStringExtra("traceNo");
 					}
-					TraceNo.set(tracNo);
+					TraceNo.set(traceNo);
 					CardNo.set(data.hasExtra("cardNo") ? data
 							.getStringExtra("cardNo") : "");
 				}
@@ -595,7 +595,7 @@ public class BOCPayActivity extends BindingActivity
 
 	// 确认按钮
 	public Command onEnsure = new Command() {
-		public void Invoke(View arg0, Object... arg1) {
+		public void Invoke(View view, Object... args) {
 			// A second payment is refused once one has succeeded, unless it was refunded.
 			if (payed && !refunded) {
 				alert("已经支付成功，请不要重复支付");
@@ -615,7 +615,7 @@ public class BOCPayActivity extends BindingActivity
 
 	// 查询按钮
 	public Command onQuery = new Command() {
-		public void Invoke(View arg0, Object... arg1) {
+		public void Invoke(View view, Object... args) {
 			ableControl(DISABLE);// 控制不可用
 			toQueryOrder();
 		}
@@ -623,7 +623,7 @@ public class BOCPayActivity extends BindingActivity
 
 	// 退款按钮
 	public Command onRefund = new Command() {
-		public void Invoke(View arg0, Object... arg1) {
+		public void Invoke(View view, Object... args) {
 			ableControl(DISABLE);// 控制不可用
 			if (!payed) {
 				alert("没有支付无法退款");
@@ -638,7 +638,7 @@ public class BOCPayActivity extends BindingActivity
 
 	// 取消按钮
 	public Command onCancel = new Command() {
-		public void Invoke(View arg0, Object... arg1) {
+		public void Invoke(View view, Object... args) {
 			verifBack();
 		}
 
@@ -651,7 +651,7 @@ public class BOCPayActivity extends BindingActivity
 		// A refund sends the original transaction id from TraceNo instead of an amount.
 		if (payed || isRefund) {
 			intent.putExtra("transName", getRefundStr());
-			intent.putExtra(getTracNoKey(), (String) TraceNo.get());
+			intent.putExtra(getTraceNoKey(), TraceNo.get());
 		} else {
 			intent.putExtra("transName", getPaymentStr());
 			intent.putExtra("amount", amount);

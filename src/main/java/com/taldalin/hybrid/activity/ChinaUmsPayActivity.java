@@ -54,7 +54,7 @@ public class ChinaUmsPayActivity extends BindingActivity {
 	public StringObservable refNo = new StringObservable("");
 	private String amount;// 支付金额
 
-	public static final int FLAG_NEEDS_MENU_KEY = 134217728;
+	public static final int FLAG_NEEDS_MENU_KEY = 0x08000000;
 
 	// 控制按钮是否可用
 	private final static boolean ENABLE = true;
@@ -274,9 +274,9 @@ public class ChinaUmsPayActivity extends BindingActivity {
 				PayMessage.set("入账成功，准备返回写卡...");
 				//磁条卡特殊处理
 				if (payment == CARD) {
-					String mess = "请先插好燃气卡，再点击\"确定\"按钮进行写卡！";
+					String message = "请先插好燃气卡，再点击\"确定\"按钮进行写卡！";
 					Dialog dialog = new AlertDialog.Builder(ChinaUmsPayActivity.this,
-							R.style.AlertDialog).setMessage(mess).setTitle("提示")
+							R.style.AlertDialog).setMessage(message).setTitle("提示")
 							.setPositiveButton("确定",
 									new OnClickListener() {
 										public void onClick(
@@ -304,10 +304,10 @@ public class ChinaUmsPayActivity extends BindingActivity {
 	};
 
 	// 弹出对话框显示提示信息
-	public void alert(String mesg) {
+	public void alert(String msg) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("系统提示");
-		builder.setMessage(mesg);
+		builder.setMessage(msg);
 		builder.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -354,9 +354,9 @@ public class ChinaUmsPayActivity extends BindingActivity {
 
 	// 确认退出
 	public void verifBack() {
-		String mess = "尚未支付，确认要返回吗？（如已付款请点击取消）";
+		String message = "尚未支付，确认要返回吗？（如已付款请点击取消）";
 		Dialog dialog = new AlertDialog.Builder(ChinaUmsPayActivity.this,
-				R.style.AlertDialog).setMessage(mess).setTitle("提示")
+				R.style.AlertDialog).setMessage(message).setTitle("提示")
 				.setPositiveButton("确定", new OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						toFinish();
@@ -374,8 +374,8 @@ public class ChinaUmsPayActivity extends BindingActivity {
 		}
 	};
 
-	public void toSaveSellGas(String mes) {
-		PayMessage.set(mes);
+	public void toSaveSellGas(String message) {
+		PayMessage.set(message);
 		// The request must not run on the UI thread; the outcome comes back through mHandler.
 		new Thread(new Runnable() {
 			@Override
@@ -457,7 +457,7 @@ public class ChinaUmsPayActivity extends BindingActivity {
 				res.put("code", code).put("erro", erro);
 				return;
 			}
-			JSONObject mResponse;
+			JSONObject response;
 			// Cancelled or empty replies are written as code 500 too.
 			if (data == null || data.getExtras() == null||data.getExtras().getString("result")==null) {
 				radioGroupControl(false);
@@ -467,11 +467,11 @@ public class ChinaUmsPayActivity extends BindingActivity {
 			} else if (RESULT_OK == resultCode) {
 				uiControlQueryBtn(false);
 				radioGroupControl(false);
-				mResponse = new JSONObject(data.getStringExtra("result"));
+				response = new JSONObject(data.getStringExtra("result"));
 				// Success needs both resultCode "0" and transData.resCode "00"; any other pair
 				// becomes code 500 with the app's message as erro.
-				if ("0".equals(mResponse.get("resultCode"))) {
-					JSONObject transData = mResponse.getJSONObject("transData");
+				if ("0".equals(response.get("resultCode"))) {
+					JSONObject transData = response.getJSONObject("transData");
 					if ("00".equals(transData.getString("resCode"))) {
 						code = 200;
 						// 如果返回成功记下系统流水和参考号
@@ -485,7 +485,7 @@ public class ChinaUmsPayActivity extends BindingActivity {
 					}
 				} else {
 					code = 500;
-					erro = mResponse.getString("resultMsg");// 错误信息
+					erro = response.getString("resultMsg");// 错误信息
 				}
 			}
 			res.put("code", code);
@@ -530,9 +530,9 @@ public class ChinaUmsPayActivity extends BindingActivity {
 			}
 			if(payment == CARD){
 				// The gas card must be out of the reader before a card payment starts.
-				String mess = "请先拔下燃气卡，再点击\"确定\"按钮进行支付！";
+				String message = "请先拔下燃气卡，再点击\"确定\"按钮进行支付！";
 				Dialog dialog = new AlertDialog.Builder(ChinaUmsPayActivity.this,
-						R.style.AlertDialog).setMessage(mess).setTitle("提示")
+						R.style.AlertDialog).setMessage(message).setTitle("提示")
 						.setPositiveButton("确定",
 								new OnClickListener() {
 									public void onClick(

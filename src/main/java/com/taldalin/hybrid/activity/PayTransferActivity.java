@@ -51,7 +51,7 @@ public class PayTransferActivity extends BindingActivity {
  	public  StringObservable TerminalId=new StringObservable("");
  	public  StringObservable PayType=new StringObservable("");
  	public  StringObservable PayMessage=new StringObservable("");
- 	public static final int FLAG_NEEDS_MENU_KEY=134217728;
+ 	public static final int FLAG_NEEDS_MENU_KEY=0x08000000;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,8 +73,8 @@ public class PayTransferActivity extends BindingActivity {
 			// "000000001250".
 			amount=int2StrByLength(yuan2Fen(fee),12);  
 			callback=jo.getString("callback");
-		} catch (JSONException e1) {
-			e1.printStackTrace(); 
+		} catch (JSONException e) {
+			e.printStackTrace(); 
 			// On bad params the buttons are never looked up and no button group is chosen.
 			return;
 		} 
@@ -133,10 +133,10 @@ public class PayTransferActivity extends BindingActivity {
     	}         
     }
 	
-	public void ableControl(boolean iss){ 
+	public void ableControl(boolean enabled){ 
 		int[] btns={R.id.btnEnsure,R.id.btnCancel,R.id.btnReSave,R.id.btnRefund};
 		for(int i=0;i<btns.length;i++){
-			findViewById(btns[i]).setEnabled(iss);
+			findViewById(btns[i]).setEnabled(enabled);
 		} 
 	}
 	
@@ -274,7 +274,7 @@ public class PayTransferActivity extends BindingActivity {
 	public Command onReSave=new Command() {
 		
 		@Override
-		public void Invoke(View arg0, Object... arg1) {
+		public void Invoke(View view, Object... args) {
 			ableControl(DISABLE);
 			toSaveSellGas("正在重新发起入账请求，请稍候...");			
 		}
@@ -381,7 +381,7 @@ public class PayTransferActivity extends BindingActivity {
 	public Command onRefund=new Command() {
 		
 		@Override
-		public void Invoke(View arg0, Object... arg1) {	
+		public void Invoke(View view, Object... args) {	
 			ableControl(DISABLE);
 			if(!payed){
 				alert("没有支付记录无法退款");
@@ -396,7 +396,7 @@ public class PayTransferActivity extends BindingActivity {
 	public Command onCancel=new Command() {
 		
 		@Override
-		public void Invoke(View arg0, Object... arg1) {
+		public void Invoke(View view, Object... args) {
 			verifBack();	
 		}
 	}; 
@@ -423,7 +423,7 @@ public class PayTransferActivity extends BindingActivity {
 	public Command onEnsure=new Command() {
 		
 		@Override
-		public void Invoke(View arg0, Object... arg1) {
+		public void Invoke(View view, Object... args) {
 			ableControl(DISABLE);// 按钮不可用
 			if(payed&&!refunded){
 				alert("已经支付成功，请不要重复支付");
