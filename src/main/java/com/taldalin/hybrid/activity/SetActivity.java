@@ -39,12 +39,12 @@ public class SetActivity extends BindingActivity {
 		Bundle bundle = getIntent().getExtras();
 		// The extras and this key are required, or this throws. PreludeActivity passes "-1". Any
 		// value other than "0", "2" or "-1" keeps the default orientation.
-		String SCREEN_ORIENTATION = bundle.getString("SCREEN_ORIENTATION");
-		if (SCREEN_ORIENTATION.equals("0")) {
+		String orientation = bundle.getString("SCREEN_ORIENTATION");
+		if (orientation.equals("0")) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-		} else if (SCREEN_ORIENTATION.equals("2")) { // 横屏
+		} else if (orientation.equals("2")) { // 横屏
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		} else if (SCREEN_ORIENTATION.equals("-1")) { // 根据重力感应自动旋转屏幕
+		} else if (orientation.equals("-1")) { // 根据重力感应自动旋转屏幕
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
 		model = new SetModel(this);
@@ -60,7 +60,7 @@ public class SetActivity extends BindingActivity {
 		httpRadio = (RadioButton) findViewById(R.id.httpRadio);
 		httpsRadio = (RadioButton) findViewById(R.id.httpsRadio);
 
-		// http is preselected, and ensure stays disabled until enableContols(1, true).
+		// http is preselected, and ensure stays disabled until enableControls(1, true).
 		httpRadio.setChecked(true);
 
 		ensure.setEnabled(false);
@@ -109,7 +109,7 @@ public class SetActivity extends BindingActivity {
 	/**
 	 * Only bts == 1 has an effect, and it toggles the ensure button.
 	 */
-	public void enableContols(int bts, boolean enable) {
+	public void enableControls(int bts, boolean enable) {
 		if (bts == 1) {
 			ensure.setEnabled(enable);
 		}
@@ -118,7 +118,7 @@ public class SetActivity extends BindingActivity {
 	/**
 	 * Returns true when the input can be checked and leaves a status text in NOTICE either way.
 	 */
-	public boolean checkinput() {
+	public boolean checkInput() {
 		if (null == model.IP.get() || "".equals(model.IP.get())) {
 			model.NOTICE.set("请输入ip地址或域名\u05b7");
 			return false;
@@ -161,7 +161,7 @@ public class SetActivity extends BindingActivity {
 			model.url = "https://";
 		}
 		String appli = "".equals(model.APPLICATION.get()) ? "" : ("/" + model.APPLICATION.get());
-		// A domain name may come without a port (checkinput); the scheme's default port then applies.
+		// A domain name may come without a port (checkInput); the scheme's default port then applies.
 		String port = "".equals(model.PORT.get()) ? "" : (":" + model.PORT.get());
 		model.url = model.url + model.IP.get() + port + appli;
 	}

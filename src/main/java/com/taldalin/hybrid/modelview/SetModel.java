@@ -54,7 +54,7 @@ public class SetModel {
             }else if(msg.what ==1){
                 NOTICE.set("检测通过，请保存配置");
                 //激活确定按钮
-                mContext.enableContols(1,true);
+                mContext.enableControls(1,true);
             }else if(msg.what == 2){
                 NOTICE.set("连接失败，请检查配置后重新检测");
             }else if(msg.what == 3){
@@ -83,7 +83,7 @@ public class SetModel {
         @Override
         public void Invoke(View view, Object... objects) {
             //检测
-            if(mContext.checkinput()){
+            if(mContext.checkInput()){
                 // Conversion runs before the worker starts, so anything it prepares is in place
                 // when the worker reads url.
                 mContext.convertUrl();
