@@ -362,7 +362,7 @@ public class PreludeActivity extends Activity implements IProgressNotifier {
 			JSONObject jo = CommUtil.getHybridContext(context);
 
 			AssetManager assetManager = context.getAssets();
-			reader = new BufferedReader(new InputStreamReader((assetManager).open("globals.txt")));
+			reader = new BufferedReader(new InputStreamReader(assetManager.open("globals.txt")));
 			StringBuilder str = new StringBuilder();
 			String mLine;
 			while ((mLine = reader.readLine()) != null) {
@@ -467,7 +467,7 @@ public class PreludeActivity extends Activity implements IProgressNotifier {
 				result += ",";
 			}
 			try {
-				result += array.getString(i).toString();
+				result += array.getString(i);
 			} catch (JSONException e) {
 				throw new RuntimeException(e);
 			}
@@ -559,7 +559,7 @@ public class PreludeActivity extends Activity implements IProgressNotifier {
 
 	}
 
-	private boolean hasAssertConfig(Context context) {
+	private boolean hasAssetConfig(Context context) {
 		String path = context.getAssets().toString() + "/globals.txt";
 		File config = new File(path);
 		return config.exists();
