@@ -116,8 +116,8 @@ public class AFApplication extends Application {
 			});
             QbSdk.initX5Environment(this, new QbSdk.PreInitCallback() {
                 @Override
-                public void onViewInitFinished(boolean paramBoolean) {
-                	Log.i(TAG, "onViewInitFinished: " + paramBoolean);
+                public void onViewInitFinished(boolean isX5) {
+                	Log.i(TAG, "onViewInitFinished: " + isX5);
 				}
 				@Override
 				public void onCoreInitFinished() {
