@@ -65,7 +65,7 @@ public class PayTransferActivity extends BindingActivity {
 		Bundle bundle=this.getIntent().getExtras();  
  		this.setAndBindRootView(R.layout.ldpay_view,this);//布局文件必须放在前面
 		try {
-			JSONObject jo=(new JSONObject(bundle.getString("params")));
+			JSONObject jo=new JSONObject(bundle.getString("params"));
 			sellinfo=jo.getJSONObject("data"); 
 			String fee=String.valueOf(sellinfo.get("f_preamount"));
 			Fee.set(fee);
