@@ -131,11 +131,11 @@ public class EntityService extends GenericService {
 		HashMap<String, Object> md;
 		if (entityLiftMap.containsKey(entityName)) {
 			String pEntityName = entityLiftMap.get(entityName);
-			md = this.deepClone((HashMap<String, Object>) metaMap
+			md = this.deepClone(metaMap
 					.get(pEntityName));
 			this.enchanceMetaData(md, entityName);
 		} else {
-			md = (HashMap<String, Object>) metaMap.get(entityName);
+			md = metaMap.get(entityName);
 		}
 
 		String dialect = findDialect();
@@ -151,11 +151,11 @@ public class EntityService extends GenericService {
 		HashMap<String, Object> md;
 		if (entityLiftMap.containsKey(entityName)) {
 			String pEntityName = entityLiftMap.get(entityName);
-			md = this.deepClone((HashMap<String, Object>) metaMap
+			md = this.deepClone(metaMap
 					.get(pEntityName));
 			this.enchanceMetaData(md, entityName);
 		} else {
-			md = (HashMap<String, Object>) metaMap.get(entityName);
+			md = metaMap.get(entityName);
 		}
 
 		String dialect = findDialect();
@@ -220,17 +220,17 @@ public class EntityService extends GenericService {
 		idValue = row.get(idName);
 		Iterator<String> itr = row.keys();
 		while (itr.hasNext()) {
-			String attr = (String) itr.next();
+			String attr = itr.next();
 			if (!links.containsKey(attr) || !row.has(attr)) {
 				continue;
 			}
 
-			Pair pair = (Pair) links.get(attr);
-			HashMap<String, Object> cmd = (HashMap<String, Object>) metaMap
-					.get((String) pair.col);
+			Pair pair = links.get(attr);
+			HashMap<String, Object> cmd = metaMap
+					.get(pair.col);
 			String cEntityName = (String) md.get("entityName");
 			if (row.isNull(attr)) {
-				if (((String) pair.col).equals(attr)) {
+				if (pair.col.equals(attr)) {
 					this.deleteOneToOne(dialect, (String) cmd.get("tableName"),
 							(String) cmd.get("idColName"), row.get(idName),
 							idType);
@@ -359,12 +359,12 @@ public class EntityService extends GenericService {
 				continue;
 			}
 
-			Pair pair = (Pair) columns.get(attr);
+			Pair pair = columns.get(attr);
 			sb.append(" "
-					+ (String) pair.col
+					+ pair.col
 					+ "="
 					+ (row.isNull(attr) ? "null, " : (this.normalizeValue(
-							dialect, row.get(attr), (String) pair.type) + ", ")));
+							dialect, row.get(attr), pair.type) + ", ")));
 		}
 
 		if (sb.length() == 0) {
@@ -395,19 +395,19 @@ public class EntityService extends GenericService {
 					.get("subclasses");
 			for (String sentity : subclasses.keySet()) {
 				Pair p = subclasses.get(sentity);
-				if (row.isNull((String) p.col)) {
+				if (row.isNull(p.col)) {
 					break;
 				}
 
-				String dv = row.getString((String) p.col);
-				if (!((String) p.type).equals(dv)
-						&& !((String) p.type).contains(dv + ",")
-						&& !((String) p.type).contains("," + dv)) {
+				String dv = row.getString(p.col);
+				if (!p.type.equals(dv)
+						&& !p.type.contains(dv + ",")
+						&& !p.type.contains("," + dv)) {
 					continue;
 				}
 
 				StringBuffer buf = new StringBuffer();
-				HashMap<String, Object> smd = (HashMap<String, Object>) metaMap
+				HashMap<String, Object> smd = metaMap
 						.get(sentity);
 				String keyAttr = (String) smd.get("idName");
 				HashMap<String, Pair> attrs = (HashMap<String, Pair>) smd
@@ -417,13 +417,12 @@ public class EntityService extends GenericService {
 						continue;
 					}
 					p = attrs.get(attr);
-					;
-					buf.append((String) p.col
+					buf.append(p.col
 							+ "="
 							+ this.normalizeValue(
 									dialect,
 									row.isNull(attr) ? null : row.get(attr),
-									(String) p.type) + ", ");
+									p.type) + ", ");
 				}
 				buf.delete(buf.length() - 2, buf.length());
 				buf.insert(0, "update " + smd.get("tableName") + " set ");
@@ -441,18 +440,18 @@ public class EntityService extends GenericService {
 						.get("links");
 				Iterator<String> itrLink = row.keys();
 				while (itrLink.hasNext()) {
-					String attr = (String) itrLink.next();
+					String attr = itrLink.next();
 					Pair pair;
 					if (pLinks.containsKey(attr) || !links.containsKey(attr)
 							|| !row.has(attr)) {
 						continue;
 					}
-					pair = (Pair) links.get(attr);
-					HashMap<String, Object> cmd = (HashMap<String, Object>) metaMap
-							.get((String) pair.col);
+					pair = links.get(attr);
+					HashMap<String, Object> cmd = metaMap
+							.get(pair.col);
 					String cEntityName = (String) smd.get("entityName");
 					if (row.isNull(attr)) {
-						if (((String) pair.col).equals(attr)) {
+						if (pair.col.equals(attr)) {
 							this.deleteOneToOne(dialect,
 									(String) cmd.get("tableName"),
 									(String) cmd.get("idColName"), idValue,
@@ -501,7 +500,7 @@ public class EntityService extends GenericService {
 			}
 			Object arow = row.get(inverse);
 			if (arow instanceof JSONObject) {
-				HashMap<String, Object> amd = (HashMap<String, Object>) metaMap
+				HashMap<String, Object> amd = metaMap
 						.get(inverses.get(inverse));
 				this.partialSave((JSONObject) arow, amd, null, null, dialect);
 			}
@@ -577,10 +576,10 @@ public class EntityService extends GenericService {
 				continue;
 			}
 
-			Pair pair = (Pair) columns.get(attr);
-			sbCols.append((String) pair.col + ", ");
+			Pair pair = columns.get(attr);
+			sbCols.append(pair.col + ", ");
 			sbValues.append(row.isNull(attr) ? "null, " : (this
-					.normalizeValue(dialect, row.get(attr), (String) pair.type) + ", "));
+					.normalizeValue(dialect, row.get(attr), pair.type) + ", "));
 		}
 
 		String idStrategy = (String) md.get("idGenerator");
@@ -599,8 +598,8 @@ public class EntityService extends GenericService {
 		} else if (idStrategy.equals("ID_ASSIGNED")) {
 			sbCols.append(idColName + ", ");
 			sbValues.append(this.normalizeValue(dialect, row.get(idName),
-					(String) idType) + ", ");
-			row.put(idName, row.get((String) idName));
+					idType) + ", ");
+			row.put(idName, row.get(idName));
 		} else if (idStrategy.equals("ID_FOREIGNER")) {
 			sbCols.append(idColName + ", ");
 			String aid = this.normalizeValue(dialect, pIdValue, idType);
@@ -622,11 +621,11 @@ public class EntityService extends GenericService {
 				Log.d("EntityService",  "发现多对一属性赋值:");
 				if (!(arow instanceof JSONObject)) {
 					Pair pair = inversesid.get(inverse);
-					sbCols.append((String) pair.col + ", ");
+					sbCols.append(pair.col + ", ");
 					sbValues.append(this.normalizeValue(dialect, arow,
-							(String) pair.type) + ", ");
+							pair.type) + ", ");
 
-					Log.d("EntityService", "发现多对一属性赋值:"+"属性:" +(String) pair.col
+					Log.d("EntityService", "发现多对一属性赋值:"+"属性:" +pair.col
 							+ "，值：" +  arow);
 				}
 			}
@@ -643,8 +642,8 @@ public class EntityService extends GenericService {
 		int affectedRows = 1;
 		if (idStrategy.equals("ID_AUTO")) {
 			Pair pair = this.rawJdbcUpdate(sbCols.toString());
-			row.put(idName, (String) pair.type);
-			affectedRows = Integer.parseInt((String) pair.col);
+			row.put(idName, pair.type);
+			affectedRows = Integer.parseInt(pair.col);
 		} else {
 			affectedRows = this.SQLUpdate(sbCols.toString());
 		}
@@ -656,25 +655,25 @@ public class EntityService extends GenericService {
 					.get("subclasses");
 			for (String sentity : subclasses.keySet()) {
 				p = subclasses.get(sentity);
-				if (row.isNull((String) p.col)) {
+				if (row.isNull(p.col)) {
 					break;
 				}
 
-				String dv = row.getString((String) p.col);
-				if (!((String) p.type).equals(dv)
-						&& !((String) p.type).contains(dv + ",")
-						&& !((String) p.type).contains("," + dv)) {
+				String dv = row.getString(p.col);
+				if (!p.type.equals(dv)
+						&& !p.type.contains(dv + ",")
+						&& !p.type.contains("," + dv)) {
 					continue;
 				}
 
 				StringBuffer fields = new StringBuffer();
 				StringBuffer vals = new StringBuffer();
-				HashMap<String, Object> smd = (HashMap<String, Object>) metaMap
+				HashMap<String, Object> smd = metaMap
 						.get(sentity);
 				String keyCol = (String) smd.get("idColName");
 				fields.append(keyCol + ", ");
 				vals.append(normalizeValue(dialect, row.get(idName),
-						(String) idType) + ", ");
+						idType) + ", ");
 
 				HashMap<String, Pair> attrs = (HashMap<String, Pair>) smd
 						.get("columns");
@@ -683,10 +682,10 @@ public class EntityService extends GenericService {
 						continue;
 					}
 					p = attrs.get(attr);
-					fields.append((String) p.col + ", ");
+					fields.append(p.col + ", ");
 					vals.append(normalizeValue(dialect,
 							row.isNull(attr) ? null : row.get(attr),
-							(String) p.type) + ", ");
+							p.type) + ", ");
 				}
 
 				if (smd.containsKey("inverseid")) {
@@ -701,18 +700,18 @@ public class EntityService extends GenericService {
 							Pair pair = lookup.get(property);
 							JSONObject record = (JSONObject) obj;
 							if (record.has(pair.col)
-									&& !record.isNull((String) (pair.col))) {
-								fields.append((String) (pair.col) + ", ");
+									&& !record.isNull(pair.col)) {
+								fields.append(pair.col + ", ");
 								vals.append(normalizeValue(dialect,
-										record.get((String) pair.col),
-										(String) pair.type) + ", ");
+										record.get(pair.col),
+										pair.type) + ", ");
 							}
 						} else {
 							Pair pair = lookup.get(property);
-							fields.append((String) (pair.col) + ", ");
+							fields.append(pair.col + ", ");
 							vals.append(normalizeValue(dialect,
-									row.get((String) property),
-									(String) pair.type) + ", ");
+									row.get(property),
+									pair.type) + ", ");
 						}
 					}
 				}
@@ -750,21 +749,21 @@ public class EntityService extends GenericService {
 						.get("links");
 				Iterator<String> itrLink = row.keys();
 				while (itrLink.hasNext()) {
-					String attr = (String) itrLink.next();
+					String attr = itrLink.next();
 					if (pLinks.containsKey(attr) || !links.containsKey(attr)
 							|| !row.has(attr)) {
 						continue;
 					}
-					p = (Pair) links.get(attr);
-					HashMap<String, Object> cmd = (HashMap<String, Object>) metaMap
-							.get((String) p.col);
+					p = links.get(attr);
+					HashMap<String, Object> cmd = metaMap
+							.get(p.col);
 					String cEntityName = (String) smd.get("entityName");
 					if (row.isNull(attr)) {
-						if (((String) p.col).equals(attr)) {
+						if (p.col.equals(attr)) {
 							this.deleteOneToOne(dialect,
 									(String) cmd.get("tableName"),
 									(String) cmd.get("idColName"),
-									row.get((String) idName), idType);
+									row.get(idName), idType);
 						}
 					} else {
 						Object obj = row.get(attr);
@@ -772,12 +771,12 @@ public class EntityService extends GenericService {
 							JSONArray rows = row.getJSONArray(attr);
 							for (int i = 0; i < rows.length(); i++) {
 								this.partialSave(rows.getJSONObject(i), cmd,
-										row.get((String) idName), cEntityName,
+										row.get(idName), cEntityName,
 										dialect);
 							}
 						} else {
 							this.partialSave((JSONObject) obj, cmd,
-									row.get((String) idName), cEntityName,
+									row.get(idName), cEntityName,
 									dialect);
 						}
 					}
