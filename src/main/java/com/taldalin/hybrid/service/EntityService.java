@@ -293,8 +293,7 @@ public class EntityService extends GenericService {
 						try {
 							String querySql = "select 1 from "+tableName+" where "+idColName+"="+normalizeValue(dialect, idValue, idType);
 							cursor = db.rawQuery(querySql, null);
-							boolean result = cursor.moveToNext();
-							return new Boolean((result));
+							return cursor.moveToNext();
 						}finally{
 							if(cursor !=null){
 								cursor.close();
@@ -974,10 +973,8 @@ public class EntityService extends GenericService {
 					@Override
 					public Object run(SQLiteDatabase db) throws Exception {
 						Map<String, Object> map = metaMap.get(entity);
-						String idName = (String) (map.get("idName"));
 						String idColName = (String) (map.get("idColName"));
 						String idType = (String) (map.get("idType"));
-						String idGenerator = (String) (map.get("idGenerator"));
 						String tableName = (String) (map.get("tableName"));
 
 						String criterion;
@@ -1017,8 +1014,7 @@ public class EntityService extends GenericService {
     	List<String> childTable = new ArrayList<String>();
 		if (metaMap.containsKey(tableName)) {
 			Map<String, Object> map = metaMap.get(tableName);
-			HashMap<String, Object> childmap = new HashMap<String, Object>();
-			childmap = (HashMap<String, Object>) (map.get("subclasses"));
+			HashMap<String, Object> childmap = (HashMap<String, Object>) (map.get("subclasses"));
 			if (childmap != null) {
 				Set<String> keys = childmap.keySet();
 				Iterator<String> iter = keys.iterator();
