@@ -76,7 +76,7 @@ public class EntityService extends GenericService {
 	 * @param entityName
 	 * @throws Exception
 	 */
-	private void enchanceMetaData(HashMap<String, Object> pmd,
+	private void enhanceMetaData(HashMap<String, Object> pmd,
 			String entityName) throws Exception {
 		// 增强links;
 		HashMap<String, Object> md = metaMap.get(entityName);
@@ -133,7 +133,7 @@ public class EntityService extends GenericService {
 			String pEntityName = entityLiftMap.get(entityName);
 			md = this.deepClone(metaMap
 					.get(pEntityName));
-			this.enchanceMetaData(md, entityName);
+			this.enhanceMetaData(md, entityName);
 		} else {
 			md = metaMap.get(entityName);
 		}
@@ -153,7 +153,7 @@ public class EntityService extends GenericService {
 			String pEntityName = entityLiftMap.get(entityName);
 			md = this.deepClone(metaMap
 					.get(pEntityName));
-			this.enchanceMetaData(md, entityName);
+			this.enhanceMetaData(md, entityName);
 		} else {
 			md = metaMap.get(entityName);
 		}
