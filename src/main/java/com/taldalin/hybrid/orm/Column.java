@@ -35,7 +35,6 @@ public class Column {
         SQLiteCursor sqLiteCursor = (SQLiteCursor) cursor;
         CursorWindow cursorWindow = sqLiteCursor.getWindow();
         int pos = cursor.getPosition();
-        int back = -1;
 
         Object value = null;
         if (cursorWindow.isNull(pos, cpos)) {

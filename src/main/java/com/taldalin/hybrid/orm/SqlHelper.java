@@ -175,11 +175,9 @@ public class SqlHelper {
 				// 获得tableName所有级联表名称,以及对应的Pair对象
 				Set<String> keys = cascadMap.keySet();
 				Iterator<String> iter = keys.iterator();
-				int i = 0;
 				// 将表名存入List；
 				while (iter.hasNext()) {
 					cascadeTable.add(iter.next());
-					i += 1;
 				}
 				/*
 				 * 循环删除所有Tablename相关联的表
@@ -303,7 +301,7 @@ public class SqlHelper {
 							JSONObject job = array.getJSONObject(i);
 							String filePath = job.get("path").toString();
 							if(filePath != null){
-								Boolean flag = deleteFile(filePath);
+								deleteFile(filePath);
 							}
 
 						}

@@ -94,7 +94,6 @@ public class SqlExecutor implements ISqlRunner {
         SQLiteCursor sqLiteCursor = (SQLiteCursor)cursor;
         CursorWindow cursorWindow = sqLiteCursor.getWindow();
         int pos = cursor.getPosition();
-        int type = -1;
 
         if (cursorWindow.isNull(pos,idx)){
             return null;
