@@ -35,7 +35,7 @@ public class DBMeta implements Serializable {
      */
     public static HashMap<String, HashMap<String, Object>> getMeta(Context context) {
     	if(metaMap==null){
-    		reaDBMeta(context);
+    		readDBMeta(context);
     		return metaMap;
     	}
         return metaMap;
@@ -62,7 +62,7 @@ public class DBMeta implements Serializable {
     /**
      * Errors while reading or parsing are logged and swallowed.
      */
-    private static void reaDBMeta(Context context){
+    private static void readDBMeta(Context context){
     	try{
     		String path = context.getFilesDir().getAbsolutePath()+File.separator+"orm.json";
         	File file = new File(path);

@@ -162,18 +162,18 @@ public class SqlHelper {
 			 */
 			List<String> cascadeTable = new ArrayList<String>();
 
-			HashMap<String, Pair> cascadMap = new HashMap<String, Pair>((HashMap<String, Pair>) metaMap
+			HashMap<String, Pair> cascadeMap = new HashMap<String, Pair>((HashMap<String, Pair>) metaMap
 					.get(tableName).get("onetoone")); // 获得级联信息,1-1的关联关系集合
 
-			cascadMap.putAll((HashMap<String, Pair>) metaMap.get(tableName).get(
+			cascadeMap.putAll((HashMap<String, Pair>) metaMap.get(tableName).get(
 					"onetomany")); // 添加进1-N的关联关系集合
 
 			/*
 			 * 将MAP中的 关联表（key）的信息逐一存入LIST中
 			 */
-			if (cascadMap != null) {
+			if (cascadeMap != null) {
 				// 获得tableName所有级联表名称,以及对应的Pair对象
-				Set<String> keys = cascadMap.keySet();
+				Set<String> keys = cascadeMap.keySet();
 				Iterator<String> iter = keys.iterator();
 				// 将表名存入List；
 				while (iter.hasNext()) {
@@ -185,7 +185,7 @@ public class SqlHelper {
 				String strSql = "";
 				for (String str : cascadeTable) {
 					// Pair 获得Pair值集合
-					Pair pair = cascadMap.get(str);
+					Pair pair = cascadeMap.get(str);
 					// 获得关联表的表名及主键
 					String tableString = (String) metaMap.get(pair.col).get(
 							"tableName");
@@ -399,12 +399,12 @@ public class SqlHelper {
 			public Object run(SQLiteDatabase db) throws Exception {
 				Cursor cursor = null;
 				try {
-					String sql1 = sql;
+					String pagedSql = sql;
 					if(pageSize > 0){
-						sql1 += " LIMIT " + pageSize + " OFFSET " + (pageNo - 1) * pageSize;
+						pagedSql += " LIMIT " + pageSize + " OFFSET " + (pageNo - 1) * pageSize;
 					}
 					
-					cursor = db.rawQuery(sql1, new String[] {  });
+					cursor = db.rawQuery(pagedSql, new String[] {  });
 
 					while (cursor.moveToNext()) {
 						JSONObject row = new JSONObject();

@@ -45,16 +45,16 @@ public class SqlExecutor implements ISqlRunner {
                     Cursor cursor = null;
 
                     try {
-                        String sql2 = sql;
+                        String pagedSql = sql;
 
                         //分页
                         if (pageSize > 0) {
                             // Example: pageNo 3, pageSize 20 appends " LIMIT 20 OFFSET 40". The
                             // SQL must end in a form that accepts an appended LIMIT clause.
-                            sql2 += " LIMIT " + pageSize + " OFFSET " + (pageNo - 1) * pageSize;
+                            pagedSql += " LIMIT " + pageSize + " OFFSET " + (pageNo - 1) * pageSize;
                         }
 
-                        cursor = db.rawQuery(sql2, new String[0]);
+                        cursor = db.rawQuery(pagedSql, new String[0]);
 
                         while (cursor.moveToNext()) {
                             Map<String, Object> row = new HashMap<String, Object>();
