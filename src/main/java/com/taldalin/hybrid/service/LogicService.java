@@ -132,7 +132,7 @@ public class LogicService extends GenericService {
     }
 
     public Object run(String alias,JSONObject json) throws Exception{
-        String path = LogicMapper.getSql(context,alias);
+        String path = LogicMapper.getLogic(context,alias);
         String base = CommUtil.getFilePath(context) + "logics/";
         String file = base + path;
         // Must come before readFile, so a mapped path like "../x.logic" is rejected instead of

@@ -26,7 +26,7 @@ public class PathMapper extends DefaultHandler {
      */
     private static Map<String,String> map;
 
-    public static String getSql(Context context,String alias){
+    public static String getPath(Context context,String alias){
         if (map == null){
             // A failed parse still leaves map non-null, so this loads at most once and later
             // lookups use the fallback name.

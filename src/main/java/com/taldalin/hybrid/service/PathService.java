@@ -35,7 +35,7 @@ public class PathService extends GenericService {
             result.put("data","不可处理异常。");
 
             String alias = json.getString("alias");
-            String fn = PathMapper.getSql(context,alias);
+            String fn = PathMapper.getPath(context,alias);
 
             // pageSize -1 means no paging. SqlExecutor only adds LIMIT/OFFSET when pageSize is
             // above zero.
