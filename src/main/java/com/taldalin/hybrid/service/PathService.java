@@ -70,7 +70,7 @@ public class PathService extends GenericService {
             result.put("data",temp);
             result.put("code", 200);
         }
-        catch (Exception ex2){
+        catch (Exception ex){
             try{
                 RestService rest = new RestService(context);
                 JSONObject param = new JSONObject();
@@ -84,7 +84,7 @@ public class PathService extends GenericService {
 
                 StringWriter stringWriter = new StringWriter();
                 PrintWriter printWriter = new PrintWriter(stringWriter);
-                ex2.printStackTrace(printWriter);
+                ex.printStackTrace(printWriter);
                 param.put("data",stringWriter.getBuffer().toString());
 
                 rest.action(param);
@@ -92,12 +92,12 @@ public class PathService extends GenericService {
                 result.put("code",500);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 PrintStream ps = new PrintStream(baos);
-                ex2.printStackTrace(ps);
+                ex.printStackTrace(ps);
                 String exception = baos.toString();
                 result.put("exception", exception);
-                result.put("data", ex2.getMessage());
+                result.put("data", ex.getMessage());
             }
-            catch (Exception ex3){
+            catch (Exception ex2){
                 // If anything above throws, the preset code 500 and message stay in the result.
                 ;
             }
