@@ -76,15 +76,15 @@ public class LogicService extends GenericService {
             // Each line reads "name,fully.qualified.Class". The class must implement Logic and
             // have a public no-argument constructor.
             reader = new BufferedReader(new InputStreamReader(context.getAssets().open("plugin.txt")));
-            String mLine;
+            String line;
 
-            while ((mLine = reader.readLine()) != null) {
-                String[] parts = mLine.split(",");
+            while ((line = reader.readLine()) != null) {
+                String[] parts = line.split(",");
                 // A blank line, a line without a comma, or a class that can't load or cast throws.
                 // That ends the loop, so later lines are never read.
-                Logic lgc = (Logic)(Class.forName(parts[1].trim()).newInstance());
-                lgc.setContext(context);
-                services.put(parts[0].trim(), lgc);
+                Logic logic = (Logic)(Class.forName(parts[1].trim()).newInstance());
+                logic.setContext(context);
+                services.put(parts[0].trim(), logic);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
