@@ -66,8 +66,7 @@ public class PathService extends GenericService {
 
             // The request parameters were already used in call(), so the program runs with an
             // empty map.
-            Object temp = d.invoke(new HashMap<String, Object>());
-            result.put("data",temp);
+            result.put("data",d.invoke(new HashMap<String, Object>()));
             result.put("code", 200);
         }
         catch (Exception ex){
@@ -117,9 +116,8 @@ public class PathService extends GenericService {
             params.put(key,services.get(key));
         }
 
-        Object temp = ExpressionHelper.run(raw,params);
         // The expression must return non-null; a null result throws here.
-        raw = temp.toString();
+        raw = ExpressionHelper.run(raw,params).toString();
 
         return raw;
     }
