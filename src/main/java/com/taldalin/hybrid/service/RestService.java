@@ -122,21 +122,21 @@ public class RestService extends GenericService {
             throw new Exception("不支持的rest调用方式。");
         }
 
-        Object array;
+        Object parsed;
 
         // The first character must be '{' or '['. Leading whitespace, plain text, or an empty body
         // all throw.
         if (result.startsWith("{")){
-            array = new JSONObject(result);
+            parsed = new JSONObject(result);
         }
         else if(result.startsWith("[")){
-            array = new JSONArray(result);
+            parsed = new JSONArray(result);
         }
         else{
             throw new Exception("调用rest服务失败。");
         }
 
-        return array;
+        return parsed;
     }
 
     /**
