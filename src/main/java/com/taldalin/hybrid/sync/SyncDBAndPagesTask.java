@@ -228,11 +228,11 @@ public class SyncDBAndPagesTask extends AsyncTask<SyncParam, Integer, Boolean> {
             	appVerName = CommUtil.getSharedPreference(context, "appVer");
             }
             int serverVersion = appVer.getInt(appVerName);
-            int appVer = CommUtil.getVersionCode(context);
+            int versionCode = CommUtil.getVersionCode(context);
 			PreludeActivity.getVersionErr = false; 
-			PreludeActivity.needUpdate = ((appVer < serverVersion));
-			CommUtil.setSharedPreference(context, "f_appVer",String.valueOf(appVer));
-            return appVer < serverVersion;
+			PreludeActivity.needUpdate = ((versionCode < serverVersion));
+			CommUtil.setSharedPreference(context, "f_appVer",String.valueOf(versionCode));
+            return versionCode < serverVersion;
         }else{
         	appVerTimes++;
 			Thread.sleep(3000);
