@@ -146,10 +146,9 @@ public class SyncDBAndPagesTask extends AsyncTask<SyncParam, Integer, Boolean> {
 		FileOutputStream fos = new FileOutputStream(outputFile);
 		InputStream is = res.getEntity().getContent();
 		byte[] buffer = new byte[1024];
-		int len1 = 0;
-		int n = 0;
-		while ((len1 = is.read(buffer)) != -1) {
-			fos.write(buffer, 0, len1);
+		int len = 0;
+		while ((len = is.read(buffer)) != -1) {
+			fos.write(buffer, 0, len);
 		}
 		fos.flush();
 		fos.close();
