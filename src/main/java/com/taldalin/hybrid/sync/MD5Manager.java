@@ -10,7 +10,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /**
- * use this Clss to get or set md5.
+ * use this Class to get or set md5.
  */
 public class MD5Manager {
     private static MD5Manager instance = new MD5Manager();
@@ -34,14 +34,13 @@ public class MD5Manager {
         md5s.clear();
 
         try {
-            String LOCAL_PATH_PREFIX = config.getString("LOCAL_PATH_PREFIX") ;
-            String path = LOCAL_PATH_PREFIX + "files.md5";
+            String path = config.getString("LOCAL_PATH_PREFIX") + "files.md5";
             File file = new File(path);
             if (file.exists()){
                 BufferedReader reader = new BufferedReader(new FileReader(path));
-                String md5s = reader.readLine();
+                String line = reader.readLine();
                 reader.close();
-                if (md5s != null) this.putMd5(md5s);
+                if (line != null) this.putMd5(line);
             }
         }catch(Exception ex){
             throw new RuntimeException(ex);
@@ -56,8 +55,7 @@ public class MD5Manager {
         putMd5(md5s);
 
         try{
-            String LOCAL_PATH_PREFIX = config.getString("LOCAL_PATH_PREFIX") ;
-            String path = LOCAL_PATH_PREFIX + "files.md5";
+            String path = config.getString("LOCAL_PATH_PREFIX") + "files.md5";
             Writer writer = new FileWriter(path);
             writer.write(md5s);
             writer.close();
