@@ -1,5 +1,5 @@
 // Stand-in for the maker's path library class com.af.path.Program: parses a path program into a
-// Delegate. The stand-in's grammar (the real language is unknown):
+// Delegate. The stand-in's grammar:
 //
 //     program   := entity | entity "[" condition "]"
 //     entity    := a name of the ORM meta (letters, digits, '_')
