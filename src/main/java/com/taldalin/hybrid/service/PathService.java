@@ -35,7 +35,7 @@ public class PathService extends GenericService {
             result.put("data","不可处理异常。");
 
             String alias = json.getString("alias");
-            String fn = PathMapper.getSql(context,alias);
+            String fn = PathMapper.getPath(context,alias);
 
             // pageSize -1 means no paging. SqlExecutor only adds LIMIT/OFFSET when pageSize is
             // above zero.
@@ -66,11 +66,10 @@ public class PathService extends GenericService {
 
             // The request parameters were already used in call(), so the program runs with an
             // empty map.
-            Object temp = d.invoke(new HashMap<String, Object>());
-            result.put("data",temp);
+            result.put("data",d.invoke(new HashMap<String, Object>()));
             result.put("code", 200);
         }
-        catch (Exception ex2){
+        catch (Exception ex){
             try{
                 RestService rest = new RestService(context);
                 JSONObject param = new JSONObject();
@@ -84,7 +83,7 @@ public class PathService extends GenericService {
 
                 StringWriter stringWriter = new StringWriter();
                 PrintWriter printWriter = new PrintWriter(stringWriter);
-                ex2.printStackTrace(printWriter);
+                ex.printStackTrace(printWriter);
                 param.put("data",stringWriter.getBuffer().toString());
 
                 rest.action(param);
@@ -92,12 +91,12 @@ public class PathService extends GenericService {
                 result.put("code",500);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 PrintStream ps = new PrintStream(baos);
-                ex2.printStackTrace(ps);
+                ex.printStackTrace(ps);
                 String exception = baos.toString();
                 result.put("exception", exception);
-                result.put("data", ex2.getMessage());
+                result.put("data", ex.getMessage());
             }
-            catch (Exception ex3){
+            catch (Exception ex2){
                 // If anything above throws, the preset code 500 and message stay in the result.
                 ;
             }
@@ -117,9 +116,8 @@ public class PathService extends GenericService {
             params.put(key,services.get(key));
         }
 
-        Object temp = ExpressionHelper.run(raw,params);
         // The expression must return non-null; a null result throws here.
-        raw = temp.toString();
+        raw = ExpressionHelper.run(raw,params).toString();
 
         return raw;
     }

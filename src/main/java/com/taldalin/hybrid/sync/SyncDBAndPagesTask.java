@@ -146,10 +146,9 @@ public class SyncDBAndPagesTask extends AsyncTask<SyncParam, Integer, Boolean> {
 		FileOutputStream fos = new FileOutputStream(outputFile);
 		InputStream is = res.getEntity().getContent();
 		byte[] buffer = new byte[1024];
-		int len1 = 0;
-		int n = 0;
-		while ((len1 = is.read(buffer)) != -1) {
-			fos.write(buffer, 0, len1);
+		int len = 0;
+		while ((len = is.read(buffer)) != -1) {
+			fos.write(buffer, 0, len);
 		}
 		fos.flush();
 		fos.close();
@@ -228,11 +227,11 @@ public class SyncDBAndPagesTask extends AsyncTask<SyncParam, Integer, Boolean> {
             	appVerName = CommUtil.getSharedPreference(context, "appVer");
             }
             int serverVersion = appVer.getInt(appVerName);
-            int appVer = CommUtil.getVersionCode(context);
+            int versionCode = CommUtil.getVersionCode(context);
 			PreludeActivity.getVersionErr = false; 
-			PreludeActivity.needUpdate = ((appVer < serverVersion));
-			CommUtil.setSharedPreference(context, "f_appVer",String.valueOf(appVer));
-            return appVer < serverVersion;
+			PreludeActivity.needUpdate = ((versionCode < serverVersion));
+			CommUtil.setSharedPreference(context, "f_appVer",String.valueOf(versionCode));
+            return versionCode < serverVersion;
         }else{
         	appVerTimes++;
 			Thread.sleep(3000);
