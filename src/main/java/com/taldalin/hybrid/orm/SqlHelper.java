@@ -114,10 +114,10 @@ public class SqlHelper {
 		// 以及 idColName、 idType、 tableName、columns
 
 		// 获得id名，（主键名）
-		String idnum = (String) metaMap.get(deleteSql[2]).get("idColName");
+		String idColName = (String) metaMap.get(deleteSql[2]).get("idColName");
 
 		// 将SELECT id 与传入的删除SQL 拼装
-		String resql = sql.replaceFirst(deleteSql[0], "SELECT " + idnum);
+		String resql = sql.replaceFirst(deleteSql[0], "SELECT " + idColName);
 		try {
 			JSONArray value = SqlHelper.list(context, resql);
 			if (value.length() > 0) {
@@ -127,7 +127,7 @@ public class SqlHelper {
 					 * 获得JSONObject,例如"{id=1}" "{user_id=1}"
 					 */
 					JSONObject job = value.getJSONObject(j);
-					String res = job.get(idnum).toString();
+					String res = job.get(idColName).toString();
 					cascadeDelete(context, deleteSql[2], res); // 调用级联删除
 				}
 			}
@@ -150,7 +150,7 @@ public class SqlHelper {
 		 * 根据tableName,获得主键名,及metaMap的信息
 		 */
 		HashMap<String, HashMap<String, Object>> metaMap = EntityService.metaMap; // 获得所有meta信息
-		String idNum = (String) metaMap.get(tableName).get("idColName"); // 获得id名
+		String idColName = (String) metaMap.get(tableName).get("idColName"); // 获得id名
 
 		deleteFileDB(context, tableName, idValue);
 		/**
@@ -239,10 +239,10 @@ public class SqlHelper {
 		String delSql;
 
 		if (metaMap.get(tableName).get("idType").equals("STRING")) {
-			delSql = "DELETE FROM " + tableName + " WHERE " + idNum + "= '"
+			delSql = "DELETE FROM " + tableName + " WHERE " + idColName + "= '"
 					+ escape(idValue) + "'";
 		} else {
-			delSql = "DELETE FROM " + tableName + " WHERE " + idNum + "="
+			delSql = "DELETE FROM " + tableName + " WHERE " + idColName + "="
 					+ numericLiteral(idValue);
 		}
 		runsql(context, delSql);
@@ -280,13 +280,13 @@ public class SqlHelper {
 				.get(tableName).get("columns");
 		if (columns.containsKey("path")) {
 			if (columns != null) { // 如果列信息不为空
-				String idNum = (String) metaMap.get(tableName).get("idColName"); // 获得id名
+				String idColName = (String) metaMap.get(tableName).get("idColName"); // 获得id名
 				String selSql;
 				if ("STRING".equals(metaMap.get(tableName).get("idType"))) {
-					selSql = "SELECT path FROM " + tableName + " WHERE " + idNum + "='"
+					selSql = "SELECT path FROM " + tableName + " WHERE " + idColName + "='"
 							+ escape(idValue) + "'";
 				} else {
-					selSql = "SELECT path FROM " + tableName + " WHERE " + idNum + "="
+					selSql = "SELECT path FROM " + tableName + " WHERE " + idColName + "="
 							+ numericLiteral(idValue);
 				}
 				try {

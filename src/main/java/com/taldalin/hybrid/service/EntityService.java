@@ -542,12 +542,12 @@ public class EntityService extends GenericService {
 			HashMap<String, Pair> associations = (HashMap<String, Pair>) md
 					.get("associations");
 			if (associations != null) {
-				for (String ass : associations.keySet()) {
-					if (!ass.equals(pEntityName)
-							&& !hasParent(ass, pEntityName)) {
+				for (String association : associations.keySet()) {
+					if (!association.equals(pEntityName)
+							&& !hasParent(association, pEntityName)) {
 						continue;
 					}
-					Pair pair = associations.get(ass);
+					Pair pair = associations.get(association);
 					foreignkey = pair.col;
 					if (sbCols.indexOf(foreignkey + ",") == -1) {
 						sbCols.append(foreignkey + ", ");
@@ -719,8 +719,8 @@ public class EntityService extends GenericService {
 				HashMap<String, Pair> associations = (HashMap<String, Pair>) md
 						.get("associations");
 				if (associations != null) {
-					for (String ass : associations.keySet()) {
-						Pair pair = associations.get(ass);
+					for (String association : associations.keySet()) {
+						Pair pair = associations.get(association);
 						foreignkey = pair.col;
 						if (attrs.containsKey(foreignkey)
 								&& pIdValue != null
