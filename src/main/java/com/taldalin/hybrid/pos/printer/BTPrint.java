@@ -163,16 +163,16 @@ public class BTPrint implements AfPrinter {
             if (getPrinterState() != BluetoothService.STATE_CONNECTED) {
                 return PrintAgent.BLUETOOTH_CONNECTED_NOT_OPEN;
             }
-            JSONArray arry = new JSONArray(msg);
-            if (arry.length() > 0) {
+            JSONArray lines = new JSONArray(msg);
+            if (lines.length() > 0) {
                 byte[] tail = new byte[]{};
                 //循环打印
-                for (int i = 0; i < arry.length(); i++) {
+                for (int i = 0; i < lines.length(); i++) {
                     //打印状态异常时中断打印
                     if (getPrinterState() != BluetoothService.STATE_CONNECTED) {
                         return PrintAgent.BLUETOOTH_CONNECTED_NOT_OPEN;
                     }
-                    JSONObject json = arry.getJSONObject(i);
+                    JSONObject json = lines.getJSONObject(i);
                     //选择字体
                     mService.write(new byte[]{0x1b, 0x4d, translate(2)});
                     if (json.getInt("type") == 1) {

@@ -66,10 +66,10 @@ public class CTPrinter implements AfPrinter {
     public int print(String param) {
         int res = 0;
         try {
-            JSONArray arry = new JSONArray(param);
-            if (arry.length() > 0) {
-                for (int i = 0; i < arry.length() && res == 0; i++) {
-                    JSONObject json = arry.getJSONObject(i);
+            JSONArray lines = new JSONArray(param);
+            if (lines.length() > 0) {
+                for (int i = 0; i < lines.length() && res == 0; i++) {
+                    JSONObject json = lines.getJSONObject(i);
                     if (json.getInt("type") == 1) {
                         res = printBarCode(json);
                     } else if (json.getInt("type") == 2) {

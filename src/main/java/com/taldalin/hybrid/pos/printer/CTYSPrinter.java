@@ -77,12 +77,12 @@ public class CTYSPrinter implements AfPrinter {
             }
 
 
-            JSONArray arry = new JSONArray(param);
+            JSONArray lines = new JSONArray(param);
             // Every script starts with this line, so even an empty array sends a non-empty script.
             String script = "!yspace 6\n";
-            if (arry.length() > 0) {
-                for (int i = 0; i < arry.length(); i++) {
-                    JSONObject json = arry.getJSONObject(i);
+            if (lines.length() > 0) {
+                for (int i = 0; i < lines.length(); i++) {
+                    JSONObject json = lines.getJSONObject(i);
                     // Types 1 and 2 have no script form here. The whole job is refused at the
                     // first one, after the printer was already initialised.
                     if (json.getInt("type") == 1) {
@@ -233,11 +233,11 @@ public class CTYSPrinter implements AfPrinter {
             if (initState != 0) {
                 return convertErrorCode(initState);
             }
-            JSONArray arry = new JSONArray(param);
-            if (arry.length() > 0) {
+            JSONArray lines = new JSONArray(param);
+            if (lines.length() > 0) {
 
-                for (int i = 0; i < arry.length(); i++) {
-                    JSONObject json = arry.getJSONObject(i);
+                for (int i = 0; i < lines.length(); i++) {
+                    JSONObject json = lines.getJSONObject(i);
                     if (json.getInt("type") == 1) {
                         return PrintAgent.DEVICE_PRINTER_CMD_ERROR;
                     } else if (json.getInt("type") == 2) {

@@ -49,10 +49,10 @@ public class VerifonePrint implements AfPrinter {
         openPrinter();
         try {
             //解析json字符串
-            JSONArray arry = new JSONArray(param);
-            if (arry.length() > 0) {
-                for (int i = 0; i < arry.length(); i++) {
-                    JSONObject json = arry.getJSONObject(i);
+            JSONArray lines = new JSONArray(param);
+            if (lines.length() > 0) {
+                for (int i = 0; i < lines.length(); i++) {
+                    JSONObject json = lines.getJSONObject(i);
                     if (json.getInt("type") == 1) {
                         //条码
                         Bundle b = new Bundle();

@@ -140,12 +140,12 @@ public class ZTPrinter implements AfPrinter {
 		try {
 
 			if (isopen) {
-				JSONArray arry = new JSONArray(param);
+				JSONArray lines = new JSONArray(param);
 
-				if (arry.length() > 0) {
+				if (lines.length() > 0) {
 
-					for (int i = 0; i < arry.length(); i++) {
-						JSONObject json = arry.getJSONObject(i);
+					for (int i = 0; i < lines.length(); i++) {
+						JSONObject json = lines.getJSONObject(i);
 						if (json.getInt("type") == 1) {
 							ZTDevice.mPrinter.addBarCode(json.getString("text"));
 						} else if (json.getInt("type") == 2) {
