@@ -119,8 +119,8 @@ public class CTDevice implements Device {
 
             // A slot of "1" fetches the vertical memory-card handles and its own IC reader id. Any
             // other value, including an empty one, uses the standard set.
-            String Slot = CommUtil.getSharedPreference(PreludeActivity.context, "SLOT");
-            if ("1".equals(Slot)) {
+            String slot = CommUtil.getSharedPreference(PreludeActivity.context, "SLOT");
+            if ("1".equals(slot)) {
                 vMemAT24C02 = AidlVerticalMemAT24C02.Stub.asInterface(deviceManager
                         .getDevice(8227));
                 vMem4442 = AidlVerticalMemCard.Stub.asInterface(deviceManager

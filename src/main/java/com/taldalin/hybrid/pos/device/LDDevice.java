@@ -43,10 +43,10 @@ public class LDDevice implements Device {
 	@Override
 	public void initDevice(Context context) {
 		try {
-			String Slot = CommUtil.getSharedPreference(PreludeActivity.context, "SLOT");
+			String slot = CommUtil.getSharedPreference(PreludeActivity.context, "SLOT");
 			// Only slot "0" uses USERCARD. Any other value, including an empty one, selects
 			// MASTERCARD.
-			if ("0".equals(Slot)) {
+			if ("0".equals(slot)) {
 				driverFor4442 = new Sim4442Driver(CARD_MAIN);
 				driverFor1604 = new At1604Driver(4, CARD_MAIN);
 				driverFor24C01 = new At24CxxDriver(1, CARD_MAIN);
