@@ -42,7 +42,7 @@ public class ZTPrinter implements AfPrinter {
 		return ZTDevice.mPrinter.getStatus();
 	}
 
-	private static int ConvertFontSize(JSONObject json) {
+	private static int convertFontSize(JSONObject json) {
 		try {
 			if (!json.has("fontsize")) {
 				return 2;// 未指定字体大小时默认为2
@@ -65,7 +65,7 @@ public class ZTPrinter implements AfPrinter {
 
 	}
 
-	private static int ConvertAlign(JSONObject json) {
+	private static int convertAlign(JSONObject json) {
 		try {
 			if (!json.has("align")) {
 				return 1;
@@ -84,7 +84,7 @@ public class ZTPrinter implements AfPrinter {
 
 	}
 
-	private static boolean ConvertBold(JSONObject json) {
+	private static boolean convertBold(JSONObject json) {
 
 		try {
 
@@ -151,7 +151,7 @@ public class ZTPrinter implements AfPrinter {
 						} else if (json.getInt("type") == 2) {
 							ZTDevice.mPrinter.addQrCode(json.getString("text"));
 						} else if (json.getInt("type") == 3) {
-							ZTDevice.mPrinter.addStr(json.getString("text"), ConvertFontSize(json), ConvertBold(json), ConvertAlign(json));
+							ZTDevice.mPrinter.addStr(json.getString("text"), convertFontSize(json), convertBold(json), convertAlign(json));
 						} else if (json.getInt("type") == 4) {
 							ZTDevice.mPrinter.addFeedPaper(feedPageValue(json), feedPageUnit(json));
 						} else if (json.getInt("type") == 5) {
@@ -177,7 +177,7 @@ public class ZTPrinter implements AfPrinter {
 							}
 
 						} else
-							ZTDevice.mPrinter.addStr(json.getString("text"), ConvertFontSize(json), ConvertBold(json), ConvertAlign(json));
+							ZTDevice.mPrinter.addStr(json.getString("text"), convertFontSize(json), convertBold(json), convertAlign(json));
 
 					}
 
