@@ -25,7 +25,7 @@ import zj.com.customize.sdk.Other;
 /**
  * 蓝牙打印
  */
-@SuppressLint("NewAPI")
+@SuppressLint("NewApi")
 public class BTPrint implements AfPrinter {
 
     public String bluePrefix;
