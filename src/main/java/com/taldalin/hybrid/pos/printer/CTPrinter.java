@@ -95,11 +95,11 @@ public class CTPrinter implements AfPrinter {
         if (res == 4099){
             return PrintAgent.DEVICE_BUSY;
         }else if (res == 4103){
-            return PrintAgent.DEVICE_PRINTER_HEAD_OVER_HEIGH;
+            return PrintAgent.DEVICE_PRINTER_HEAD_OVER_HEAT;
         }else if (res == 4104){
             return PrintAgent.DEVICE_PRINTER_OUT_OF_PAPER;
         }else if (res == 4113){
-            return PrintAgent.DEVICE_PRINTER_UNKNOW_EXCEPTION;
+            return PrintAgent.DEVICE_PRINTER_UNKNOWN_EXCEPTION;
         }else if (res == 4115){
             return PrintAgent.DEVICE_PRINTER_LOW_POWER;
         }else if (res == 0){//成功

@@ -47,7 +47,7 @@ public class CTYSPrinter implements AfPrinter {
 
 
     /**
-     * Returns a PrintAgent code, or -1 (DEVICE_PRINTER_UNKNOW_EXCEPTION) when the status call
+     * Returns a PrintAgent code, or -1 (DEVICE_PRINTER_UNKNOWN_EXCEPTION) when the status call
      * throws.
      */
     @Override
@@ -58,7 +58,7 @@ public class CTYSPrinter implements AfPrinter {
         } catch (Exception e) {
 
         }
-        return PrintAgent.DEVICE_PRINTER_UNKNOW_EXCEPTION;
+        return PrintAgent.DEVICE_PRINTER_UNKNOWN_EXCEPTION;
     }
 
     private int printScript(String param) {
@@ -212,7 +212,7 @@ public class CTYSPrinter implements AfPrinter {
         } else if (res == -1007) {
             return PrintAgent.DEVICE_PRINTER_HARDERR;
         } else if (res == -1008) {
-            return PrintAgent.DEVICE_PRINTER_HEAD_OVER_HEIGH;
+            return PrintAgent.DEVICE_PRINTER_HEAD_OVER_HEAT;
         } else if (res == -1009) {
             return PrintAgent.DEVICE_EXCEPTION;
         } else if (res == -1010) {

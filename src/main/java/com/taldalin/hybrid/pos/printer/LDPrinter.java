@@ -108,7 +108,7 @@ public class LDPrinter implements AfPrinter {
         {
             // The -100 below is returned raw: it
             // has no entry in PrintAgent.errorMap.
-            ret= PrintAgent.DEVICE_PRINTER_UNKNOW_EXCEPTION;
+            ret= PrintAgent.DEVICE_PRINTER_UNKNOWN_EXCEPTION;
         }catch (RequestException re)
         {   ret= -100;
         }finally {

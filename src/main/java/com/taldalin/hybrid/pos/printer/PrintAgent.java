@@ -17,7 +17,7 @@ public class PrintAgent {
     public static final int DEVICE_BUSY = 6;
     //打印机当前处于抬头状态
     public static final int DEVICE_PRINTER_LIFTHEAD = 7;
-    public static final int DEVICE_PRINTER_HEAD_OVER_HEIGH = 3;
+    public static final int DEVICE_PRINTER_HEAD_OVER_HEAT = 3;
     public static final int DEVICE_PRINTER_LOWTEMP = 9;
     public static final int DEVICE_PRINTER_CMD_ERROR = 4105;
     public static final int DEVICE_PRINTER_PAPERJAM = 5;
@@ -32,7 +32,7 @@ public class PrintAgent {
     public static final int DEVICE_PRINTER_LOWMEMORY = 4112;
     public static final int DEVICE_PRINT_DATA_ERROR = 4101;
     //打印机未知异常
-    public static final int DEVICE_PRINTER_UNKNOW_EXCEPTION = -1;
+    public static final int DEVICE_PRINTER_UNKNOWN_EXCEPTION = -1;
 
     public static final int DEVICE_EXCEPTION =-2;
 
@@ -57,11 +57,11 @@ public class PrintAgent {
         errorMap.put(DEVICE_NORESPONSE,"打印机无响应！");
         errorMap.put(DEVICE_PRINT_DATA_ERROR,"打印机数据错误！");
         errorMap.put(DEVICE_PRINTER_OVER_HEATER,"打印机高温！");
-        errorMap.put(DEVICE_PRINTER_HEAD_OVER_HEIGH,"打印机过热！");
+        errorMap.put(DEVICE_PRINTER_HEAD_OVER_HEAT,"打印机过热！");
         errorMap.put(DEVICE_PRINTER_OUT_OF_PAPER,"打印机缺纸！");
         errorMap.put(DEVICE_PRINTER_CMD_ERROR,"打印机命令错误！");
         errorMap.put(DEVICE_PRINTER_LOWMEMORY,"打印机内存不足！");
-        errorMap.put(DEVICE_PRINTER_UNKNOW_EXCEPTION,"打印机未知异常！");
+        errorMap.put(DEVICE_PRINTER_UNKNOWN_EXCEPTION,"打印机未知异常！");
         errorMap.put(DEVICE_PRINTER_LOW_POWER,"打印机低电量！");
         errorMap.put(DEVICE_EXCEPTION,"打印异常！");
         errorMap.put(DEVICE_PRINTER_HARDERR,"打印机硬件错误！");

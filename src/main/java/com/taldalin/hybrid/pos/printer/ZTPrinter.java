@@ -199,7 +199,7 @@ public class ZTPrinter implements AfPrinter {
 				res = PrintAgent.DEVICE_NOT_OPEN;
 			}
 		} catch (Exception ex) {
-			res = PrintAgent.DEVICE_PRINTER_UNKNOW_EXCEPTION;
+			res = PrintAgent.DEVICE_PRINTER_UNKNOWN_EXCEPTION;
 		}
 
 		return res;
