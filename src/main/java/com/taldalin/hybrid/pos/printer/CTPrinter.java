@@ -66,10 +66,10 @@ public class CTPrinter implements AfPrinter {
     public int print(String param) {
         int res = 0;
         try {
-            JSONArray arry = new JSONArray(param);
-            if (arry.length() > 0) {
-                for (int i = 0; i < arry.length() && res == 0; i++) {
-                    JSONObject json = arry.getJSONObject(i);
+            JSONArray lines = new JSONArray(param);
+            if (lines.length() > 0) {
+                for (int i = 0; i < lines.length() && res == 0; i++) {
+                    JSONObject json = lines.getJSONObject(i);
                     if (json.getInt("type") == 1) {
                         res = printBarCode(json);
                     } else if (json.getInt("type") == 2) {
@@ -95,11 +95,11 @@ public class CTPrinter implements AfPrinter {
         if (res == 4099){
             return PrintAgent.DEVICE_BUSY;
         }else if (res == 4103){
-            return PrintAgent.DEVICE_PRINTER_HEAD_OVER_HEIGH;
+            return PrintAgent.DEVICE_PRINTER_HEAD_OVER_HEAT;
         }else if (res == 4104){
             return PrintAgent.DEVICE_PRINTER_OUT_OF_PAPER;
         }else if (res == 4113){
-            return PrintAgent.DEVICE_PRINTER_UNKNOW_EXCEPTION;
+            return PrintAgent.DEVICE_PRINTER_UNKNOWN_EXCEPTION;
         }else if (res == 4115){
             return PrintAgent.DEVICE_PRINTER_LOW_POWER;
         }else if (res == 0){//成功

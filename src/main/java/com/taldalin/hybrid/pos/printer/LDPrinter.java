@@ -58,10 +58,10 @@ public class LDPrinter implements AfPrinter {
         stepList = new ArrayList<>();
         try {
             //解析json字符串
-            JSONArray arry = new JSONArray(param);
-            if (arry.length() > 0) {
-                for (int i = 0; i < arry.length(); i++) {
-                    JSONObject json = arry.getJSONObject(i);
+            JSONArray lines = new JSONArray(param);
+            if (lines.length() > 0) {
+                for (int i = 0; i < lines.length(); i++) {
+                    JSONObject json = lines.getJSONObject(i);
                     if (json.getInt("type") == 1) {
                         //条码
                         addBarcode(json);
@@ -108,7 +108,7 @@ public class LDPrinter implements AfPrinter {
         {
             // The -100 below is returned raw: it
             // has no entry in PrintAgent.errorMap.
-            ret= PrintAgent.DEVICE_PRINTER_UNKNOW_EXCEPTION;
+            ret= PrintAgent.DEVICE_PRINTER_UNKNOWN_EXCEPTION;
         }catch (RequestException re)
         {   ret= -100;
         }finally {

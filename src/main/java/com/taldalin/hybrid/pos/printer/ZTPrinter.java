@@ -42,7 +42,7 @@ public class ZTPrinter implements AfPrinter {
 		return ZTDevice.mPrinter.getStatus();
 	}
 
-	private static int ConvertFontSize(JSONObject json) {
+	private static int convertFontSize(JSONObject json) {
 		try {
 			if (!json.has("fontsize")) {
 				return 2;// 未指定字体大小时默认为2
@@ -65,7 +65,7 @@ public class ZTPrinter implements AfPrinter {
 
 	}
 
-	private static int ConvertAlign(JSONObject json) {
+	private static int convertAlign(JSONObject json) {
 		try {
 			if (!json.has("align")) {
 				return 1;
@@ -84,7 +84,7 @@ public class ZTPrinter implements AfPrinter {
 
 	}
 
-	private static boolean ConvertBold(JSONObject json) {
+	private static boolean convertBold(JSONObject json) {
 
 		try {
 
@@ -140,18 +140,18 @@ public class ZTPrinter implements AfPrinter {
 		try {
 
 			if (isopen) {
-				JSONArray arry = new JSONArray(param);
+				JSONArray lines = new JSONArray(param);
 
-				if (arry.length() > 0) {
+				if (lines.length() > 0) {
 
-					for (int i = 0; i < arry.length(); i++) {
-						JSONObject json = arry.getJSONObject(i);
+					for (int i = 0; i < lines.length(); i++) {
+						JSONObject json = lines.getJSONObject(i);
 						if (json.getInt("type") == 1) {
 							ZTDevice.mPrinter.addBarCode(json.getString("text"));
 						} else if (json.getInt("type") == 2) {
 							ZTDevice.mPrinter.addQrCode(json.getString("text"));
 						} else if (json.getInt("type") == 3) {
-							ZTDevice.mPrinter.addStr(json.getString("text"), ConvertFontSize(json), ConvertBold(json), ConvertAlign(json));
+							ZTDevice.mPrinter.addStr(json.getString("text"), convertFontSize(json), convertBold(json), convertAlign(json));
 						} else if (json.getInt("type") == 4) {
 							ZTDevice.mPrinter.addFeedPaper(feedPageValue(json), feedPageUnit(json));
 						} else if (json.getInt("type") == 5) {
@@ -177,7 +177,7 @@ public class ZTPrinter implements AfPrinter {
 							}
 
 						} else
-							ZTDevice.mPrinter.addStr(json.getString("text"), ConvertFontSize(json), ConvertBold(json), ConvertAlign(json));
+							ZTDevice.mPrinter.addStr(json.getString("text"), convertFontSize(json), convertBold(json), convertAlign(json));
 
 					}
 
@@ -199,7 +199,7 @@ public class ZTPrinter implements AfPrinter {
 				res = PrintAgent.DEVICE_NOT_OPEN;
 			}
 		} catch (Exception ex) {
-			res = PrintAgent.DEVICE_PRINTER_UNKNOW_EXCEPTION;
+			res = PrintAgent.DEVICE_PRINTER_UNKNOWN_EXCEPTION;
 		}
 
 		return res;
