@@ -166,15 +166,15 @@ public class CardAgent {
 			log("GetType Erro");
 			return getReadErrMsg(ERROR_NOT_SUPPORTED);
 		}
-		if (chip.chipName == -1) {
+		if (chip.chipName == Chip.CHIP_UNKNOW) {
 			log("Unknow Card");
 			return getReadErrMsg(ERROR_READ_CARD);
 		}
-		if (chip.chipName == -3) {
+		if (chip.chipName == Chip.CHIP_ERROR_WRONG) {
 			log("Error Card");
 			return getReadErrMsg(ERROR_NOT_SUPPORTED);
 		}
-		if (chip.chipName == -2) {
+		if (chip.chipName == Chip.CHIP_ERROR_DOUBLE) {
 			log("Double Card");
 			return getReadErrMsg(ERROR_DOUBLE_CARD);
 		}
@@ -185,7 +185,7 @@ public class CardAgent {
 		}
 
 		try {
-			if (chip.chipName == 9 && AFApplication.card.getReader() instanceof CTChangAnReader) {
+			if (chip.chipName == Chip.CHIP_RF && AFApplication.card.getReader() instanceof CTChangAnReader) {
 				return readCaCpu();
 			}
 
@@ -210,7 +210,7 @@ public class CardAgent {
 				return getReadErrMsg(ERROR_NOERROR, jsonObject.toString());
 			}
 
-			if (chip.chipName == 0) {
+			if (chip.chipName == Chip.CHIP_102) {
 				String pass = get102Pass(chip, 1, Area);
 				if (chip.state != 0) {
 					return getReadErrMsg(chip.state);
@@ -223,7 +223,7 @@ public class CardAgent {
 				}
 			}
 
-			if (chip.chipName == 6) {
+			if (chip.chipName == Chip.CHIP_1608) {
 				String pass = get1608PassArea7(chip,  1,Area);
 				if (chip.state != 0) {
 					return getReadErrMsg(chip.state);
@@ -249,7 +249,7 @@ public class CardAgent {
 				}
 			}
 
-			if (chip.chipName == 8) {
+			if (chip.chipName == Chip.CHIP_m1card) {
 				String pass = getM1Pass(chip,  1,Area);
 				if (chip.state != 0) {
 					return getReadErrMsg(chip.state);
@@ -262,7 +262,7 @@ public class CardAgent {
 					return getReadErrMsg(ERROR_READ_CARD);
 				}
 			}
-			if (chip.chipName == 11 && chip.secret == null) {
+			if (chip.chipName == Chip.CHIP_153 && chip.secret == null) {
 				String pass = get153RdPwd(chip,  1, Area);
 				if (chip.state != 0) {
 					return getReadErrMsg(chip.state);
@@ -329,16 +329,16 @@ public class CardAgent {
 			return getWriteErrMsg(ERROR_NOT_SUPPORTED);
 		}
 
-		if (chip.chipName == -1) {
+		if (chip.chipName == Chip.CHIP_UNKNOW) {
 			log("Unknow Card");
 			return getWriteErrMsg(ERROR_READ_CARD);
 		}
 
-		if (chip.chipName == -3) {
+		if (chip.chipName == Chip.CHIP_ERROR_WRONG) {
 			log("Error Card");
 			return getWriteErrMsg(ERROR_NOT_SUPPORTED);
 		}
-		if (chip.chipName == -2) {
+		if (chip.chipName == Chip.CHIP_ERROR_DOUBLE) {
 			log("Double Card");
 			return getWriteErrMsg(ERROR_DOUBLE_CARD);
 		}
@@ -349,7 +349,7 @@ public class CardAgent {
 		}
 
 		try {
-			if (chip.chipName == 9 && AFApplication.card.getReader() instanceof CTChangAnReader) {
+			if (chip.chipName == Chip.CHIP_RF && AFApplication.card.getReader() instanceof CTChangAnReader) {
 				return writeCaCpu(params);
 			}
 
@@ -373,14 +373,14 @@ public class CardAgent {
 
 			}
 
-			if (chip.chipName == 1001) {
+			if (chip.chipName == Chip.CHIP_5557) {
 				params.put("CardType", "1001");
 				params.put("opid", 1);
 				params.put("operatetype", 2);
 				return sell(chip, params);
 			}
 
-			if (chip.chipName == 11) {
+			if (chip.chipName == Chip.CHIP_153) {
 				params.put("CardType", "11");
 				params.put("opid", 1);
 				params.put("operatetype", 2);
@@ -388,61 +388,61 @@ public class CardAgent {
 
 			}
 
-			if (chip.chipName == 1) {
+			if (chip.chipName == Chip.CHIP_4442) {
 				params.put("CardType", "1");
 				params.put("opid", 1);
 				params.put("operatetype", 1);
 				return sell(chip, params);
 			}
-			if (chip.chipName == 0) {
+			if (chip.chipName == Chip.CHIP_102) {
 				params.put("CardType", "0");
 				params.put("opid", 1);
 				params.put("operatetype", 2);
 				return sell102(chip, params);
 			}
 
-			if (chip.chipName == 2) {
+			if (chip.chipName == Chip.CHIP_24C01) {
 				params.put("CardType", "2");
 				params.put("opid", 1);
 				params.put("operatetype", 1);
 				return sell(chip, params);
 			}
 
-			if (chip.chipName == 3) {
+			if (chip.chipName == Chip.CHIP_24C02) {
 				params.put("CardType", "3");
 				params.put("opid", 1);
 				params.put("operatetype", 1);
 				return sell(chip, params);
 			}
-			if (chip.chipName == 4) {
+			if (chip.chipName == Chip.CHIP_24C16) {
 				params.put("CardType", "4");
 				params.put("opid", 1);
 				params.put("operatetype", 1);
 				return sell(chip, params);
 			}
 
-			if (chip.chipName == 6) {
+			if (chip.chipName == Chip.CHIP_1608) {
 				params.put("CardType", "6");
 				params.put("opid", 1);
 				params.put("operatetype", 2);
 				return sell1608(chip, params);
 			}
 
-			if (chip.chipName == 7) {
+			if (chip.chipName == Chip.CHIP_iccard) {
 				params.put("CardType", "7");
 				params.put("opid", 1);
 				params.put("operatetype", 7);
 				return sell(chip, params);
 			}
 
-			if (chip.chipName == 8) {
+			if (chip.chipName == Chip.CHIP_m1card) {
 				params.put("CardType", "8");
 				params.put("opid", 1);
 				params.put("operatetype", 2);
 				return sellM1card(chip, params);
 			}
 
-			if (chip.chipName == 10) {
+			if (chip.chipName == Chip.CHIP_m1CardTT) {
 				params.put("CardType", "10");
 				params.put("opid", 1);
 				params.put("operatetype", 2);
@@ -467,14 +467,14 @@ public class CardAgent {
 
 	private String sellA10Card(Chip chip, JSONObject params) {
 		try {
-			if (chip.chipName == 0) {
+			if (chip.chipName == Chip.CHIP_102) {
 				chip.secret = get102Pass(chip, params);
 				boolean ret = reader.read(chip);
 				if (!ret) {
 					log("Read Card Error");
 					return getWriteErrMsg(ERROR_READ_CARD);
 				}
-			} else if(chip.chipName == 6){
+			} else if(chip.chipName == Chip.CHIP_1608){
 				String password = get1608PassArea7(chip,params);
 				chip.secret_1608 = password;
 				boolean ret = reader.read(chip);
@@ -491,7 +491,7 @@ public class CardAgent {
 				}
 			}
 
-			if (chip.chipName == 7) {
+			if (chip.chipName == Chip.CHIP_iccard) {
 				return getWriteErrMsg(ERROR_NOT_USER_CARD);
 			}
 
@@ -506,10 +506,10 @@ public class CardAgent {
 			chip.newSecret = writingData.getString("updatePassword");
 			String akmm = jsonObject.getString("Kmm");
 			String Kdata = jsonObject.getString("Kdata");
-			if(chip.chipName == 6){
+			if(chip.chipName == Chip.CHIP_1608){
 				return writeWX1608(jsonObject, chip);
 			}
-			if (chip.chipName == 3 || chip.chipName == 2) {
+			if (chip.chipName == Chip.CHIP_24C02 || chip.chipName == Chip.CHIP_24C01) {
 				boolean r = false;
 				if (Kdata.length() / 2 >= chip.buf.length) {
 					r = reader.write(chip, 0, 0, chip.buf.length, HexDump.hexStringToByteArray(Kdata.substring(0, chip.buf.length * 2)), null);
@@ -523,7 +523,7 @@ public class CardAgent {
 				}
 				return getWriteErrMsg(ERROR_NOERROR,akmm);
 			} else {
-				if(chip.chipName != 0)
+				if(chip.chipName != Chip.CHIP_102)
 					chip.secret = jsonObject.getString("CscKmm");
 
 				if (!reader.verifyPwd(chip, 0, HexDump.hexStringToByteArray(chip.secret))) {
@@ -532,7 +532,7 @@ public class CardAgent {
 				}
 
 				String hexToWrite = jsonObject.getString("Kdata");
-				if (chip.chipName != 1) {
+				if (chip.chipName != Chip.CHIP_4442) {
 					String hexOnCard = chip.getRegisters();
 					ArrayList<Fragment> segments = FragmentUtil.FindFragment(hexToWrite, hexOnCard);
 					for (Fragment f : segments) {
@@ -584,7 +584,7 @@ public class CardAgent {
 			}
 
 
-			if (chip.chipName == 7) {
+			if (chip.chipName == Chip.CHIP_iccard) {
 				return getWriteErrMsg(ERROR_NOT_USER_CARD);
 			}
 
@@ -597,10 +597,10 @@ public class CardAgent {
 			chip.newSecret = params.getString("updatePassword");
 			String akmm = jsonObject.getString("Kmm");
 			String Kdata = jsonObject.getString("Kdata");
-			if(chip.chipName == 6){
+			if(chip.chipName == Chip.CHIP_1608){
 				return writeWX1608(jsonObject, chip);
 			}
-			if (chip.chipName == 3 || chip.chipName == 2) {
+			if (chip.chipName == Chip.CHIP_24C02 || chip.chipName == Chip.CHIP_24C01) {
 				boolean r = false;
 				if (Kdata.length() / 2 >= chip.buf.length) {
 					r = reader.write(chip, 0, 0, chip.buf.length, HexDump.hexStringToByteArray(Kdata.substring(0, chip.buf.length * 2)), null);
@@ -620,7 +620,7 @@ public class CardAgent {
 				}
 
 				String hexToWrite = jsonObject.getString("Kdata");
-				if (chip.chipName != 1) {
+				if (chip.chipName != Chip.CHIP_4442) {
 					String hexOnCard = chip.getRegisters();
 					ArrayList<Fragment> segments = FragmentUtil.FindFragment(hexToWrite, hexOnCard);
 					for (Fragment f : segments) {
@@ -757,13 +757,13 @@ public class CardAgent {
 				return getWriteErrMsg(ERROR_READ_CARD);
 			}
 
-			if (chip.chipName == 1) {
+			if (chip.chipName == Chip.CHIP_4442) {
 				params.put("CardType", "1");
 				params.put("opid", 1);
 				params.put("operatetype", 1);
 				return issue(chip, params);
 			}
-			if (chip.chipName == 0) {
+			if (chip.chipName == Chip.CHIP_102) {
 				params.put("CardType", "0");
 				params.put("opid", 1);
 				params.put("operatetype", 2);
@@ -771,26 +771,26 @@ public class CardAgent {
 				return issue102(chip, params);
 			}
 
-			if (chip.chipName == 3) {
+			if (chip.chipName == Chip.CHIP_24C02) {
 				params.put("CardType", "3");
 				params.put("opid", 1);
 				params.put("operatetype", 1);
 				return issue(chip, params);
 			}
-			if (chip.chipName == 4) {
+			if (chip.chipName == Chip.CHIP_24C16) {
 				params.put("CardType", "4");
 				params.put("opid", 1);
 				params.put("operatetype", 1);
 				return issue(chip, params);
 			}
 
-			if (chip.chipName == 6) {
+			if (chip.chipName == Chip.CHIP_1608) {
 				params.put("CardType", "6");
 				params.put("opid", 1);
 				params.put("operatetype", 2);
 				return issue1608(chip, params);
 			}
-			if (chip.chipName == 7) {
+			if (chip.chipName == Chip.CHIP_iccard) {
 				params.put("CardType", "7");
 				params.put("opid", 1);
 				params.put("operatetype", 1);
@@ -872,7 +872,7 @@ public class CardAgent {
 		}
 		params.put("CardData", chip.getRegisters());
 
-		if (chip.chipName == 7) {
+		if (chip.chipName == Chip.CHIP_iccard) {
 			params.put("GUID", uuid);
 
 			params.put("socket_url", this.getSocketUrl());
@@ -901,32 +901,32 @@ public class CardAgent {
 			log("CloudWrite Null CscKmm");
 			return getWriteErrMsg(ERROR_CLOUD_ERROR);
 		}
-		if (chip.chipName == 7) {
+		if (chip.chipName == Chip.CHIP_iccard) {
 			return getWriteErrMsg(ERROR_NOERROR,reply.getString("Kmm"));
 		}
 
-		if (chip.chipName != 8 && chip.chipName!=0) {
+		if (chip.chipName != Chip.CHIP_m1card && chip.chipName!=Chip.CHIP_102) {
 			chip.secret = chip.removeDuplicatePass(reply.getString("CscKmm"));
 		}
 
 		chip.newSecret = reply.getString("WscKmm");
 		String akmm = reply.getString("Kmm");
-		if(chip.chipName == 6){
+		if(chip.chipName == Chip.CHIP_1608){
 			return writeWX1608(reply, chip);
 		}
-		if(chip.chipName == 11){
+		if(chip.chipName == Chip.CHIP_153){
 			return writear153(reply,chip);
 		}
-		else if(chip.chipName == 8){
+		else if(chip.chipName == Chip.CHIP_m1card){
 
 			return writeM1card(reply,chip);
 		}
-		else if(chip.chipName == 10){
+		else if(chip.chipName == Chip.CHIP_m1CardTT){
 			return writeM1CardTT(reply,chip);
 		}
 		else{
 			String Kdata = reply.getString("Kdata");
-			if (chip.chipName == 3|| chip.chipName == 2|| chip.chipName == 4) {
+			if (chip.chipName == Chip.CHIP_24C02|| chip.chipName == Chip.CHIP_24C01|| chip.chipName == Chip.CHIP_24C16) {
 				boolean r = false;
 				if (Kdata.length() / 2 >= chip.buf.length) {
 					r = reader.write(chip, 0, 0, chip.buf.length, HexDump.hexStringToByteArray(Kdata.substring(0, chip.buf.length * 2)), null);
@@ -1237,7 +1237,7 @@ public class CardAgent {
 		log("Cloud Params Length:" + (params.has("ulen") ? params.getInt("ulen") : 0));
 		params.put("CardData", chip.getRegisters());
 
-		if (chip.chipName == 7) {// CPU 实时写卡
+		if (chip.chipName == Chip.CHIP_iccard) {// CPU 实时写卡
 			params.put("GUID", uuid);
 			params.put("socket_url", this.getSocketUrl());
 			CPUSocket cpuSocket = new CPUSocket(params.toString());
@@ -1266,35 +1266,35 @@ public class CardAgent {
 			return getWriteErrMsg(ERROR_CLOUD_ERROR);
 		}
 
-		if (chip.chipName == 7) {
+		if (chip.chipName == Chip.CHIP_iccard) {
 			return getWriteErrMsg(ERROR_NOERROR,reply.getString("Kmm"));
 		}
 
-		if (chip.chipName != 8 && chip.chipName!=0) {
+		if (chip.chipName != Chip.CHIP_m1card && chip.chipName!=Chip.CHIP_102) {
 			chip.secret = chip.removeDuplicatePass(reply.getString("CscKmm"));
 		}
 
 		chip.newSecret = reply.getString("WscKmm");
 		String akmm = reply.getString("Kmm");
-		if(chip.chipName == 6){
+		if(chip.chipName == Chip.CHIP_1608){
 			return writeWX1608(reply, chip);
 		}
-		if(chip.chipName == 11){
+		if(chip.chipName == Chip.CHIP_153){
 			return writear153(reply,chip);
 		}
-		else if (chip.chipName == 1001){
+		else if (chip.chipName == Chip.CHIP_5557){
 			return write5557(reply,chip);
 
 		}
-		else if(chip.chipName == 8){
+		else if(chip.chipName == Chip.CHIP_m1card){
 			return writeM1card(reply,chip);
 		}
-		else if(chip.chipName == 10){
+		else if(chip.chipName == Chip.CHIP_m1CardTT){
 			return writeM1CardTT(reply,chip);
 		}
 
 		String Kdata = reply.getString("Kdata");
-		if (chip.chipName == 3 || chip.chipName == 2 || chip.chipName == 4) {
+		if (chip.chipName == Chip.CHIP_24C02 || chip.chipName == Chip.CHIP_24C01 || chip.chipName == Chip.CHIP_24C16) {
 			boolean r = false;
 			if (Kdata.length() / 2 >= chip.buf.length) {
 				r = reader.write(chip, 0, 0, chip.buf.length, HexDump.hexStringToByteArray(Kdata.substring(0, chip.buf.length * 2)), null);
@@ -1365,9 +1365,9 @@ public class CardAgent {
 	}
 
 	private String getNewPwd(Chip chip) {
-		if (chip.chipName == 1)
+		if (chip.chipName == Chip.CHIP_4442)
 			return chip.newSecret.substring(0,6);
-		else if(chip.chipName==0){
+		else if(chip.chipName==Chip.CHIP_102){
 			return chip.newSecret.substring(0,4);
 		}
 		else
@@ -1378,10 +1378,10 @@ public class CardAgent {
 		if (chip.newSecret == null || chip.newSecret.equals("")
 				|| chip.newSecret.equals("nn"))
 			return false;
-		if (chip.chipName == 1)
+		if (chip.chipName == Chip.CHIP_4442)
 			return chip.newSecret.length() >= 6
 					&& !chip.newSecret.startsWith("000000");
-		else if(chip.chipName==0)
+		else if(chip.chipName==Chip.CHIP_102)
 		{
 			return chip.newSecret.length() >= 4 && !chip.newSecret.startsWith("0000")&&!chip.newSecret.substring(0,4).equals(chip.secret);
 		}
@@ -1581,11 +1581,11 @@ public class CardAgent {
 
 			httpPost = new HttpPost(cloudUrl + "ReadCard");
 			body = "{\"CardType\":\"" + chip.chipName + "\",\"operatetype\":\"" +
-					(chip.chipName != 0 && chip.chipName != 6 ? 1 : 2) + "\",\"cardinfo\":\"" + chip.getRegisters() + "\",\"opid\":\"1\", \"AREA\":\""+AREA+"\"";
-			if (0 == chip.chipName) {
+					(chip.chipName != Chip.CHIP_102 && chip.chipName != Chip.CHIP_1608 ? 1 : 2) + "\",\"cardinfo\":\"" + chip.getRegisters() + "\",\"opid\":\"1\", \"AREA\":\""+AREA+"\"";
+			if (Chip.CHIP_102 == chip.chipName) {
 				body += ", \"Wsckmm\":\"f0f0\"";
 			}
-			if (chip.chipName == 7) {
+			if (chip.chipName == Chip.CHIP_iccard) {
 				body += ",\"GUID\" :\"" + cpuId + "\"";
 				body += ",\"socket_url\" :\"" + this.getSocketUrl() + "\"";
 			}
@@ -1593,7 +1593,7 @@ public class CardAgent {
 			httpPost.setEntity(new StringEntity(EncryUtil.encry(body,encryType,encryKey),"UTF8"));
 
 			// 如果是CPU卡则建立Socket
-			if (chip.chipName == 7) {
+			if (chip.chipName == Chip.CHIP_iccard) {
 				CPUSocket cpuSocket = new CPUSocket(body);
 				cpuSocket.start();
 			}
@@ -1626,7 +1626,7 @@ public class CardAgent {
 	{
 		log("A10 read card begin");
 
-		if (chip.chipName == 0) {
+		if (chip.chipName == Chip.CHIP_102) {
 			String pass = get102Pass(chip,jsonObject);
 			if(chip.state!=0)
 			{
@@ -1641,7 +1641,7 @@ public class CardAgent {
 			}
 		}
 
-		if (chip.chipName == 6) {
+		if (chip.chipName == Chip.CHIP_1608) {
 			boolean r = false;
 			String pass = get1608PassArea7(chip, jsonObject);
 			if (chip.state != 0) {
