@@ -49,9 +49,9 @@ public class CTChangAnReader implements ICardReader{
     public boolean read(Chip chip) {
         try {
             CardAgent.log("StartReadCard-chipName:" + chip.chipName);
-            if (chip.chipName == 1) {//AT4442
+            if (chip.chipName == Chip.CHIP_4442) {//AT4442
                 return read4442(0, 256, chip.buf);
-            } else if (chip.chipName == 0) {//AT102
+            } else if (chip.chipName == Chip.CHIP_102) {//AT102
                 if (chip.secret != null) {
                     //循环测试密码读卡
                     for (int i = 0; i < chip.secret.length(); i += 4) {
@@ -68,9 +68,9 @@ public class CTChangAnReader implements ICardReader{
                 } else {
                     return read102(0, 178, chip.buf,null);
                 }
-            } else if (chip.chipName == 3) {//AT24C02
+            } else if (chip.chipName == Chip.CHIP_24C02) {//AT24C02
                 return read24C02(0, 256, chip.buf);
-            } else if (chip.chipName == 6) {//AT4416
+            } else if (chip.chipName == Chip.CHIP_1608) {//AT4416
                 if (chip.secret != null) {//用户区
                     String[] kmms = chip.secret.split("\\|");//用户卡的密码
                     String area2WritePwd = get1608AreaPwd(2,0,kmms);
@@ -95,7 +95,7 @@ public class CTChangAnReader implements ICardReader{
                     // With neither secret set, only the 128-byte config area 8 is read.
                     return read1608Config(8, 0, 128, chip.buf);
                 }
-            } else if (chip.chipName == 8) {//M1
+            } else if (chip.chipName == Chip.CHIP_m1card) {//M1
                 if (chip.secret != null) {
                     String[] kmms = chip.secret.split("\\|");//用户卡的密码
                     // The sixth field of the key list is the M1 key, so the list needs at least
@@ -108,7 +108,7 @@ public class CTChangAnReader implements ICardReader{
                     byte[] key = {(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF};
                     return readM1card(chip.addid, key, chip);
                 }
-            } else if (chip.chipName == 7) {//CPU卡
+            } else if (chip.chipName == Chip.CHIP_iccard) {//CPU卡
                 // A CPU card counts as read when it answers a reset; nothing is copied into
                 // chip.buf.
                 return resetCPUCard() != null;
@@ -132,21 +132,21 @@ public class CTChangAnReader implements ICardReader{
      */
     @Override
     public boolean write(Chip chip, int block, int offset, int len, byte[] buf, byte[] secret) {
-        if (chip.chipName == 0) {
+        if (chip.chipName == Chip.CHIP_102) {
             // The secret argument is not passed for AT102, so write102 performs no password check
             // on this path.
             return write102(offset,len,buf,null);
-        } else if (chip.chipName == 1) {
+        } else if (chip.chipName == Chip.CHIP_4442) {
             return write4442(offset,len,buf,secret);
-        } else if (chip.chipName == 3) {
+        } else if (chip.chipName == Chip.CHIP_24C02) {
             return write24c02(offset, len, buf);
-        }else if(chip.chipName == 6){
+        }else if(chip.chipName == Chip.CHIP_1608){
             // An AT4416 write proceeds only after the area password with type 0 verifies; a failed
             // check falls through to false.
             if (verify1608Pwd((byte)block,(byte)0,secret)) {//校验密码
                 return write1608(block,offset,buf);
             }
-        } else if (chip.chipName == 8) {//M1
+        } else if (chip.chipName == Chip.CHIP_m1card) {//M1
             byte[] key = {(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF};//默认密码
             String pwd = "";
             // With no secret, the default key in hex plus "|" is used. chip.secret stays null, so
@@ -171,7 +171,7 @@ public class CTChangAnReader implements ICardReader{
                     return true;
                 }
             }
-        } else if (chip.chipName == 7) {//CPU卡
+        } else if (chip.chipName == Chip.CHIP_iccard) {//CPU卡
             // For a CPU card buf is an APDU frame, and any non-null response counts as a
             // successful write.
             if (CPUsendAPDU(buf) != null) {
@@ -190,7 +190,7 @@ public class CTChangAnReader implements ICardReader{
      */
     @Override
     public boolean verifyPwd(Chip chip, int block, byte[] secret) {
-        if (chip.chipName == 0) {//AT102
+        if (chip.chipName == Chip.CHIP_102) {//AT102
             // AT102 candidates are consecutive 2-byte keys and AT4442 candidates are 3-byte keys.
             // The secret must not be null, its length must be a multiple of 2 or 3 respectively,
             // and the first match succeeds.
@@ -200,14 +200,14 @@ public class CTChangAnReader implements ICardReader{
                     return true;
                 }
             }
-        } else if (chip.chipName == 1) {//AT4442
+        } else if (chip.chipName == Chip.CHIP_4442) {//AT4442
             for (int i = 0; i < secret.length; i += 3) {
                 if (secret.length > 3 && get4442PwdAttemptCnt() <= 1) return false; // no guess among several keys may use the last attempt
                 if (verify4442Pwd(new byte[]{secret[i], secret[i + 1], secret[i + 2]})) {
                     return true;
                 }
             }
-        } else if (chip.chipName == 6) {//AT4416
+        } else if (chip.chipName == Chip.CHIP_1608) {//AT4416
             return verify1608Pwd((byte) block, (byte) 0x00, secret);
         } else{//其他卡暂无密码校验
             // Card types without a password check, including M1 and CPU, always pass.
@@ -227,11 +227,11 @@ public class CTChangAnReader implements ICardReader{
      */
     @Override
     public boolean changePwd(Chip chip, int block, byte[] oldSecret, byte[] newSecret) {
-        if (chip.chipName == 0) {//AT102
+        if (chip.chipName == Chip.CHIP_102) {//AT102
             return change102Pwd(oldSecret,newSecret);
-        } else if (chip.chipName == 1) {//AT4442
+        } else if (chip.chipName == Chip.CHIP_4442) {//AT4442
             return change4442Pwd(oldSecret,newSecret);
-        } else if (chip.chipName == 6) {//AT4416
+        } else if (chip.chipName == Chip.CHIP_1608) {//AT4416
             return false;
         } else {//其他卡暂无修改密码
             return true;
@@ -252,28 +252,28 @@ public class CTChangAnReader implements ICardReader{
         // value becomes -3.
         if (sc.slot < 0) {
             if (sc.slot == -1) {
-                return new Chip(-1);
+                return new Chip(Chip.CHIP_UNKNOW);
             } else if (sc.slot == -2) {
-                return new Chip(-2);
+                return new Chip(Chip.CHIP_ERROR_DOUBLE);
             } else {
-                return new Chip(-3);
+                return new Chip(Chip.CHIP_ERROR_WRONG);
             }
         }
         // Card type 0 in slot 0 or 1 is treated as an RF card, while in slot 2 it means AT102.
         if ((sc.slot == 1 && sc.cardType == 0)
           ||(sc.slot == 0 && sc.cardType == 0)) {//使用RF卡
-            return new Chip(9);
+            return new Chip(Chip.CHIP_RF);
         }else if (sc.slot == 2) {
             if(sc.cardType == 1){
-                return new Chip(1);
+                return new Chip(Chip.CHIP_4442);
             }else if(sc.cardType == 0){
-                return new Chip(0);
+                return new Chip(Chip.CHIP_102);
             }else if(sc.cardType == 3){
-                return new Chip(3);
+                return new Chip(Chip.CHIP_24C02);
             }else if(sc.cardType == 6){
-                return new Chip(6);
+                return new Chip(Chip.CHIP_1608);
             }else if(isICCard()){
-                return new Chip(7);
+                return new Chip(Chip.CHIP_iccard);
             }
         }
         return null;
@@ -450,50 +450,50 @@ public class CTChangAnReader implements ICardReader{
         try {
             boolean result = false;
             if(SLOT == 1){
-                if (chip.chipName == 0) {//AT102
+                if (chip.chipName == Chip.CHIP_102) {//AT102
                     CTDevice.vMem102.open();
                     result = true;
-                }else if (chip.chipName == 1) {//AT4442
+                }else if (chip.chipName == Chip.CHIP_4442) {//AT4442
                     CTDevice.vMem4442.open();
                     result = true;
-                }else if (chip.chipName == 3) {//AT24C02
+                }else if (chip.chipName == Chip.CHIP_24C02) {//AT24C02
                     CTDevice.vMemAT24C02.open();
                     result = true;
-                }else if (chip.chipName == 6) {//AT1608
+                }else if (chip.chipName == Chip.CHIP_1608) {//AT1608
                     // Only the AT4416 branch uses the open call's own result. The others report
                     // true once open returns without a RemoteException.
                     result = CTDevice.vMem1608.open();
-                } else if (chip.chipName == 8) {
+                } else if (chip.chipName == Chip.CHIP_m1card) {
                     CTDevice.m1card.open();//打开M1
                     result =  true;
-                } else if (chip.chipName == 7) {//CPU卡
+                } else if (chip.chipName == Chip.CHIP_iccard) {//CPU卡
                     CTDevice.iccard.open();//接触式IC卡
                     CTDevice.psam1.open();//psam卡
                     result = true;
-                }else if (chip.chipName ==9){//RF卡
+                }else if (chip.chipName ==Chip.CHIP_RF){//RF卡
                     CTDevice.rfcard.open();
                     result = true;
                 }
             }else{
-                if (chip.chipName == 0) {//AT102
+                if (chip.chipName == Chip.CHIP_102) {//AT102
                     CTDevice.mem102.open();
                     result = true;
-                }else if (chip.chipName == 1) {//AT4442
+                }else if (chip.chipName == Chip.CHIP_4442) {//AT4442
                     CTDevice.mem4442.open();
                     result = true;
-                }else if (chip.chipName == 3) {//AT24C02
+                }else if (chip.chipName == Chip.CHIP_24C02) {//AT24C02
                     CTDevice.memAT24C02.open();
                     result = true;
-                }else if (chip.chipName == 6) {//AT1608
+                }else if (chip.chipName == Chip.CHIP_1608) {//AT1608
                     result = CTDevice.mem1608.open();
-                } else if (chip.chipName == 8) {
+                } else if (chip.chipName == Chip.CHIP_m1card) {
                     CTDevice.m1card.open();//打开M1
                     result =  true;
-                } else if (chip.chipName == 7) {//CPU卡
+                } else if (chip.chipName == Chip.CHIP_iccard) {//CPU卡
                     CTDevice.iccard.open();//接触式IC卡
                     CTDevice.psam1.open();//psam卡
                     result = true;
-                }else if (chip.chipName ==9){//RF卡
+                }else if (chip.chipName ==Chip.CHIP_RF){//RF卡
                     CTDevice.rfcard.open();
                     result = true;
                 }
@@ -508,46 +508,46 @@ public class CTChangAnReader implements ICardReader{
         try {
             boolean result = false;
             if(SLOT == 1){
-                if (chip.chipName == 0) {//AT102
+                if (chip.chipName == Chip.CHIP_102) {//AT102
                     CTDevice.vMem102.close();
                     result = true;
-                }else if (chip.chipName == 1) {//AT4442
+                }else if (chip.chipName == Chip.CHIP_4442) {//AT4442
                     CTDevice.vMem4442.close();
                     result = true;
-                }else if (chip.chipName == 3) {//AT24C02
+                }else if (chip.chipName == Chip.CHIP_24C02) {//AT24C02
                     CTDevice.vMemAT24C02.close();
                     result = true;
-                }else if (chip.chipName == 6) {//AT1608
+                }else if (chip.chipName == Chip.CHIP_1608) {//AT1608
                     result = CTDevice.vMem1608.close();
-                } else if (chip.chipName == 8) {
+                } else if (chip.chipName == Chip.CHIP_m1card) {
                     CTDevice.m1card.close();//关闭M1
                     result =  true;
-                } else if (chip.chipName == 7) {//CPU卡
+                } else if (chip.chipName == Chip.CHIP_iccard) {//CPU卡
                     CTDevice.iccard.close();//接触式IC卡
                     result = true;
-                }else if (chip.chipName ==9){//RF卡
+                }else if (chip.chipName ==Chip.CHIP_RF){//RF卡
                     CTDevice.rfcard.close();
                     result = true;
                 }
             }else{
-                if (chip.chipName == 0) {//AT102
+                if (chip.chipName == Chip.CHIP_102) {//AT102
                     CTDevice.mem102.close();
                     result = true;
-                }else if (chip.chipName == 1) {//AT4442
+                }else if (chip.chipName == Chip.CHIP_4442) {//AT4442
                     CTDevice.mem4442.close();
                     result = true;
-                }else if (chip.chipName == 3) {//AT24C02
+                }else if (chip.chipName == Chip.CHIP_24C02) {//AT24C02
                     CTDevice.memAT24C02.close();
                     result = true;
-                }else if (chip.chipName == 6) {//AT1608
+                }else if (chip.chipName == Chip.CHIP_1608) {//AT1608
                     result = CTDevice.mem1608.close();
-                } else if (chip.chipName == 8) {
+                } else if (chip.chipName == Chip.CHIP_m1card) {
                     CTDevice.m1card.close();//关闭M1
                     result =  true;
-                } else if (chip.chipName == 7) {//CPU卡
+                } else if (chip.chipName == Chip.CHIP_iccard) {//CPU卡
                     CTDevice.iccard.close();//接触式IC卡
                     result = true;
-                }else if (chip.chipName ==9){//RF卡
+                }else if (chip.chipName ==Chip.CHIP_RF){//RF卡
                     CTDevice.rfcard.close();
                     result = true;
                 }

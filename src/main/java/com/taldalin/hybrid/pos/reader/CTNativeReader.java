@@ -30,9 +30,9 @@ public class CTNativeReader implements ICardReader {
 	public boolean read(Chip chip) {
 		try {
 			CardAgent.log("StartReadCard-chipName:" + chip.chipName);
-			if (chip.chipName == 1) { // 4442
+			if (chip.chipName == Chip.CHIP_4442) { // 4442
 				return read4442(0, 256, chip.buf);
-			} else if (chip.chipName == 0) { // 102
+			} else if (chip.chipName == Chip.CHIP_102) { // 102
 				if (chip.secret != null) {// 输入密码
 					// The secret holds candidate keys back to back, four hex characters (two
 					// bytes) each, so a 12-character secret gives three tries. A length that is
@@ -53,9 +53,9 @@ public class CTNativeReader implements ICardReader {
 				} else { // 不输密码
 					return read102(0, 178, chip.buf, null);
 				}
-			} else if (chip.chipName == 3) { // 24C02
+			} else if (chip.chipName == Chip.CHIP_24C02) { // 24C02
 				return read24C02(0, 256, chip.buf);
-			} else if (chip.chipName == 6) { // 1608
+			} else if (chip.chipName == Chip.CHIP_1608) { // 1608
 				if (chip.secret != null) {
 					String[] kmms = chip.secret.split("\\|");
 					String area2WritePwd = get1608AreaPwd(2, 0, kmms);
@@ -91,7 +91,7 @@ public class CTNativeReader implements ICardReader {
 						return read1608Config(8, 0, 128, chip.buf);
 					}
 				}
-			} else if (chip.chipName == 8) { // M1
+			} else if (chip.chipName == Chip.CHIP_m1card) { // M1
 				if (chip.secret == null) { // 无密码时使用默认密钥
 					byte[] key = { (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF };
 					return readM1card(chip.addid, key, chip);
@@ -103,7 +103,7 @@ public class CTNativeReader implements ICardReader {
 					byte[] key = HexDump.hexStringToByteArray(pwd);
 					return readM1card(chip.addid, key, chip);
 				}
-			} else if (chip.chipName == 7) { // CPU
+			} else if (chip.chipName == Chip.CHIP_iccard) { // CPU
 				// The contact interface is tried first; the RF interface is tried only when the
 				// contact reset returns null.
 				boolean ret = (this.resetCPUCard() != null);
@@ -111,7 +111,7 @@ public class CTNativeReader implements ICardReader {
 					ret = (this.resetRFCard() != null);
 				}
 				return ret;
-			} else if (chip.chipName == 11) { // 153
+			} else if (chip.chipName == Chip.CHIP_153) { // 153
 				if (chip.secret == null) {
 					return read153Config(3, 0, 64, chip.buf);
 				} else {
@@ -144,14 +144,14 @@ public class CTNativeReader implements ICardReader {
 
 	@Override
 	public boolean write(Chip chip, int block, int offset, int len, byte[] buf, byte[] secret) {
-		if (chip.chipName == 0) {
+		if (chip.chipName == Chip.CHIP_102) {
 			// No key is passed, so write102 skips its own verification for this chip type.
 			return write102(offset, len, buf, null);
-		} else if (chip.chipName == 1) {
+		} else if (chip.chipName == Chip.CHIP_4442) {
 			return write4442(offset, len, buf, secret);
-		} else if (chip.chipName == 3) {
+		} else if (chip.chipName == Chip.CHIP_24C02) {
 			return write24c02(offset, len, buf);
-		} else if (chip.chipName == 6) {
+		} else if (chip.chipName == Chip.CHIP_1608) {
 			// Block 8 is written with no password check. Every other block must first pass
 			// verify1608Pwd with type 0x00.
 			if (block != 8) {
@@ -163,9 +163,9 @@ public class CTNativeReader implements ICardReader {
 			} else {
 				return write1608(block, offset, buf);
 			}
-		} else if (chip.chipName == 11) {
+		} else if (chip.chipName == Chip.CHIP_153) {
 			return write153(block, offset, buf);
-		} else if (chip.chipName == 8) {
+		} else if (chip.chipName == Chip.CHIP_m1card) {
 			byte[] key = { (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF };
 			String pwd;
 			if (chip.secret == null) {
@@ -190,7 +190,7 @@ public class CTNativeReader implements ICardReader {
 			} else {
 				return false;
 			}
-		} else if (chip.chipName == 7) {
+		} else if (chip.chipName == Chip.CHIP_iccard) {
 			return (this.CPUsendAPDU(buf) != null);
 		}
 		return false;
@@ -198,7 +198,7 @@ public class CTNativeReader implements ICardReader {
 
 	@Override
 	public boolean verifyPwd(Chip chip, int block, byte[] secret) {
-		if (chip.chipName == 0) {
+		if (chip.chipName == Chip.CHIP_102) {
 			// Candidates are packed in two-byte steps here and in three-byte steps for types 11
 			// and 1. A length that is not a multiple of the step throws
 			// ArrayIndexOutOfBoundsException, which this method does not catch.
@@ -209,13 +209,13 @@ public class CTNativeReader implements ICardReader {
 					return true;
 			}
 			return false;
-		} else if (chip.chipName == 11) {
+		} else if (chip.chipName == Chip.CHIP_153) {
 			for (int i = 0; i < secret.length; i += 3) {
 				if (verify1608Pwd((byte) 0x00, (byte) 0x00, new byte[] { secret[i], secret[i + 1], secret[i + 2] }))
 					return true;
 			}
 			return false;
-		} else if (chip.chipName == 1) {
+		} else if (chip.chipName == Chip.CHIP_4442) {
 			for (int i = 0; i < secret.length; i += 3) {
 				if (secret.length > 3 && get4442PwdAttemptCnt() <= 1) // no guess among several keys may use the last attempt
 					return false;
@@ -223,7 +223,7 @@ public class CTNativeReader implements ICardReader {
 					return true;
 			}
 			return false;
-		} else if (chip.chipName == 6) {
+		} else if (chip.chipName == Chip.CHIP_1608) {
 			return verify1608Pwd((byte) block, (byte) 0x00, secret);
 		}
 		return false;
@@ -231,13 +231,13 @@ public class CTNativeReader implements ICardReader {
 
 	@Override
 	public boolean changePwd(Chip chip, int block, byte[] oldSecret, byte[] newSecret) {
-		if (chip.chipName == 0) {
+		if (chip.chipName == Chip.CHIP_102) {
 			// The old key comes from chip.secret, as set by a successful type-0 read, not from
 			// oldSecret.
 			return change102Pwd(HexDump.hexStringToByteArray(chip.secret), newSecret);
-		} else if (chip.chipName == 1) {
+		} else if (chip.chipName == Chip.CHIP_4442) {
 			return change4442Pwd(oldSecret, newSecret);
-		} else if (chip.chipName == 6) {
+		} else if (chip.chipName == Chip.CHIP_1608) {
 			// Type 6 always reports failure, and types other than 0, 1 and 6 report success
 			// without touching the card.
 			return false;
@@ -252,27 +252,27 @@ public class CTNativeReader implements ICardReader {
 		int ct = getCardType();
 
 		if (ct == 1) {
-			return new Chip(1);
+			return new Chip(Chip.CHIP_4442);
 		} else if (ct == 0) {
-			return new Chip(0);
+			return new Chip(Chip.CHIP_102);
 		} else if (ct == 3) {
-			return new Chip(3);
+			return new Chip(Chip.CHIP_24C02);
 		} else if (ct == 6) {
-			return new Chip(6);
+			return new Chip(Chip.CHIP_1608);
 		} else if (ct == 11) {
-			return new Chip(11);
+			return new Chip(Chip.CHIP_153);
 		} else if (ct == 7) {
-			return new Chip(7);
+			return new Chip(Chip.CHIP_iccard);
 		}
 
 		// Each isRadioFrequency call opens, resets and closes the RF reader again, so the second
 		// test probes the card a second time.
 		if (isRadioFrequency() == 8) {
-			return new Chip(8);
+			return new Chip(Chip.CHIP_m1card);
 		} else if (isRadioFrequency() == 7) {
-			return new Chip(7);
+			return new Chip(Chip.CHIP_iccard);
 		} else if (isICCard()) {
-			return new Chip(7);
+			return new Chip(Chip.CHIP_iccard);
 		}
 
 		return null;
@@ -538,48 +538,48 @@ public class CTNativeReader implements ICardReader {
 		}
 		try {
 			if (SLOT == 1) {
-				if (chip.chipName == 0) {
+				if (chip.chipName == Chip.CHIP_102) {
 					CTDevice.vMem102.open();
 					return true;
-				} else if (chip.chipName == 1) {
+				} else if (chip.chipName == Chip.CHIP_4442) {
 					CTDevice.vMem4442.open();
 					return true;
-				} else if (chip.chipName == 3) {
+				} else if (chip.chipName == Chip.CHIP_24C02) {
 					CTDevice.vMemAT24C02.open();
 					return true;
-				} else if (chip.chipName == 6) {
+				} else if (chip.chipName == Chip.CHIP_1608) {
 					return CTDevice.vMem1608.open();
-				} else if (chip.chipName == 8) {
+				} else if (chip.chipName == Chip.CHIP_m1card) {
 					CTDevice.m1card.open();
 					return true;
-				} else if (chip.chipName == 7) {
+				} else if (chip.chipName == Chip.CHIP_iccard) {
 					CTDevice.iccard.open();
 					CTDevice.psam1.open();
 					CTDevice.rfcard.open();
 					return true;
-				} else if (chip.chipName == 11) {
+				} else if (chip.chipName == Chip.CHIP_153) {
 					return CTDevice.vMem1608.open();
 				} else {
 					return false;
 				}
 			} else {
-				if (chip.chipName == 0) {
+				if (chip.chipName == Chip.CHIP_102) {
 					CTDevice.mem102.open();
 					return true;
-				} else if (chip.chipName == 1) {
+				} else if (chip.chipName == Chip.CHIP_4442) {
 					CTDevice.mem4442.open();
 					return true;
-				} else if (chip.chipName == 3) {
+				} else if (chip.chipName == Chip.CHIP_24C02) {
 					CTDevice.memAT24C02.open();
 					return true;
-				} else if (chip.chipName == 6) {
+				} else if (chip.chipName == Chip.CHIP_1608) {
 					return CTDevice.mem1608.open();
-				} else if (chip.chipName == 11) {
+				} else if (chip.chipName == Chip.CHIP_153) {
 					return CTDevice.mem1608.open();
-				} else if (chip.chipName == 8) {
+				} else if (chip.chipName == Chip.CHIP_m1card) {
 					CTDevice.m1card.open();
 					return true;
-				} else if (chip.chipName == 7) {
+				} else if (chip.chipName == Chip.CHIP_iccard) {
 					CTDevice.iccard.open();
 					CTDevice.psam1.open();
 					CTDevice.rfcard.open();
@@ -598,50 +598,50 @@ public class CTNativeReader implements ICardReader {
 			// This uses the slot chosen by the last openReader, hasCard or getCardType; the
 			// preference is not re-read.
 			if (SLOT == 1) {
-				if (chip.chipName == 0) {
+				if (chip.chipName == Chip.CHIP_102) {
 					CTDevice.vMem102.close();
 					return true;
-				} else if (chip.chipName == 1) {
+				} else if (chip.chipName == Chip.CHIP_4442) {
 					CTDevice.vMem4442.close();
 					return true;
-				} else if (chip.chipName == 3) {
+				} else if (chip.chipName == Chip.CHIP_24C02) {
 					CTDevice.vMemAT24C02.close();
 					return true;
-				} else if (chip.chipName == 6) {
+				} else if (chip.chipName == Chip.CHIP_1608) {
 					return CTDevice.vMem1608.close();
-				} else if (chip.chipName == 8) {
+				} else if (chip.chipName == Chip.CHIP_m1card) {
 					CTDevice.m1card.close();
 					return true;
-				} else if (chip.chipName == 7) {
+				} else if (chip.chipName == Chip.CHIP_iccard) {
 					// psam1, opened by openReader for this type, is left open here.
 					CTDevice.iccard.close();
 					CTDevice.rfcard.close();
 					return true;
-				} else if (chip.chipName == 11) {
+				} else if (chip.chipName == Chip.CHIP_153) {
 					return CTDevice.vMem1608.close();
 				} else {
 					return false;
 				}
 			} else {
-				if (chip.chipName == 0) {
+				if (chip.chipName == Chip.CHIP_102) {
 					CTDevice.mem102.close();
 					return true;
-				} else if (chip.chipName == 1) {
+				} else if (chip.chipName == Chip.CHIP_4442) {
 					CTDevice.mem4442.close();
 					return true;
-				} else if (chip.chipName == 3) {
+				} else if (chip.chipName == Chip.CHIP_24C02) {
 					CTDevice.memAT24C02.close();
 					return true;
-				} else if (chip.chipName == 6) {
+				} else if (chip.chipName == Chip.CHIP_1608) {
 					return CTDevice.mem1608.close();
-				} else if (chip.chipName == 8) {
+				} else if (chip.chipName == Chip.CHIP_m1card) {
 					CTDevice.m1card.close();
 					return true;
-				} else if (chip.chipName == 7) {
+				} else if (chip.chipName == Chip.CHIP_iccard) {
 					CTDevice.iccard.close();
 					CTDevice.rfcard.close();
 					return true;
-				} else if (chip.chipName == 11) {
+				} else if (chip.chipName == Chip.CHIP_153) {
 					return CTDevice.mem1608.close();
 				} else {
 					return false;

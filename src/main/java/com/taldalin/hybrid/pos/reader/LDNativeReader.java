@@ -16,11 +16,11 @@ public class LDNativeReader implements ICardReader{
         int result = -1;
         BytesBuffer atr = new BytesBuffer();
         try{
-            if(chip.chipName == 0){
+            if(chip.chipName == Chip.CHIP_102){
                 result = LDDevice.driverFor1604.powerUp(0, atr);
-            }else if(chip.chipName == 1){
+            }else if(chip.chipName == Chip.CHIP_4442){
                 result = LDDevice.driverFor4442.powerUp(0, atr);
-            }else if(chip.chipName == 2){
+            }else if(chip.chipName == Chip.CHIP_24C01){
                 result = LDDevice.driverFor24C01.powerUp();
             }else{
                 // Only types 0, 1 and 2 can be opened; there is no contactless branch.
@@ -37,11 +37,11 @@ public class LDNativeReader implements ICardReader{
     public boolean closeDevice(Chip chip){       
         int result = -1;       
         try{       		   
-            if(chip.chipName == 0){
+            if(chip.chipName == Chip.CHIP_102){
                 result = LDDevice.driverFor1604.powerDown();
-            }else if(chip.chipName == 1){
+            }else if(chip.chipName == Chip.CHIP_4442){
                 result = LDDevice.driverFor4442.powerDown();
-            }else if(chip.chipName == 2){
+            }else if(chip.chipName == Chip.CHIP_24C01){
                 result = LDDevice.driverFor24C01.powerDown();
             }else{
                 return false;
@@ -57,11 +57,11 @@ public class LDNativeReader implements ICardReader{
     @Override
     public boolean read(Chip chip){      	
         try{       			
-            if(chip.chipName == 1){
+            if(chip.chipName == Chip.CHIP_4442){
                 // chip.buf must hold at least 256, 178 or 128 bytes for the chosen type. A shorter
                 // buffer makes the copy throw, and read returns false.
                 return read4442(0,256,chip.buf);
-            }else if(chip.chipName == 0){            	
+            }else if(chip.chipName == Chip.CHIP_102){            	
                 if(chip.secret != null ) {                
                     
                 	// 卡密码					
@@ -83,7 +83,7 @@ public class LDNativeReader implements ICardReader{
                     }else {
                        return read102(0,178,chip.buf,null);
                     }
-            }else if(chip.chipName == 2){
+            }else if(chip.chipName == Chip.CHIP_24C01){
                 return read24C01(0,128,chip.buf);
             }else{
                 return false;
@@ -98,11 +98,11 @@ public class LDNativeReader implements ICardReader{
     @Override
     public boolean write(Chip chip,int block, int offset, int len, byte[] buf,byte[] secret){ 
     	
-    	if(chip.chipName == 0){   		
+    	if(chip.chipName == Chip.CHIP_102){   		
     		return write102(offset,len,buf,secret);
-    	}else if(chip.chipName == 1){
+    	}else if(chip.chipName == Chip.CHIP_4442){
     		return write4442(offset,len,buf,secret);
-    	}else if(chip.chipName == 2){
+    	}else if(chip.chipName == Chip.CHIP_24C01){
     		return write24c01(offset,len,buf);
     	}else {
             return false;
@@ -116,7 +116,7 @@ public class LDNativeReader implements ICardReader{
      */
     @Override
     public boolean verifyPwd(Chip chip,int block, byte[] secret){
-    	if(chip.chipName == 0){
+    	if(chip.chipName == Chip.CHIP_102){
             // 多个卡密码循环校验
             for(int i = 0 ; i < secret.length ;i += 2) { 
             	if(secret.length > 2 && get102PwdAttemptCnt() <= 1) return false;    // no guess among several keys may use the last attempt
@@ -128,7 +128,7 @@ public class LDNativeReader implements ICardReader{
             	}               		
             }
     		return false;    		
-    	}else if(chip.chipName == 1){   		
+    	}else if(chip.chipName == Chip.CHIP_4442){   		
             // 多个卡密码循环校验
             for(int i = 0 ; i < secret.length ;i += 3) { 
             		if(secret.length > 3 && get4442PwdAttemptCnt() <= 1) return false;    // no guess among several keys may use the last attempt
@@ -138,7 +138,7 @@ public class LDNativeReader implements ICardReader{
                     }
             	}
             	return false;    		
-    	}else if(chip.chipName == 6){
+    	}else if(chip.chipName == Chip.CHIP_1608){
     		// Type 6 never passes. Types other than 0, 1 and 6 pass without a check.
     		return false;    		
     	}else{
@@ -148,11 +148,11 @@ public class LDNativeReader implements ICardReader{
     
     @Override
     public boolean changePwd(Chip chip, int block, byte[] oldSecret, byte[] newSecret) {
-    	if(chip.chipName == 0){
+    	if(chip.chipName == Chip.CHIP_102){
     		return change102Pwd(oldSecret,newSecret);
-    	}else if(chip.chipName == 1){
+    	}else if(chip.chipName == Chip.CHIP_4442){
     		return change4442Pwd(oldSecret,newSecret);
-    	}else if(chip.chipName == 6){
+    	}else if(chip.chipName == Chip.CHIP_1608){
     		// Type 6 always fails. Other types besides 0 and 1 report success without touching the
     		// card.
     		return false;
@@ -166,15 +166,15 @@ public class LDNativeReader implements ICardReader{
         // getCardType catches its own exceptions. null means nothing was recognised.
         int ct = getCardType();
         if (ct == 1) {
-            return new Chip(1);
+            return new Chip(Chip.CHIP_4442);
         } else if (ct == 0) {
-            return new Chip(0);
+            return new Chip(Chip.CHIP_102);
         } else if (ct == 2) {
-            return new Chip(2);
+            return new Chip(Chip.CHIP_24C01);
         } else if (ct == 3) {
-            return new Chip(3);
+            return new Chip(Chip.CHIP_24C02);
         } else if (ct == 6) {
-            return new Chip(6);
+            return new Chip(Chip.CHIP_1608);
         } else {
             return null;
         }

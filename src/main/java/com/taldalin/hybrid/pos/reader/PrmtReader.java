@@ -146,7 +146,7 @@ public class PrmtReader implements ICardReader {
         }
 
         // Only chip 7 is powered on here. It succeeds only when jcpupower_on returns 0.
-        if (chip.chipName == 7) {
+        if (chip.chipName == Chip.CHIP_iccard) {
             return mBluetoothUtils.jcpupower_on() == 0;
         } else {
             return true;
@@ -155,7 +155,7 @@ public class PrmtReader implements ICardReader {
 
     @Override
     public boolean closeDevice(Chip chip) {
-        if (chip.chipName == 7) {
+        if (chip.chipName == Chip.CHIP_iccard) {
             mBluetoothUtils.jcpupower_off();
         }
         return true;
@@ -171,9 +171,9 @@ public class PrmtReader implements ICardReader {
         CardAgent.log("read: begin");
         // chip.buf must cover each layout: up to 256 bytes for chip 1, 178 for chip 0, 640 for
         // chip 6 zone 2, 384 for zone 7, and 256 for chip 11.
-        if (chip.chipName == 1) {
+        if (chip.chipName == Chip.CHIP_4442) {
             return read4442(2, 0, 256, chip.buf);
-        } else if (chip.chipName == 0) {
+        } else if (chip.chipName == Chip.CHIP_102) {
             // secret holds 4-hex-digit candidates back to back, so its length must be a multiple
             // of 4. The first candidate that verifies replaces chip.secret.
             if (chip.secret != null) {
@@ -189,9 +189,9 @@ public class PrmtReader implements ICardReader {
             } else {
                 return read102(0xB2, chip.buf, null);
             }
-        } else if (chip.chipName == 7) {
+        } else if (chip.chipName == Chip.CHIP_iccard) {
             return resetCPUCard() != null;
-        } else if (chip.chipName == 6) {
+        } else if (chip.chipName == Chip.CHIP_1608) {
             // AT1608读取
             if (chip.secret != null) {
                 CardAgent.log("read zone2 begin: begin");
@@ -225,7 +225,7 @@ public class PrmtReader implements ICardReader {
                 Log.d(TAG, "read1608 zone config begin");
                 return read1608Config(8, 0, 128, chip.buf);
             }
-        } else if (chip.chipName == 11) {
+        } else if (chip.chipName == Chip.CHIP_153) {
             // With no secret, only the config area is read, into buf[192..256].
             if (chip.secret == null) {
                 return read153Config(0x03, 0, 64, chip.buf);
@@ -308,19 +308,19 @@ public class PrmtReader implements ICardReader {
 
     @Override
     public boolean write(Chip chip, int unit, int offset, int len, byte[] data, byte[] password) {
-        if (chip.chipName == 0) {
+        if (chip.chipName == Chip.CHIP_102) {
             return write102(unit, offset, len, data, HexDump.toHexString(password));
-        } else if (chip.chipName == 1) {
+        } else if (chip.chipName == Chip.CHIP_4442) {
             // Chip 1 always writes area 2, whatever unit is passed.
             return write4442(2, offset, len, data, HexDump.toHexString(password));
-        } else if (chip.chipName == 6) {
+        } else if (chip.chipName == Chip.CHIP_1608) {
             // Chip 6 writes need a type 0 verify of the same unit first.
             if (verify1608Pwd((byte) unit, (byte) 0, password)) {
                 return write1608(unit, offset, len, data);
             } else {
                 return false;
             }
-        }else if (chip.chipName == 11) {
+        }else if (chip.chipName == Chip.CHIP_153) {
             return write153(unit,offset,len,data);
         }
         return false;
@@ -409,7 +409,7 @@ public class PrmtReader implements ICardReader {
 
     @Override
     public boolean verifyPwd(Chip chip, int type, byte[] key) {
-        if (chip.chipName == 0) {
+        if (chip.chipName == Chip.CHIP_102) {
             // key holds candidates back to back: 2 bytes each for chip 0 and 3 bytes for chips 1
             // and 11. Its length must be a multiple of that size. The first match returns true.
             for (int i = 0; i < key.length; i += 2) {
@@ -419,7 +419,7 @@ public class PrmtReader implements ICardReader {
                 }
             }
             return false;
-        } else if (chip.chipName == 1) {
+        } else if (chip.chipName == Chip.CHIP_4442) {
             for (int i = 0; i < key.length; i += 3) {
                 if (key.length > 3 && get4442PwdAttemptCnt() <= 1) return false; // no guess among several keys may use the last attempt
                 if (verify4442Pwd(HexDump.toHexString(new byte[]{key[i], key[i + 1], key[i + 2]}))) {
@@ -428,7 +428,7 @@ public class PrmtReader implements ICardReader {
 
             }
             return false;
-        }else if (chip.chipName == 11) {
+        }else if (chip.chipName == Chip.CHIP_153) {
             for (int i = 0; i < key.length; i += 3) {
                 if (verify153Pwd((byte)1,new byte[]{key[i], key[i + 1], key[i + 2]})) {
                     return true;
@@ -436,7 +436,7 @@ public class PrmtReader implements ICardReader {
 
             }
             return false;
-        }else if (chip.chipName == 6) {
+        }else if (chip.chipName == Chip.CHIP_1608) {
             return verify1608Pwd((byte) type, (byte) 0x00, key);
 
         }
@@ -445,9 +445,9 @@ public class PrmtReader implements ICardReader {
 
     @Override
     public boolean changePwd(Chip chip, int block, byte[] oldKey, byte[] newKey) {
-        if (chip.chipName == 0) {
+        if (chip.chipName == Chip.CHIP_102) {
             return change102Pwd(oldKey, newKey);
-        } else if (chip.chipName == 1) {
+        } else if (chip.chipName == Chip.CHIP_4442) {
             return change4442Pwd(oldKey, newKey);
         } else {
             return true;
@@ -494,15 +494,15 @@ public class PrmtReader implements ICardReader {
         // Card-type replies map to chip codes: "2" to 1, "3" to 0, "7" to 6, "5" to 7 and "0" to
         // 11. Any other reply gives null.
         if ("2".equals(ct)) {
-            chip = new Chip(1);
+            chip = new Chip(Chip.CHIP_4442);
         } else if ("3".equals(ct)) {
-            chip = new Chip(0);
+            chip = new Chip(Chip.CHIP_102);
         } else if ("7".equals(ct)) {
-            chip = new Chip(6);
+            chip = new Chip(Chip.CHIP_1608);
         } else if ("5".equals(ct)) {
-            chip = new Chip(7);
+            chip = new Chip(Chip.CHIP_iccard);
         } else if ("0".equals(ct)) {
-            chip = new Chip(11);
+            chip = new Chip(Chip.CHIP_153);
         }
         if (chip != null) {
             return chip;

@@ -26,9 +26,9 @@ public class ZTChangAnReader implements ICardReader {
     @Override
     public boolean read(Chip chip) {
         try {
-            if (chip.chipName == 1) {
+            if (chip.chipName == Chip.CHIP_4442) {
                 return read4442(0,256,chip.buf);
-            } else if (chip.chipName == 0) {
+            } else if (chip.chipName == Chip.CHIP_102) {
                 if(chip.secret != null){
                     // 2个字节的密码
                     for(int i = 0;i < chip.secret.length();i+=4){
@@ -47,7 +47,7 @@ public class ZTChangAnReader implements ICardReader {
                 }else{
                     return read102(0,178,chip.buf,null);
                 }
-            } else if(chip.chipName == 3) {
+            } else if(chip.chipName == Chip.CHIP_24C02) {
                     return read24C02(0,256,chip.buf);
             } else {
                 return false;
@@ -59,13 +59,13 @@ public class ZTChangAnReader implements ICardReader {
 
     @Override
     public boolean write(Chip chip, int block, int addr, int length, byte[] value, byte[] secret) {
-        if(chip.chipName == 0){
+        if(chip.chipName == Chip.CHIP_102){
             return write102(addr,length,value,secret);
-        }else if(chip.chipName == 1){
+        }else if(chip.chipName == Chip.CHIP_4442){
             return write4442(addr,length,value,secret);
-        } else if (chip.chipName == 3) {
+        } else if (chip.chipName == Chip.CHIP_24C02) {
             return write24C02(addr, length, value);
-        } else if (chip.chipName == 6) {
+        } else if (chip.chipName == Chip.CHIP_1608) {
             return write1608(block, addr, length, value, secret);
         }
         return false;
@@ -73,7 +73,7 @@ public class ZTChangAnReader implements ICardReader {
 
     @Override
     public boolean verifyPwd(Chip chip, int block, byte[] secret) {
-        if (chip.chipName == 0) {
+        if (chip.chipName == Chip.CHIP_102) {
             // Type 0 keys are 2 bytes each; secret length must be even or the last key indexes
             // past the end.
             for (int i = 0; i < secret.length; i += 2) {
@@ -84,7 +84,7 @@ public class ZTChangAnReader implements ICardReader {
                 }
             }
             return false;
-        } else if (chip.chipName == 1) {
+        } else if (chip.chipName == Chip.CHIP_4442) {
             // Type 1 keys are 3 bytes each; secret length must be a multiple of 3.
             for (int i = 0; i < secret.length; i += 3) {
                 if (secret.length > 3 && get4442PwdAttemptCnt() <= 1) return false; // no guess among several keys may use the last attempt
@@ -94,7 +94,7 @@ public class ZTChangAnReader implements ICardReader {
                 }
             }
             return false;
-        } else if (chip.chipName == 6) {
+        } else if (chip.chipName == Chip.CHIP_1608) {
             return ZTChangAnReader.verify1608Pwd(block, secret);
         } else {
             return true; // 不验证
@@ -103,11 +103,11 @@ public class ZTChangAnReader implements ICardReader {
 
     @Override
     public boolean changePwd(Chip chip, int block, byte[] oldSecret, byte[] newSecret) {
-        if (chip.chipName == 0) {
+        if (chip.chipName == Chip.CHIP_102) {
             return change102Pwd(oldSecret, newSecret);
-        } else if (chip.chipName == 1) {
+        } else if (chip.chipName == Chip.CHIP_4442) {
             return change4442Pwd(oldSecret, newSecret);
-        } else if (chip.chipName == 6) {
+        } else if (chip.chipName == Chip.CHIP_1608) {
             return ZTChangAnReader.change1608Pwd(block, oldSecret, newSecret);
         }else{
             return true; // 不验证
@@ -122,29 +122,29 @@ public class ZTChangAnReader implements ICardReader {
         // code is reported as -3.
         if (sc.slot < 0) {
             if(sc.slot == -1){
-                return new Chip(-1);
+                return new Chip(Chip.CHIP_UNKNOW);
             }else if(sc.slot == -2){
-                return new Chip(-2);
+                return new Chip(Chip.CHIP_ERROR_DOUBLE);
             }else{
-                return new Chip(-3);
+                return new Chip(Chip.CHIP_ERROR_WRONG);
             }
         } else {
             // A card with cardType 0 in slot 0 or 1 is reported as chip 9 before the memory card
             // type is probed.
             if ((sc.slot == 1 && sc.cardType == 0) || (sc.slot == 0 && sc.cardType == 0)) {
-                return new Chip(9);
+                return new Chip(Chip.CHIP_RF);
             }
             // Codes 0x04, 0x01, 0x06 and 0x03 map to chips 0, 1, 6 and 3. Anything else, including
             // -1 from a failed probe, yields null.
             int ct = ZTChangAnReader.getCardType();
             if (ct == 0x04) {
-                return new Chip(0); // 102
+                return new Chip(Chip.CHIP_102); // 102
             }else if(ct == 0x01){
-                return new Chip(1); // 4442
+                return new Chip(Chip.CHIP_4442); // 4442
             } else if (ct == 0x06) {
-                return new Chip(6); // 1608
+                return new Chip(Chip.CHIP_1608); // 1608
             } else if(ct == 0x03){
-                return new Chip(3); // 24C02
+                return new Chip(Chip.CHIP_24C02); // 24C02
             }
         }
         return null; // 不支持的卡
