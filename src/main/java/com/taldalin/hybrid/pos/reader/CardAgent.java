@@ -49,20 +49,20 @@ public class CardAgent {
 	public static final HashMap<Integer, String> errorMap = new HashMap<Integer, String>();
 
 	static {
-		errorMap.put(-1, "读卡错！");
-		errorMap.put(-2, "密码校验错！");
-		errorMap.put(-3, "空白卡！");
-		errorMap.put(-4, "请确认是否为燃气卡，或检查网络连接！");
-		errorMap.put(-5, "写卡错！");
-		errorMap.put(-6, "卡未插好或不支持的卡型！");
-		errorMap.put(-7, "卡云服务出错！");
-		errorMap.put(-8, "修改密码错误！");
-		errorMap.put(-9, "检测到两张卡，请确认确认燃气卡并移除另一张卡片！");
-		errorMap.put(5, "不是用户卡");
-		errorMap.put(7, "卡上有剩余气量！");
-		errorMap.put(0x11, "加密机返回错误");
-		errorMap.put(-10, "设备登陆失败");
-		errorMap.put(-12, "设备验证失败");
+		errorMap.put(ERROR_READ_CARD, "读卡错！");
+		errorMap.put(ERROR_PWD_VERIFY_FAIL, "密码校验错！");
+		errorMap.put(ERROR_BLANK_CARD, "空白卡！");
+		errorMap.put(ERROR_NETWORK, "请确认是否为燃气卡，或检查网络连接！");
+		errorMap.put(ERROR_WRITE_CARD, "写卡错！");
+		errorMap.put(ERROR_NOT_SUPPORTED, "卡未插好或不支持的卡型！");
+		errorMap.put(ERROR_CLOUD_ERROR, "卡云服务出错！");
+		errorMap.put(ERROR_PWD_CHANGE_FAIL, "修改密码错误！");
+		errorMap.put(ERROR_DOUBLE_CARD, "检测到两张卡，请确认确认燃气卡并移除另一张卡片！");
+		errorMap.put(ERROR_NOT_USER_CARD, "不是用户卡");
+		errorMap.put(ERROR_HAS_GAS, "卡上有剩余气量！");
+		errorMap.put(ERROR_SECRET_BACK, "加密机返回错误");
+		errorMap.put(ERROR_LOGIN, "设备登陆失败");
+		errorMap.put(ERROR_VIEW, "设备验证失败");
 	}
 
 	private ICardReader reader;
