@@ -23,6 +23,7 @@ import java.util.Iterator;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -886,7 +887,7 @@ public class CardAgent {
 		HttpClient hc = CommUtil.getCardServiceHttpClient();
 		JSONObject reply = null;
 		HttpResponse response = hc.execute(httpPost);
-		if (response.getStatusLine().getStatusCode() != 200) {
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			return getWriteErrMsg(ERROR_NETWORK);
 		}
 		String result = EntityUtils.toString(response.getEntity(), "UTF8");
@@ -1124,7 +1125,7 @@ public class CardAgent {
 			httpPost.setEntity(new StringEntity(EncryUtil.encry(body,encryType,encryKey),"UTF8"));
 			HttpClient hc = CommUtil.getCardServiceHttpClient();
 			HttpResponse response = hc.execute(httpPost);
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				log("Get1608PassArea2 NetError "
 						+ response.getStatusLine().getStatusCode());
 				chip.state = ERROR_NETWORK;
@@ -1160,7 +1161,7 @@ public class CardAgent {
 			httpPost.setEntity(new StringEntity(EncryUtil.encry(body,encryType,encryKey),"UTF8"));
 			HttpClient hc = CommUtil.getCardServiceHttpClient();
 			HttpResponse response = hc.execute(httpPost);
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				log("Get1608PassArea7 NetError "
 						+ response.getStatusLine().getStatusCode());
 				chip.state = ERROR_NETWORK;
@@ -1249,7 +1250,7 @@ public class CardAgent {
 		httpPost.setEntity(new StringEntity(EncryUtil.encry(data,encryType,encryKey), "UTF8"));
 		hc = CommUtil.getCardServiceHttpClient();
 		response = hc.execute(httpPost);
-		if (response.getStatusLine().getStatusCode() != 200) {
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			return getWriteErrMsg(ERROR_NETWORK);
 		}
 
@@ -1472,7 +1473,7 @@ public class CardAgent {
 			httpPost.setEntity(new StringEntity(EncryUtil.encry(body, encryType,encryKey), "UTF8"));
 			HttpClient hc = CommUtil.getCardServiceHttpClient();
 			HttpResponse response = hc.execute(httpPost);
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				log("Get102Pass NetError "
 						+ response.getStatusLine().getStatusCode());
 				chip.state = ERROR_NETWORK;
@@ -1510,7 +1511,7 @@ public class CardAgent {
 			httpPost.setEntity(new StringEntity(EncryUtil.encry(body, encryType,encryKey), "UTF8"));
 			HttpClient hc = CommUtil.getCardServiceHttpClient();
 			HttpResponse response = hc.execute(httpPost);
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				log("Get102Pass NetError "
 						+ response.getStatusLine().getStatusCode());
 				chip.state = ERROR_NETWORK;
@@ -1600,7 +1601,7 @@ public class CardAgent {
 
 			hc = CommUtil.getCardServiceHttpClient();
 			response = hc.execute(httpPost);
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				log("CloudRead NetError "
 						+ response.getStatusLine().getStatusCode());
 				return null;
@@ -1847,7 +1848,7 @@ public class CardAgent {
 			httpPost.setEntity(new StringEntity(EncryUtil.encry(body,encryType,encryKey), "UTF8"));
 			HttpClient hc = CommUtil.getCardServiceHttpClient();
 			HttpResponse response = hc.execute(httpPost);
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				log("Getm1Pass NetError "
 						+ response.getStatusLine().getStatusCode());
 				chip.state = ERROR_NETWORK;
@@ -1974,7 +1975,7 @@ public class CardAgent {
 			httpPost.setEntity(new StringEntity(EncryUtil.encry(body,encryType,encryKey), "UTF8"));
 			HttpClient hc = CommUtil.getCardServiceHttpClient();
 			HttpResponse response = hc.execute(httpPost);
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				log("Getm1Pass NetError "
 						+ response.getStatusLine().getStatusCode());
 				chip.state = ERROR_NETWORK;
