@@ -121,7 +121,7 @@ public class BluetoothCardTest {
         assertEquals(1200, msg.getInt("Money"));
 
         PrmtReader reader = new PrmtReader();
-        reader.openDevice(new Chip(7));
+        reader.openDevice(new Chip(Chip.CHIP_iccard));
         byte[] frame = new byte[3 + 128]; // a 128-byte command: its length byte is 0x80
         frame[2] = (byte) 0x80;
         assertArrayEquals(new byte[]{0x6D, 0x00}, reader.CPUsendAPDU(frame));
@@ -138,7 +138,7 @@ public class BluetoothCardTest {
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         PrmtReader reader = new PrmtReader();
-        Thread open = new Thread(() -> reader.openDevice(new Chip(1)));
+        Thread open = new Thread(() -> reader.openDevice(new Chip(Chip.CHIP_4442)));
         open.setDaemon(true);
         open.start();
         open.join(5000);
@@ -170,7 +170,7 @@ public class BluetoothCardTest {
         assertTrue(BluetoothToolsTest.endsWithin20s(() -> page.dispatch(search)));
         PrmtReader reader = new PrmtReader();
         boolean[] opened = {true};
-        assertTrue(BluetoothToolsTest.endsWithin20s(() -> opened[0] = reader.openDevice(new Chip(1))));
+        assertTrue(BluetoothToolsTest.endsWithin20s(() -> opened[0] = reader.openDevice(new Chip(Chip.CHIP_4442))));
         assertFalse(opened[0]);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         connect(); // the search that was given up can be asked for again

@@ -126,10 +126,10 @@ public class CardReadersTest {
         com.landicorp.android.eptapi.card.InsertedCard.insert("MASTERCARD", c);
         sellAndRead(bed.open("LDDevice", "LDNativeReader", "LDPrinter"));
         assertEquals(20, c.data[32 + 13]);
-        assertTrue(new LDNativeReader().write(new Chip(2), 0, 100, 1, new byte[]{0x11, 0x22}, null));
-        assertTrue(new LDChangAnReader().write(new Chip(2), 0, 102, 1, new byte[]{0x33, 0x44}, null));
+        assertTrue(new LDNativeReader().write(new Chip(Chip.CHIP_24C01), 0, 100, 1, new byte[]{0x11, 0x22}, null));
+        assertTrue(new LDChangAnReader().write(new Chip(Chip.CHIP_24C01), 0, 102, 1, new byte[]{0x33, 0x44}, null));
         assertArrayEquals(new byte[]{0x11, (byte) 0xFF, 0x33, (byte) 0xFF}, java.util.Arrays.copyOfRange(c.data, 100, 104));
-        assertTrue(new LDNativeReader().closeDevice(new Chip(2)) && new LDChangAnReader().closeDevice(new Chip(2)));
+        assertTrue(new LDNativeReader().closeDevice(new Chip(Chip.CHIP_24C01)) && new LDChangAnReader().closeDevice(new Chip(Chip.CHIP_24C01)));
     }
 
     @Test
@@ -200,7 +200,7 @@ public class CardReadersTest {
         sellAndRead(page);
         m1[23 * 16] = 0x11;
         assertEquals("读卡错！", call(page, "read", "").getString("msg"));
-        Chip chip = new Chip(8); // no key: sector 4's default key writes, then reads
+        Chip chip = new Chip(Chip.CHIP_m1card); // no key: sector 4's default key writes, then reads
         chip.addid = 0x10;
         assertTrue(new CTNativeReader().write(chip, 4, 0, 16, java.util.Arrays.copyOfRange(m1, 256, 272), null));
         assertTrue(new CTNativeReader().read(chip));

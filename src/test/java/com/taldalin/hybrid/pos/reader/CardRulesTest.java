@@ -74,7 +74,7 @@ public class CardRulesTest {
         c.config[2 * 8 + 64] = (byte) 0xFF; // zone 2's counter, as on a fresh card
         System.arraycopy(key, 0, c.config, 2 * 8 + 65, 3);
         InsertedCard.insert(0, c);
-        assertTrue(new ZTChangAnReader().write(new Chip(6), 2, 0, 1, new byte[]{0x42}, key));
+        assertTrue(new ZTChangAnReader().write(new Chip(Chip.CHIP_1608), 2, 0, 1, new byte[]{0x42}, key));
         assertEquals(0x42, c.data[2 * 256]);
     }
 
