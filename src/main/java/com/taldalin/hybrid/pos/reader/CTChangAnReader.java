@@ -578,12 +578,12 @@ public class CTChangAnReader implements ICardReader{
                 CTDevice.vMem102.close();//关闭AT102
                 //  数据区中判断, 卡类型。AT102卡号为2个字节，在数据区的前两个字节。,00为盲卡
                 if (buf[0] == 0x0f && buf[1] == 0x0f)
-                    return 0;
+                    return Chip.CHIP_102;
                 if (buf[0] == 0x71 && buf[1] == 0x55)
-                    return 0;
+                    return Chip.CHIP_102;
                 if (buf[0] == 0x17 && buf[1] == (byte)0xaa)
                 {//LG
-                    return 0;
+                    return Chip.CHIP_102;
                 }
 
                 buf = null;
@@ -593,7 +593,7 @@ public class CTChangAnReader implements ICardReader{
                 CTDevice.vMem4442.close();//关闭4442
                 // Bytes 6 and 7 of the first 8 must be 0x81 0x15 for an AT4442.
                 if (buf[6] == (byte) 0x81 && buf[7] == 0x15)
-                    return 1;
+                    return Chip.CHIP_4442;
 
                 buf = null;
                 CTDevice.vMemAT24C02.open();//打开AT24C02
@@ -602,16 +602,16 @@ public class CTChangAnReader implements ICardReader{
                 // The contact IC reset is tried before trusting the AT24C02 read, so a CPU card
                 // that also returns 8 bytes is reported as 7.
                 if (isICCard()) {//接触式IC卡
-                    return 7;
+                    return Chip.CHIP_iccard;
                 }else if (buf != null && buf.length == 8){
-                    return 3;
+                    return Chip.CHIP_24C02;
                 }else{
                     CTDevice.vMem1608.open();
                     boolean reset = CTDevice.vMem1608.reset();
                     // If nothing else matched, a successful AT4416 reset means 6. Failure gives
                     // -1, which covers M1 and PSAM cards.
                     if (reset) {//复位成功
-                        return 6;
+                        return Chip.CHIP_1608;
                     }else{//Psam,M1
                         return -1;
                     }
@@ -623,12 +623,12 @@ public class CTChangAnReader implements ICardReader{
                 CTDevice.mem102.close();//关闭AT102
                 //  数据区中判断, 卡类型。AT102卡号为2个字节，在数据区的前两个字节。,00为盲卡
                 if (buf[0] == 0x0f && buf[1] == 0x0f)
-                    return 0;
+                    return Chip.CHIP_102;
                 if (buf[0] == 0x71 && buf[1] == 0x55)
-                    return 0;
+                    return Chip.CHIP_102;
                 if (buf[0] == 0x17 && buf[1] == (byte)0xaa)
                 {//LG
-                    return 0;
+                    return Chip.CHIP_102;
                 }
                 //4442 从0地址取8个字节
                 buf = null;
@@ -637,23 +637,23 @@ public class CTChangAnReader implements ICardReader{
                 buf = CTDevice.mem4442.read((byte) 0, (byte) 8);
                 CTDevice.mem4442.close();//关闭4442
                 if (buf[6] == (byte) 0x81 && buf[7] == 0x15)
-                    return 1;
+                    return Chip.CHIP_4442;
                 //24C02 A1
                 buf = null;
                 CTDevice.memAT24C02.open();//打开AT24C02
                 buf = CTDevice.memAT24C02.read((byte) 0xA1, (byte) 8);
                 CTDevice.memAT24C02.close();//关闭AT24C02
                 if (isICCard()) {//接触式IC卡
-                    return 7;
+                    return Chip.CHIP_iccard;
                 }else if (buf != null && buf.length == 8){
-                    return 3;
+                    return Chip.CHIP_24C02;
                 }else{
                     CTDevice.mem1608.open();
                     boolean reset = CTDevice.mem1608.reset();
                     if (!reset) {//复位失败
                         return -1;//M1,Psam
                     }else{
-                        return 6;//1608
+                        return Chip.CHIP_1608;//1608
                     }
                 }
             }

@@ -251,25 +251,25 @@ public class CTNativeReader implements ICardReader {
 		// getCardType matches nothing.
 		int ct = getCardType();
 
-		if (ct == 1) {
+		if (ct == Chip.CHIP_4442) {
 			return new Chip(Chip.CHIP_4442);
-		} else if (ct == 0) {
+		} else if (ct == Chip.CHIP_102) {
 			return new Chip(Chip.CHIP_102);
-		} else if (ct == 3) {
+		} else if (ct == Chip.CHIP_24C02) {
 			return new Chip(Chip.CHIP_24C02);
-		} else if (ct == 6) {
+		} else if (ct == Chip.CHIP_1608) {
 			return new Chip(Chip.CHIP_1608);
-		} else if (ct == 11) {
+		} else if (ct == Chip.CHIP_153) {
 			return new Chip(Chip.CHIP_153);
-		} else if (ct == 7) {
+		} else if (ct == Chip.CHIP_iccard) {
 			return new Chip(Chip.CHIP_iccard);
 		}
 
 		// Each isRadioFrequency call opens, resets and closes the RF reader again, so the second
 		// test probes the card a second time.
-		if (isRadioFrequency() == 8) {
+		if (isRadioFrequency() == Chip.CHIP_m1card) {
 			return new Chip(Chip.CHIP_m1card);
-		} else if (isRadioFrequency() == 7) {
+		} else if (isRadioFrequency() == Chip.CHIP_iccard) {
 			return new Chip(Chip.CHIP_iccard);
 		} else if (isICCard()) {
 			return new Chip(Chip.CHIP_iccard);
@@ -675,7 +675,7 @@ public class CTNativeReader implements ICardReader {
 
 						((buf[0] == -1) && (buf[1] == 15))
 						|| ((buf[0] == -104 && buf[1] == 123))) {
-					return 0;
+					return Chip.CHIP_102;
 				} else {
 					buf = null;
 					CTDevice.vMem4442.open();
@@ -683,10 +683,10 @@ public class CTNativeReader implements ICardReader {
 					buf = CTDevice.vMem4442.read((byte) 0, (byte) 8);
 					CTDevice.vMem4442.close();
 					if ((buf[6] == (byte) 0x81) && buf[7] == 0x15) {
-						return 1;
+						return Chip.CHIP_4442;
 					} else {
 						if (isICCard()) {
-							return 7;
+							return Chip.CHIP_iccard;
 						} else {
 							buf = null;
 							CTDevice.vMem1608.open();
@@ -697,9 +697,9 @@ public class CTNativeReader implements ICardReader {
 								// A 1608-series device that resets but cannot read area 8 is
 								// reported as 11. A readable area 8 gives 6.
 								if (buf == null) {
-									return 11;
+									return Chip.CHIP_153;
 								} else {
-									return 6;
+									return Chip.CHIP_1608;
 								}
 							} else {
 								buf = null;
@@ -707,7 +707,7 @@ public class CTNativeReader implements ICardReader {
 								buf = CTDevice.vMemAT24C02.read((byte) 0xA1, (byte) 0x08);
 								CTDevice.vMemAT24C02.close();
 								if ((buf != null) && (buf.length == 8)) {
-									return 3;
+									return Chip.CHIP_24C02;
 								} else {
 									return -1;
 								}
@@ -722,7 +722,7 @@ public class CTNativeReader implements ICardReader {
 				CTDevice.mem102.close();
 				if (((buf[0] == 0x0F) && (buf[1] == 0x0F)) || ((buf[0] == 113) && (buf[1] == 85))
 						|| ((buf[0] == 23) && (buf[1] == -86))) {
-					return 0;
+					return Chip.CHIP_102;
 				} else {
 					buf = null;
 					CTDevice.mem4442.open();
@@ -731,7 +731,7 @@ public class CTNativeReader implements ICardReader {
 					CTDevice.mem4442.close();
 					if (((buf[6] == (byte) 0x81) && buf[7] == 0x15)
 							|| "A2131091".equals(HexDump.toHexString(buf, 0, 4))) {
-						return 1;
+						return Chip.CHIP_4442;
 					} else {
 						CTDevice.mem1608.open();
 
@@ -740,20 +740,20 @@ public class CTNativeReader implements ICardReader {
 							byte[] data = CTDevice.mem1608.read((byte) 0x08, (byte) 0, 4);
 							CTDevice.mem1608.close();
 							if (data != null) {
-								return 6;
+								return Chip.CHIP_1608;
 							} else {
-								return 11;
+								return Chip.CHIP_153;
 							}
 						} else {
 							if (isICCard()) {
-								return 7;
+								return Chip.CHIP_iccard;
 							} else {
 								buf = null;
 								CTDevice.memAT24C02.open();
 								buf = CTDevice.memAT24C02.read((byte) 0xA1, (byte) 0x08);
 								CTDevice.memAT24C02.close();
 								if ((buf != null) && (buf.length == 8)) {
-									return 3;
+									return Chip.CHIP_24C02;
 								} else {
 									return -1;
 								}
@@ -1176,9 +1176,9 @@ public class CTNativeReader implements ICardReader {
 			// The reader's type code maps to Chip codes: 16 gives 8 (M1), 1 or 2 give 7 (CPU).
 			// Anything else, or a remote failure, gives -1.
 			if (ret == 16) {
-				return 8;
+				return Chip.CHIP_m1card;
 			} else if (ret == 1 || ret == 2) {
-				return 7;
+				return Chip.CHIP_iccard;
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();

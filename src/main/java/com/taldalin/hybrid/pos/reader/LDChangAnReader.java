@@ -174,19 +174,19 @@ public class LDChangAnReader implements ICardReader {
             // Contact types are probed first, and the contactless CPU card only when none is
             // recognised. null means no card, and also results when probing throws.
             int ct = getCardType();
-            if (ct == 1) {
+            if (ct == Chip.CHIP_4442) {
 
                 return new Chip(Chip.CHIP_4442);
-            } else if (ct == 0) {
+            } else if (ct == Chip.CHIP_102) {
 
                 return new Chip(Chip.CHIP_102);
-            } else if (ct == 2) {
+            } else if (ct == Chip.CHIP_24C01) {
 
                 return new Chip(Chip.CHIP_24C01);
-            } else if (ct == 3) {
+            } else if (ct == Chip.CHIP_24C02) {
 
                 return new Chip(Chip.CHIP_24C02);
-            }  else if (ct == 6) {
+            }  else if (ct == Chip.CHIP_1608) {
 
                 return new Chip(Chip.CHIP_1608);
             } else {
@@ -545,7 +545,7 @@ public class LDChangAnReader implements ICardReader {
             if ((buf[0] == 0x0F && buf[1] == 0x0F)
                     || (buf[0] == 0x71 && buf[1] == 0x55)
                     || (buf[0] == 0x17 && buf[1] == (byte) 0xAA)) {
-                return 0;
+                return Chip.CHIP_102;
             }
 
             // 测试 4442
@@ -558,7 +558,7 @@ public class LDChangAnReader implements ICardReader {
 
             // Bytes 6 and 7 of the first 8 identify a 4442 card.
             if (buf[6] == (byte) 0x81 && buf[7] == 0x15) {
-                return 1;
+                return Chip.CHIP_4442;
             }
 
             return -1;

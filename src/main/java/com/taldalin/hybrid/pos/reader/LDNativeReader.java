@@ -165,15 +165,15 @@ public class LDNativeReader implements ICardReader{
     public Chip getNvlChip(){  
         // getCardType catches its own exceptions. null means nothing was recognised.
         int ct = getCardType();
-        if (ct == 1) {
+        if (ct == Chip.CHIP_4442) {
             return new Chip(Chip.CHIP_4442);
-        } else if (ct == 0) {
+        } else if (ct == Chip.CHIP_102) {
             return new Chip(Chip.CHIP_102);
-        } else if (ct == 2) {
+        } else if (ct == Chip.CHIP_24C01) {
             return new Chip(Chip.CHIP_24C01);
-        } else if (ct == 3) {
+        } else if (ct == Chip.CHIP_24C02) {
             return new Chip(Chip.CHIP_24C02);
-        } else if (ct == 6) {
+        } else if (ct == Chip.CHIP_1608) {
             return new Chip(Chip.CHIP_1608);
         } else {
             return null;
@@ -503,7 +503,7 @@ public class LDNativeReader implements ICardReader{
             if ((buf[0] == 0x0F && buf[1] == 0x0F)
                     || (buf[0] == 0x71 && buf[1] == 0x55)
                     || (buf[0] == 0x17 && buf[1] == (byte) 0xAA)) {
-                return 0;
+                return Chip.CHIP_102;
             }
 
             // 测试 4442
@@ -514,7 +514,7 @@ public class LDNativeReader implements ICardReader{
             ret = LDDevice.driverFor4442.read(0, buf, 0, 8);
 
             if (buf[6] == (byte) 0x81 && buf[7] == 0x15) {
-                return 1;
+                return Chip.CHIP_4442;
             }
 
             // 测试 24c01
@@ -525,7 +525,7 @@ public class LDNativeReader implements ICardReader{
             if (ret != 0 || isAllZero(buf)) {
                 return -1;
             } else {
-                return 2;
+                return Chip.CHIP_24C01;
             }
         } catch (Exception e) {
 

@@ -42,7 +42,7 @@ public class VerifoneReader implements ICardReader{
 
     @Override
     public boolean read(Chip chip) {
-        if(chip.chipName == 1){
+        if(chip.chipName == Chip.CHIP_4442){
             return read4442(chip);
         }
         return false;
@@ -50,7 +50,7 @@ public class VerifoneReader implements ICardReader{
 
     @Override
     public boolean write(Chip chip, int block, int addr, int length, byte[] value, byte[] secret) {
-        if(chip.chipName == 1){
+        if(chip.chipName == Chip.CHIP_4442){
             // Only addr and value reach the card; block, length and secret are not used.
             return write4442(addr,value);
         }
@@ -59,7 +59,7 @@ public class VerifoneReader implements ICardReader{
 
     @Override
     public boolean verifyPwd(Chip chip, int block, byte[] secret) {
-        if(chip.chipName == 1){
+        if(chip.chipName == Chip.CHIP_4442){
             // secret is a run of 3-byte keys tried in order until one verifies. For example, 6
             // bytes gives two attempts. A length that is not a multiple of 3 throws on the last
             // partial key.
@@ -77,7 +77,7 @@ public class VerifoneReader implements ICardReader{
 
     @Override
     public boolean changePwd(Chip chip, int block, byte[] oldSecret, byte[] newSecret) {
-        if(chip.chipName == 1){
+        if(chip.chipName == Chip.CHIP_4442){
             // Only newSecret is passed to changeKey; oldSecret and block are not used.
             return change4442Pwd(newSecret);
         }
@@ -94,7 +94,7 @@ public class VerifoneReader implements ICardReader{
                 return null;
             }
             // Any card that is present is reported as chip type 1.
-            chip = new Chip(1);
+            chip = new Chip(Chip.CHIP_4442);
         } catch (Exception e) {
             Log.e(TAG,"getNvlChip: ",e);
             return null;
