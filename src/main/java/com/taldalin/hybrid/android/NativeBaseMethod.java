@@ -751,16 +751,16 @@ public class NativeBaseMethod {
      * @return
      * @throws JSONException
      */
-    public static org.json.JSONObject print(WebView view, String params) throws JSONException {
+    public static JSONObject print(WebView view, String params) throws JSONException {
         if (AFApplication.printer == null) {
             try {
                 AFApplication.initPos(view.getContext());
             } catch (Exception e) {
                 Log.e("erro", "NativeBaseMethod，初始化pos失败" + e.getMessage());
-                return new org.json.JSONObject("{\"code\":500, \"msg\":\"调用打印机失败，需要重启设备\"}");
+                return new JSONObject("{\"code\":500, \"msg\":\"调用打印机失败，需要重启设备\"}");
             }
         }
-        return new org.json.JSONObject(AFApplication.printer.print(params));
+        return new JSONObject(AFApplication.printer.print(params));
     }
 
     /**
@@ -894,46 +894,46 @@ public class NativeBaseMethod {
      * @return
      * @throws JSONException
      */
-    public static org.json.JSONObject read(WebView view) throws JSONException {
+    public static JSONObject read(WebView view) throws JSONException {
         if (AFApplication.card == null || AFApplication.device == null) {
             try {
                 AFApplication.initPos(view.getContext());
             } catch (Exception e) {
                 Log.e("erro", "NativeBaseMethod，初始化pos失败" + e.getMessage());
-                return new org.json.JSONObject("{\"code\":500, \"msg\":\"调用读卡器失败，需要重启设备\"}");
+                return new JSONObject("{\"code\":500, \"msg\":\"调用读卡器失败，需要重启设备\"}");
             }
         }
         String json = AFApplication.card.read("");
-        return new org.json.JSONObject(json);
+        return new JSONObject(json);
     }
 
-    public static org.json.JSONObject read(WebView view, String Area) throws JSONException {
+    public static JSONObject read(WebView view, String Area) throws JSONException {
         if (AFApplication.card == null || AFApplication.device == null) {
             try {
                 AFApplication.initPos(view.getContext());
             } catch (Exception e) {
                 Log.e("erro", "NativeBaseMethod，初始化pos失败" + e.getMessage());
-                return new org.json.JSONObject("{\"code\":500, \"msg\":\"调用读卡器失败，需要重启设备\"}");
+                return new JSONObject("{\"code\":500, \"msg\":\"调用读卡器失败，需要重启设备\"}");
             }
         }
         String json = AFApplication.card.read(Area);
-        return new org.json.JSONObject(json);
+        return new JSONObject(json);
     }
 
-    public static org.json.JSONObject read(WebView view, String Area, String mdmCode) throws JSONException {
+    public static JSONObject read(WebView view, String Area, String mdmCode) throws JSONException {
         if (AFApplication.card == null || AFApplication.device == null) {
             try {
                 AFApplication.initPos(view.getContext());
             } catch (Exception e) {
                 Log.e("erro", "NativeBaseMethod，初始化pos失败" + e.getMessage());
-                return new org.json.JSONObject("{\"code\":500, \"msg\":\"调用读卡器失败，需要重启设备\"}");
+                return new JSONObject("{\"code\":500, \"msg\":\"调用读卡器失败，需要重启设备\"}");
             }
         }
         String json = "";
         if (!mdmCode.startsWith("{")) {
             json = AFApplication.card.read(Area, mdmCode, null);
         } else {
-            org.json.JSONObject encry = new org.json.JSONObject(mdmCode);
+            JSONObject encry = new JSONObject(mdmCode);
             if (encry.has("mdmCode")) {
                 String code = encry.getString("mdmCode");
                 json = AFApplication.card.read(Area, code, encry);
@@ -941,7 +941,7 @@ public class NativeBaseMethod {
                 json = AFApplication.card.read(Area, encry);
             }
         }
-        return new org.json.JSONObject(json);
+        return new JSONObject(json);
     }
 
     /**
@@ -950,35 +950,35 @@ public class NativeBaseMethod {
      * @return
      * @throws JSONException
      */
-    public static org.json.JSONObject sell(WebView view, String params) throws JSONException {
+    public static JSONObject sell(WebView view, String params) throws JSONException {
         if (AFApplication.card == null || AFApplication.device == null) {
             try {
                 AFApplication.initPos(view.getContext());
             } catch (Exception e) {
                 Log.e("erro", "NativeBaseMethod，初始化pos失败" + e.getMessage());
-                return new org.json.JSONObject("{\"code\":500, \"msg\":\"调用读卡器失败，需要重启设备\"}");
+                return new JSONObject("{\"code\":500, \"msg\":\"调用读卡器失败，需要重启设备\"}");
             }
         }
-        String result = AFApplication.card.sell(new org.json.JSONObject(params));
-        return new org.json.JSONObject(result);
+        String result = AFApplication.card.sell(new JSONObject(params));
+        return new JSONObject(result);
     }
 
-    public static org.json.JSONObject sell(WebView view, String params, String encry) throws JSONException {
+    public static JSONObject sell(WebView view, String params, String encry) throws JSONException {
         if (AFApplication.card == null || AFApplication.device == null) {
             try {
                 AFApplication.initPos(view.getContext());
             } catch (Exception e) {
                 Log.e("erro", "NativeBaseMethod，初始化pos失败" + e.getMessage());
-                return new org.json.JSONObject("{\"code\":500, \"msg\":\"调用读卡器失败，需要重启设备\"}");
+                return new JSONObject("{\"code\":500, \"msg\":\"调用读卡器失败，需要重启设备\"}");
             }
         }
         String result = "";
         if (encry.startsWith("{")) {
-            result = AFApplication.card.sell(new org.json.JSONObject(params), new org.json.JSONObject(encry));
+            result = AFApplication.card.sell(new JSONObject(params), new JSONObject(encry));
         } else {
-            result = AFApplication.card.sell(new org.json.JSONObject(params));
+            result = AFApplication.card.sell(new JSONObject(params));
         }
-        return new org.json.JSONObject(result);
+        return new JSONObject(result);
     }
 
     /**
@@ -1016,8 +1016,8 @@ public class NativeBaseMethod {
         return AFApplication.card.hasCard();
     }
 
-    public static org.json.JSONObject issue(WebView view, String params) throws JSONException {
-        return new org.json.JSONObject(AFApplication.card.issue(new org.json.JSONObject(params)));
+    public static JSONObject issue(WebView view, String params) throws JSONException {
+        return new JSONObject(AFApplication.card.issue(new JSONObject(params)));
     }
 
 
