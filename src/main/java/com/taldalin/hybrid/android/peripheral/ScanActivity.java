@@ -69,22 +69,22 @@ public class ScanActivity extends Activity {
 
 		// Only frontCamera "true" selects type 2 (the front camera).
 		if (!"true".equalsIgnoreCase(frontCamera)) {
-			Scan(1, true);
+			scan(1, true);
 		}
 		else
 		{
-			Scan(2, true);
+			scan(2, true);
 		}
 	}
 
 	//扫描接口
-	protected void Scan(int typeFrontFacing, boolean b) {
+	protected void scan(int typeFrontFacing, boolean beep) {
 
-		// type selects the camera and b turns the beep on or off. The scan then runs with a 30 000
+		// type selects the camera and beep turns the beep on or off. The scan then runs with a 30 000
 		// ms timeout.
 		Bundle bundle = new Bundle();
 		bundle.putInt("type", typeFrontFacing);
-		bundle.putBoolean("beep", b);
+		bundle.putBoolean("beep", beep);
 		/**
 		 * 设置启开扫描引擎参数
 		 */
