@@ -235,9 +235,9 @@ public class NewCameraActivity extends Activity {
         int h = src.getHeight();
         int w = src.getWidth();
         // 开始文字
-        int TextinitSize = 20;
-        int OFFSET_TOP = h / 2;
-        int OFFSET_LEFT = 0;
+        int initTextSize = 20;
+        int offsetTop = h / 2;
+        int offsetLeft = 0;
         // 适应比例
         float ratioWidth = w / 480f;
         float ratioHeight = h / 800f;
@@ -246,19 +246,19 @@ public class NewCameraActivity extends Activity {
         DisplayMetrics dm = resources.getDisplayMetrics();
         float scale = dm.density;
         // 文字大小
-        float RATIO = Math.min(ratioWidth, ratioHeight);
+        float ratio = Math.min(ratioWidth, ratioHeight);
         // 计算文本大小
-        int TEXT_SIZE = Math.round(TextinitSize * RATIO);
+        int textSize = Math.round(initTextSize * ratio);
         Canvas canvas = new Canvas(src);
         // 添加位置
         Intent intent = this.getIntent();
         Bundle bundle = intent.getExtras();
         JSONObject param = new JSONObject(bundle.getString("param"));
         String[] lines = param.getString("watermark").split("\t");
-        OFFSET_LEFT = TextinitSize;
+        offsetLeft = initTextSize;
         // The first baseline sits n line steps above the bottom. For example, 3 lines at step 40
         // on h=1600 give baselines 1480, 1520 and 1560.
-        OFFSET_TOP = Math.round(h - TextinitSize * RATIO * lines.length);
+        offsetTop = Math.round(h - initTextSize * ratio * lines.length);
         // 画笔
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // 去掉阴影
@@ -266,7 +266,7 @@ public class NewCameraActivity extends Activity {
         // 透明度
         paint.setAlpha(50);
         // 字体大小
-        paint.setTextSize(TEXT_SIZE);
+        paint.setTextSize(textSize);
         // 设置抗锯齿
         paint.setAntiAlias(true);
         // 加粗
@@ -274,9 +274,9 @@ public class NewCameraActivity extends Activity {
         // 字体颜色
         paint.setColor(0xFF0000FF);
         for (String line : lines) {
-            canvas.drawText(line, OFFSET_LEFT, OFFSET_TOP, paint);
+            canvas.drawText(line, offsetLeft, offsetTop, paint);
             // 按RTIO比例放大间距（根据图片大小自动调整）
-            OFFSET_TOP += Math.round(TextinitSize * RATIO);
+            offsetTop += Math.round(initTextSize * ratio);
         }
     }
 

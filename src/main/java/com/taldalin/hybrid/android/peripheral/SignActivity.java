@@ -35,17 +35,17 @@ public class SignActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// sets the screen orientation from the saved preference
-		String SCREEN_ORIENTATION = CommUtil.getSharedPreference(SignActivity.this, "SCREEN_ORIENTATION");
+		String orientation = CommUtil.getSharedPreference(SignActivity.this, "SCREEN_ORIENTATION");
 		// "0" selects sensor landscape, "2" selects fixed landscape, and anything else selects
 		// portrait. "1" also picks the signshu layout.
-		if(SCREEN_ORIENTATION.equals("0")){
+		if(orientation.equals("0")){
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE );
-		}else if(SCREEN_ORIENTATION.equals("2")){
+		}else if(orientation.equals("2")){
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}else{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		if(SCREEN_ORIENTATION.equals("1")) {
+		if(orientation.equals("1")) {
 			setContentView(R.layout.signshu);
 		} else {
 			setContentView(R.layout.sign);
