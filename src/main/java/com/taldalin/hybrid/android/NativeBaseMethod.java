@@ -101,7 +101,7 @@ public class NativeBaseMethod {
 
     private final static String CT_CHINAUMS = "CT_CHINAUMS";
 
-    private final static String NOTEXSITS = "NOTEXSITS";
+    private final static String NOT_EXISTS = "NOTEXSITS";
 
     private static final HashMap<String, String> PayWayMap = new HashMap();
 
@@ -126,14 +126,14 @@ public class NativeBaseMethod {
             if (PayWayMap.containsKey(payway)) {
                 return PayWayMap.get(payway);
             } else {
-                return NOTEXSITS;
+                return NOT_EXISTS;
             }
         }
     }
 
     public static void pay(WebView view, JSONObject json, String pay_way) throws ClassNotFoundException {
         String pay_page = getPayWay(pay_way);
-        if (NOTEXSITS.equals(pay_page)) {
+        if (NOT_EXISTS.equals(pay_page)) {
             alert(view, "未知支付方式");
             return;
         }

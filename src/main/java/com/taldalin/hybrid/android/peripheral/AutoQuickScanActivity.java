@@ -53,9 +53,9 @@ public class AutoQuickScanActivity extends Activity {
     // 大屏幕高度
     private static final int bigScreenHeight = 768;
     // 更大屏幕宽度
-    private static final int bigerScreenWidth = 1280;
+    private static final int biggerScreenWidth = 1280;
     // 更大屏幕高度
-    private static final int bigerScreenHeight = 800;
+    private static final int biggerScreenHeight = 800;
 
     private final int currentApiVersion = Build.VERSION.SDK_INT;
     // 系统版本
@@ -132,7 +132,7 @@ public class AutoQuickScanActivity extends Activity {
 
             // bigSize affects only the single-camera choice below, where 9605 and 9505 swap the
             // index.
-            if (screenwidth == bigerScreenWidth && screenheight == bigerScreenHeight) {
+            if (screenwidth == biggerScreenWidth && screenheight == biggerScreenHeight) {
                 if (currentApiVersion == Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     bigSize = 9605;
                 } else {

@@ -141,7 +141,7 @@ public class SignatureView extends View {
             if (points.isEmpty()) {
                 return;
             }
-            paint.setColor(strokeType == STROKE_TYPE_ERASER ? Color.WHITE : PEN_CORLOUR);
+            paint.setColor(strokeType == STROKE_TYPE_ERASER ? Color.WHITE : PEN_COLOUR);
             if (points.size() == 1) {
                 float[] p = points.get(0);
                 paint.setStrokeWidth(p[2]);
