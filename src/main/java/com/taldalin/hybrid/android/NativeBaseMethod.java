@@ -659,7 +659,7 @@ public class NativeBaseMethod {
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static void scanBle(WebView webView, boolean isScan) {
-        BluetoothTools.scanBle(webView, isScan, null, 30 * 1L);
+        BluetoothTools.scanBle(webView, isScan, null, 30L);
     }
 
     /**
@@ -670,7 +670,7 @@ public class NativeBaseMethod {
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static void scanBle(WebView webView, boolean isScan, String uuid) {
-        BluetoothTools.scanBle(webView, isScan, uuid, 30 * 1L);
+        BluetoothTools.scanBle(webView, isScan, uuid, 30L);
     }
 
     /**
