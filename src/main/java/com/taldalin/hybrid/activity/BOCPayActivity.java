@@ -169,16 +169,16 @@ public class BOCPayActivity extends BindingActivity
 
 		PayMessage.set("请确认支付金额并选择支付方式,再点击“确认支付”按钮");
 
-		Uicontrol(R.id.btns1);
+		showButtonGroup(R.id.btns1);
 		uiControlQueryBtn(DISABLE);
 
-		PreDisPlayUiWork();
+		preDisplayUiWork();
 	}
 
 	/**
 	 * Exactly one of the button groups btns1 and btns2 is visible at a time.
 	 */
-	public void Uicontrol(int idbtn) {
+	public void showButtonGroup(int idbtn) {
 		int[] ids = new int[] { R.id.btns1, R.id.btns2 };
 		for (int id : ids) {
 			if (idbtn == id && id != R.id.btnQuery)
@@ -189,7 +189,7 @@ public class BOCPayActivity extends BindingActivity
 
 	}
 
-	public void PreDisPlayUiWork() {
+	public void preDisplayUiWork() {
 		RadioButton btn = (RadioButton) findViewById(R.id.btnSwipeCard);
 		btn.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -357,7 +357,7 @@ public class BOCPayActivity extends BindingActivity
 				PayMessage.set("入账成功，准备返回写卡...");
 				toFinish();
 			} else if (msg.what == 3) {
-				Uicontrol(R.id.btns2);
+				showButtonGroup(R.id.btns2);
 				alert("入账失败，请点击重新保存或退款返回...");
 				// obj is the HTTP status, or "001" for a JSON error, "002" for an I/O error and
 				// "003" for any other exception.
@@ -393,7 +393,7 @@ public class BOCPayActivity extends BindingActivity
 		// 监听后退按键
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
-			verifBack();
+			confirmBack();
 		}
 		// Back leaves only through the confirm dialog.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
@@ -422,7 +422,7 @@ public class BOCPayActivity extends BindingActivity
 	}
 
 	// 确认返回
-	public void verifBack() {
+	public void confirmBack() {
 
 		String msg = "尚未支付，确认要返回吗？（如已付款请点击取消）";
 		Dialog alertDialog = new AlertDialog.Builder(this, R.style.AlertDialog)
@@ -639,7 +639,7 @@ public class BOCPayActivity extends BindingActivity
 	// 取消按钮
 	public Command onCancel = new Command() {
 		public void Invoke(View view, Object... args) {
-			verifBack();
+			confirmBack();
 		}
 
 	};

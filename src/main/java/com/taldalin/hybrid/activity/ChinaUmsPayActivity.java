@@ -113,13 +113,13 @@ public class ChinaUmsPayActivity extends BindingActivity {
 			return;
 		}
 		PayMessage.set("请确认支付金额并选择支付方式,再点击“确认支付”按钮");
-		Uicontrol(R.id.btns1);
+		showButtonGroup(R.id.btns1);
 		uiControlQueryBtn(false);
-		PreDisPlayUiWork();
+		preDisplayUiWork();
 	}
 
 	// 显示指定的按钮布局，隐藏其余
-	public void Uicontrol(int id) {
+	public void showButtonGroup(int id) {
 		int[] viewIds = new int[] { R.id.btns1, R.id.btns2 };
 		for (int i = 0; i < viewIds.length; i++) {
 			if (id == viewIds[i] && viewIds[i] != R.id.btnQuery)
@@ -129,7 +129,7 @@ public class ChinaUmsPayActivity extends BindingActivity {
 		}
 	}
 
-	public void PreDisPlayUiWork() {
+	public void preDisplayUiWork() {
 		((RadioButton) findViewById(R.id.btnSwipeCard)).setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -292,7 +292,7 @@ public class ChinaUmsPayActivity extends BindingActivity {
 					toFinish();
 				}
 			} else if (msg.what == 3) {
-				Uicontrol(R.id.btns2);
+				showButtonGroup(R.id.btns2);
 				alert("入账失败，请点击重新保存或退款返回...");
 				PayMessage.set("入账失败，请点击重新保存或退款返回...(" + msg.obj + ")");
 				ableControl(ENABLE);// 启用所有按钮
@@ -324,7 +324,7 @@ public class ChinaUmsPayActivity extends BindingActivity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
-			verifBack();
+			confirmBack();
 		}
 		// Back leaves only through the confirm dialog.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
@@ -353,7 +353,7 @@ public class ChinaUmsPayActivity extends BindingActivity {
 	}
 
 	// 确认退出
-	public void verifBack() {
+	public void confirmBack() {
 		String message = "尚未支付，确认要返回吗？（如已付款请点击取消）";
 		Dialog dialog = new AlertDialog.Builder(ChinaUmsPayActivity.this,
 				R.style.AlertDialog).setMessage(message).setTitle("提示")
@@ -577,7 +577,7 @@ public class ChinaUmsPayActivity extends BindingActivity {
 
 	public Command onCancel = new Command() {
 		public void Invoke(View arg, Object... args) {
-			verifBack();
+			confirmBack();
 		}
 	};
 

@@ -84,11 +84,11 @@ public class PayTransferActivity extends BindingActivity {
 		btnEnsure=(Button)findViewById(R.id.btnEnsure); 
 		btnRefund=(Button)findViewById(R.id.btnRefund);
 		btnReSave=(Button)findViewById(R.id.btnReSave); 
-		Uicontrol(R.id.btns1); 
+		showButtonGroup(R.id.btns1); 
 	}
 	
 	//界面控制
-	public void Uicontrol(int viewid){
+	public void showButtonGroup(int viewid){
 		// Exactly one of the two button groups is visible at a time.
 		int[] viewIds={R.id.btns1,R.id.btns2};
 		for(int i=0;i<viewIds.length;i++){
@@ -196,7 +196,7 @@ public class PayTransferActivity extends BindingActivity {
 				PayMessage.set("入账成功，准备返回写卡...");
 				toFinish();
 			} else if (msg.what ==3) { 
-				Uicontrol(R.id.btns2);
+				showButtonGroup(R.id.btns2);
 				alert("入账失败，请点击重新保存或退款返回...");
 				PayMessage.set("入账失败，请点击重新保存或退款返回..."+"("+msg.obj+")");
 				ableControl(ENABLE);
@@ -228,7 +228,7 @@ public class PayTransferActivity extends BindingActivity {
 		switch (event.getKeyCode()) {
 		case KeyEvent.KEYCODE_BACK:
 			if(event.getAction()==KeyEvent.ACTION_DOWN){
-				verifBack();
+				confirmBack();
 			}
 			// Back leaves only through the confirm dialog.
 			return true;
@@ -255,7 +255,7 @@ public class PayTransferActivity extends BindingActivity {
 		this.finish();
 	}
 	
-	public void verifBack(){
+	public void confirmBack(){
 		String message="尚未支付，确认要返回吗？";
 		Dialog alertDialog=new AlertDialog.Builder(this,R.style.AlertDialog)
 		.setMessage(message)
@@ -397,7 +397,7 @@ public class PayTransferActivity extends BindingActivity {
 		
 		@Override
 		public void Invoke(View view, Object... args) {
-			verifBack();	
+			confirmBack();	
 		}
 	}; 
 	 
